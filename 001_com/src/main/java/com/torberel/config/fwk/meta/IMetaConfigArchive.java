@@ -1,0 +1,252 @@
+package com.torberel.config.fwk.meta;
+
+import com.sap.tc.logging.Location;
+
+import java.util.Map;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public abstract interface IMetaConfigArchive
+{
+  public abstract String getName();
+  
+  public abstract String getPreferredSources();
+  
+  public abstract boolean isDeprecated();
+  
+  public abstract boolean isActive();
+  
+  public abstract com.torberel.config.fwk.meta.IMetaConfigArchive.Version getVersion();
+  
+  public abstract Map getDependencies();
+  
+  public abstract String getCreationDate();
+  
+  public abstract String getCreationTime();
+  
+  public abstract String getCreationUser();
+  
+  public abstract String getCreationMachine();
+  
+  public abstract IMetaConfigArchive doClone()
+    throws Exception;
+  
+  public abstract IMetaConfigArchive doMerge(IMetaConfigArchive other)
+    throws Exception;
+  
+  public abstract boolean containsManifest();
+  
+  public static class Dependency
+  {
+    private String targetName = null;
+    private IMetaConfigArchive.Version targetVersion = null;
+    
+
+
+    public Dependency(String targetName, String targetVersion) {
+      this.targetName = (targetName == null ? null : targetName.trim());
+      this.targetVersion = new IMetaConfigArchive.Version(targetVersion);
+    }
+    
+
+
+
+
+    public String getTargetName()
+    {
+      return targetName;
+    }
+    
+
+
+
+
+    public IMetaConfigArchive.Version getTargetVersion()
+    {
+      return targetVersion;
+    }
+  }
+  
+
+
+  public static class Version
+  {
+    public static final int VERSION_NOT_COMPARABLE = 0;
+    
+
+    public static final int VERSION_EQUALS = 1;
+    
+
+    public static final int THIS_GREATER_THAN = 2;
+    
+    public static final int THIS_LESS_THAN = 3;
+    
+    private String version = null;
+    
+    private long[] versionParts = null;
+    
+
+
+
+
+    public Version(String version)
+    {
+      setVersion(version);
+    }
+    
+
+
+
+
+    public boolean isDefined()
+    {
+      return versionParts != null;
+    }
+    
+
+
+
+
+    public long[] getVersionParts()
+    {
+      return versionParts;
+    }
+    
+
+
+
+
+
+
+    public int compareTo(Version rightSide)
+    {
+      try
+      {
+        int compareResult = 1;
+        
+        if (equals(rightSide)) { return compareResult;
+        }
+        
+        long[] rightSideParts = rightSide.getVersionParts();
+        
+
+        for (int i = 0; i < versionParts.length; i++) {
+          if (i >= rightSideParts.length) {
+            return 2;
+          }
+          if (versionParts[i] > rightSideParts[i])
+            return 2;
+          if (versionParts[i] < rightSideParts[i])
+            return 3;
+        }
+        return versionParts.length == rightSideParts.length ? 
+        
+
+          1 : 3;
+
+
+      }
+      catch (Error err)
+      {
+
+        throw err;
+      } 
+      catch (Throwable t)
+      {
+
+        return 0;
+      }
+    }
+    
+
+
+
+    public boolean isGreaterThan(Version rightSide)
+    {
+      int compareResult = compareTo(rightSide);
+      return 2 == compareResult;
+    }
+    
+
+
+
+    public boolean isLessThan(Version rightSide)
+    {
+      int compareResult = compareTo(rightSide);
+      return 3 == compareResult;
+    }
+    
+
+
+
+    public boolean isGreaterOrEqualsThan(Version rightSide)
+    {
+      int compareResult = compareTo(rightSide);
+      return (2 == compareResult) || (1 == compareResult);
+    }
+    
+
+
+
+    public boolean isLessThanOrEqualsThan(Version rightSide)
+    {
+      int compareResult = compareTo(rightSide);
+      return (3 == compareResult) || (1 == compareResult);
+    }
+    
+    public String toString()
+    {
+      return version;
+    }
+    
+    public int hashCode()
+    {
+      return version.hashCode();
+    }
+    
+
+
+
+    public boolean equals(Object other)
+    {
+      if (other == null) return false;
+      try
+      {
+        return version.equals(other.toString());
+      } catch (Exception e) {}
+      return false;
+    }
+    
+
+
+
+
+
+
+    private void setVersion(String version)
+    {
+      try
+      {
+        this.version = (version == null ? "undefined" : version.trim());
+        
+
+        StringTokenizer versionTokenizer = new StringTokenizer(this.version, ".", false);
+        
+
+        Vector parts = new Vector();
+        
+        while (versionTokenizer.hasMoreTokens()) {
+          parts.add(new Long(versionTokenizer.nextToken()));
+        }
+        versionParts = new long[parts.size()];
+        for (int i = 0; i < parts.size(); i++) {
+          versionParts[i] = ((Long)parts.elementAt(i)).longValue();
+        }
+      } catch (NumberFormatException e) {
+        Location location = Location.getLocation(com.torberel.config.fwk.meta.IMetaConfigArchive.Version.class);
+        location.traceThrowableT(500, "Error parsing version!", e);
+        e.printStackTrace();
+      }
+    }
+  }
+}

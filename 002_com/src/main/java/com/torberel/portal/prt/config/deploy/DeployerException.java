@@ -1,0 +1,13 @@
+package com.torberel.portal.prt.config.deploy;
+
+/**
+ * Package-private constructor, so only this package creates it, always with a cause.
+ */
+public class DeployerException extends Exception {
+
+	private static final long serialVersionUID = 6270001163179119821L;
+
+	DeployerException(String s, Throwable cause){
+		super(s,cause);
+	}
+}
