@@ -138,7 +138,9 @@ public class ConfigurableRef
 		// ClassCastException surfaces through getConfigurable as a ConfigException.
 		HashSet<String> referencingCOs = ((IReferable) target).getReferencingConfigurableUris();
 		if (referencingCOs == null || referencingCOs.isEmpty())
-		{ // the target has no backreferences...
+		{ // the target has no backreferences: record this source on it
+			if (referencingCOs != null)
+				((IReferable) target).addReferencingConfigurable(this.sourceUri.toString());
 			return target;
 		} else
 		{
@@ -189,6 +191,7 @@ public class ConfigurableRef
 				{
 					return null;
 				}
+				((IReferable) target).addReferencingConfigurable(this.sourceUri.toString());
 				return target;
 			}
 		}
@@ -205,7 +208,7 @@ public class ConfigurableRef
 		for (String key : keys)
 		{
 			String propVal = properties.get(key);
-			Object obj = source.getPropertyValueAsObject(propVal);
+			Object obj = source.getPropertyValueAsObject(key);
 			if (obj instanceof ConfigurableRef)
 			{
 				ConfigurableRef ref = (ConfigurableRef) obj;
@@ -246,7 +249,7 @@ public class ConfigurableRef
 		for (String key : keys)
 		{
 			String propVal = properties.get(key);
-			Object obj = source.getPropertyValueAsObject(propVal);
+			Object obj = source.getPropertyValueAsObject(key);
 			if (obj instanceof ConfigurableRef)
 			{
 				ConfigurableRef ref = (ConfigurableRef) obj;

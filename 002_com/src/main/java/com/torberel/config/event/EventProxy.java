@@ -217,8 +217,8 @@ public class EventProxy implements MessageListener {
                 }
             } else {
                 // Any file that is not a class file is taken to be a ".properties" bundle, e.g.
-                // "a/b/x.properties" drops cached key "a/b/x".
-                String key = file.substring(0, file.length() - ".properties".length());
+                // "a/b/x.properties" drops cached key "/a/b/x".
+                String key = "/" + file.substring(0, file.length() - ".properties".length());
                 storage.getCachedBundleProperties().remove(key);
             }
         }
@@ -241,6 +241,9 @@ public class EventProxy implements MessageListener {
                     plugin = access.getConfigManager().createConfigPlugin(path);
                 }
                 plugin.addConfigClass(name);
+            } else {
+                // an added or changed bundle drops its cached texts, as a deleted one does
+                storage.getCachedBundleProperties().remove("/" + file.substring(0, file.length() - ".properties".length()));
             }
         }
         // removePlugin checks isEmpty again, so plugins refilled by the loop above stay.

@@ -719,7 +719,7 @@ public class Configurable
 
     Map props = new HashMap();
     for (IConfigProperty property : properties) {
-      props.put(property.getName(), property.getName());
+      props.put(property.getName(), property.getValueAsString());
     }
 
     setProperties(props);

@@ -37,7 +37,7 @@ class AttributeComparatorForDefaultSorting implements Comparator {
   /**
    * TextToken used to retrieve the label for the attribute. Note that the TextToken is marked as inherited
    */
-  public static final ITextProvider.TextToken ATTRIBUTE_LABEL = new ITextProvider.TextToken("lbl", true);
+  public static final ITextProvider.TextToken ATTRIBUTE_LABEL = new TextToken("lbl", true);
 
   /**
    * Creates an instance of this comparator using a given locale for the retrieval of human readable labels for

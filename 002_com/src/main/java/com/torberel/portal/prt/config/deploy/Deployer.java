@@ -379,7 +379,7 @@ public class Deployer {
       tmp = getNumber(calendar.get(Calendar.YEAR)) + getNumber(calendar.get(Calendar.MONTH) + 1)
           + getNumber(calendar.get(Calendar.DATE));
       props.setProperty("installationDate", tmp);
-      tmp = getNumber(calendar.get(Calendar.HOUR)) + getNumber(calendar.get(Calendar.MINUTE));
+      tmp = getNumber(calendar.get(Calendar.HOUR_OF_DAY)) + getNumber(calendar.get(Calendar.MINUTE));
       props.setProperty("installationTime", tmp);
       Configuration deplArchive = this.localDataRoot.createSubConfigurationHierachy(DEPLOYMENT_MONITOR_PLUGIN
           + "/archives");
@@ -430,12 +430,12 @@ public class Deployer {
     // A missing monitor configuration in the local root is ignored.
     try {
       Configuration cfg = this.localDataRoot.getSubConfiguration(DEPLOYMENT_MONITOR_PLUGIN + "/upgrades");
-      if (cfg.existsSubConfiguration(archiveName)) {
-        cfg.deleteConfiguration(archiveName);
+      if (cfg.existsSubConfiguration(archiveName + CO_PROPS_PS_EXT)) {
+        cfg.deleteConfiguration(archiveName + CO_PROPS_PS_EXT);
       }
       cfg = this.localDataRoot.getSubConfiguration(DEPLOYMENT_MONITOR_PLUGIN + "/archives");
-      if (cfg.existsSubConfiguration(archiveName)) {
-        cfg.deleteConfiguration(archiveName);
+      if (cfg.existsSubConfiguration(archiveName + CO_PROPS_PS_EXT)) {
+        cfg.deleteConfiguration(archiveName + CO_PROPS_PS_EXT);
       }
     } catch (NameNotFoundException e) {
     }

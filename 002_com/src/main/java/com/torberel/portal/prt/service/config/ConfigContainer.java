@@ -31,8 +31,8 @@ class ConfigContainer implements ContainerInterface
 	private static final String MODULE_NAME = "ConfigArchive";
 	
 	/**
-	 * Once set, registerContainer returns it without registering again. unregisterContainer does
-	 * not clear it.
+	 * Once set, registerContainer returns it without registering again. unregisterContainer
+	 * clears it.
 	 */
 	private static ConfigContainer singleton = null;
 	
@@ -58,6 +58,7 @@ class ConfigContainer implements ContainerInterface
 	{
 		ContainerManagement cForm = (ContainerManagement) serviceContext.getContainerContext().getObjectRegistry().getProvidedInterface("container");
 		cForm.unregisterContainer(CONTAINER_NAME);
+		singleton = null;
 	}
 	
 	// ==================================================================================================
