@@ -157,6 +157,7 @@ public class ConfigTransaction implements ContentTransaction {
         } catch(ReadOnlyException re) {
           LOC.traceThrowableT(500, "Cannot close work unit [" + unit + "]", e);
         }
+        unit = null;
       }
       LOC.traceThrowableT(500, "Cannot perform ConfigTransaction", e);
       throw new ContentHandlerException("Cannot perform ConfigTransaction", e);
