@@ -47,8 +47,10 @@ public class Launcher {
 	private final AdministrativeLocking locking = new AdministrativeLocking();
 	private final Helper content = new Helper();
 	private final ContainerManagement containers = new ContainerManagement();
+	private final File globalDir;
 	private ApplicationServiceContext context;
 	private ApplicationServiceFrame service;
+	private boolean systemDeployed;
 
 	public Launcher(File globalDir, Properties serviceProperties) {
 		Properties profile = new Properties();
@@ -56,6 +58,7 @@ public class Launcher {
 		profile.setProperty("INSTANCE_HOST", "localhost");
 		profile.setProperty("INSTANCE_NUMBER", "00");
 		profile.setProperty("SYS_GLOBAL_DIR", globalDir.getAbsolutePath());
+		this.globalDir = globalDir;
 		this.store = new ConfigurationHandlerFactory(profile);
 		this.serviceProperties = serviceProperties;
 	}
@@ -74,6 +77,15 @@ public class Launcher {
 				new ContainerContext(registry));
 		service = (ApplicationServiceFrame) serviceClass.getDeclaredConstructor().newInstance();
 		service.start(context);
+		if (!systemDeployed) {
+			// the service's own content, deployed once before any other archive
+			File system = new File(globalDir, "system.configarchive");
+			try (java.io.InputStream in = serviceClass.getClassLoader().getResourceAsStream("system.configarchive")) {
+				Files.copy(in, system.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			}
+			deploy("system", system);
+			systemDeployed = true;
+		}
 	}
 
 	public void stop() {
