@@ -42,7 +42,7 @@ public class ConfigManager implements IConfigManager {
         configurationAccess = access;
         
         try {
-            uri = new ConfigUri(AUTORITY, "", IConfigManager.CONFIGMANAGER);
+            uri = new ConfigUri(AUTORITY, "/", IConfigManager.CONFIGMANAGER);
         } catch (InvalidConfigUriFormat e) {
             loc.errorT(subLoc, "Error while creating ConfigManager URI: " + e.getMessage());
             throw new InitialConfigException("Error while creating ConfigManager URI", e);

@@ -203,10 +203,10 @@ public class LockHelper
 
       // walk up the path: a lock on a parent path also applies to the key
       String tmpKey = key;
-      // For "/a/b/c" this checks "/a/b/c", then "/a/b", then "/a". The bare "/" and keys of one
-      // character or less are never checked. Each prefix is shortened by formatArgument the same
-      // way lock() shortens it.
-      while (tmpKey.trim().length() > 1)
+      // For "/a/b/c" this checks "/a/b/c", then "/a/b", then "/a". The key itself is always
+      // checked (the manager's key is ""); a bare "/" parent is not. Each prefix is shortened by
+      // formatArgument the same way lock() shortens it.
+      while (tmpKey == key || tmpKey.trim().length() > 1)
       {
         LockEntry[] locks = mLocking.getLocks(CFG_LOCK_NAMESPACE, formatArgument(tmpKey));
         if (locks != null && locks.length > 0)

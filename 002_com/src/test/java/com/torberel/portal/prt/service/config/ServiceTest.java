@@ -2,13 +2,15 @@ package com.torberel.portal.prt.service.config;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -46,16 +48,35 @@ public class ServiceTest {
 		host.stop();
 	}
 
-	/** The sample archive with one entry replaced, under the sample's file name. */
-	public static File sampleWith(Path dir, String entry, String content) throws Exception {
-		File file = Files.createDirectories(dir.resolve("changed")).resolve(SAMPLE.getName()).toFile();
-		try (ZipFile in = new ZipFile(SAMPLE); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-			for (ZipEntry e : java.util.Collections.list(in.entries())) {
-				out.putNextEntry(new ZipEntry(e.getName()));
-				out.write(e.getName().equals(entry) ? content.getBytes("UTF-8") : in.getInputStream(e).readAllBytes());
+	/**
+	 * The sample archive packed from its sources in ../sample, each folder named *.configmeta as a
+	 * nested archive, with the given files (by path below ../sample) replaced.
+	 */
+	public static File sampleWith(Path dir, String... replacements) throws Exception {
+		Map<String, String> replaced = new HashMap<>();
+		for (int i = 0; i < replacements.length; i += 2) {
+			replaced.put(replacements[i], replacements[i + 1]);
+		}
+		File file = Files.createDirectories(dir.resolve("changed" + replaced.hashCode())).resolve(SAMPLE.getName()).toFile();
+		Files.write(file.toPath(), pack(Path.of("../sample"), "", replaced));
+		return file;
+	}
+
+	static byte[] pack(Path folder, String prefix, Map<String, String> replaced) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(folder)) {
+			for (Path path : (Iterable<Path>) files::iterator) {
+				String name = folder.relativize(path).toString().replace('\\', '/');
+				boolean nested = name.endsWith(".configmeta");
+				if (name.contains(".configmeta/") || (Files.isDirectory(path) && !nested)) {
+					continue;
+				}
+				out.putNextEntry(new ZipEntry(name));
+				out.write(nested ? pack(path, prefix + name + "/", replaced)
+						: replaced.containsKey(prefix + name) ? replaced.get(prefix + name).getBytes("UTF-8") : Files.readAllBytes(path));
 			}
 		}
-		return file;
+		return bytes.toByteArray();
 	}
 
 	public static IConfigManager manager() throws Exception {
