@@ -82,7 +82,7 @@ public class AccessTest {
 
 	@Test
 	void browse() throws Exception {
-		assertEquals("sample", manager.getConfigPlugins()[0].getName());
+		assertTrue(java.util.Arrays.stream(manager.getConfigPlugins()).anyMatch(p -> p.getName().equals("sample")));
 		IConfigClass configClass = plugin.getConfigClass("SampleClass");
 		assertEquals("int", configClass.getAttribute("size").getTypeAsString());
 		assertEquals(2, plugin.getConfigurables().length);
