@@ -19,6 +19,10 @@ class ConfigUriTest {
 		assertEquals("/sample/SampleClass/first", resolved.getPath());
 		// an absolute path keeps its path and takes only the authority
 		assertEquals("/other", base.resolve(new ConfigUri("/other")).getPath());
+		// built from its parts, and parsed back from its string form
+		ConfigUri built = new ConfigUri("local", "/sample/first", null, "f");
+		assertEquals("config://local/sample/first#f", built.toString());
+		assertEquals("/sample/first", new ConfigUri(built.toString()).getPath());
 	}
 
 	@Test

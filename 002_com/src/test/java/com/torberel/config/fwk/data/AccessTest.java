@@ -102,6 +102,8 @@ public class AccessTest {
 		plugin.addConfigurable(create("fourth", "Fourth", "40", "off"));
 		IMutableConfigurable first = locked("first");
 		first.setPropertyValue("size", "42");
+		// properties handed over as items keep their values
+		first.setProperties(new IConfigProperty[] { plugin.getConfigurable("second").getProperty("mode") });
 		plugin.replaceConfigurable(first);
 		first.unlock();
 		plugin.removeConfigurable(locked("fourth"));
@@ -111,6 +113,7 @@ public class AccessTest {
 		plugin = ServiceTest.manager().getConfigPlugin("/sample");
 		assertEquals("Third", plugin.getConfigurable("third").getPropertyValue("title"));
 		assertEquals("42", plugin.getConfigurable("first").getPropertyValue("size"));
+		assertEquals("auto", plugin.getConfigurable("first").getPropertyValue("mode"));
 		assertNull(plugin.getConfigurable("fourth"));
 	}
 
