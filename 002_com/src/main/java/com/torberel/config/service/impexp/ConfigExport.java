@@ -131,14 +131,12 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 	 * Creates an export operation
 	 */
 	protected ConfigExport(ConfigImportExportManager manager, ICAdescriptor descriptor, String id, IConfigClientContext owner) throws ImportExportConfigException {
-		// Validation runs first. A CTP is only created for a non-null owner; without one, the
-		// export has no package.
+		// Validation runs first. Without an owner the package is created for a guest context, so
+		// the content added still reaches the archive.
 		this(manager, descriptor, id);
 		try {
-			if (owner != null) {
-				createCTP(id, owner);
-				mm_requiresRestart = false;
-			}
+			createCTP(id, owner != null ? owner : IConfigClientContext.createContext());
+			mm_requiresRestart = false;
 		} catch (Exception e) {
 			throw new ImportExportConfigException("exp_cons_unexpected", e, e);
 		}
