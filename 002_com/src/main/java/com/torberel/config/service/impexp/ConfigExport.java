@@ -680,7 +680,7 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 			zipStream.write(getPortallAppXml().getBytes());
 			zipStream.closeEntry();
 
-			zipStream.putNextEntry(new java.util.zip.ZipEntry("META_INF/MANIFEST.MF"));
+			zipStream.putNextEntry(new java.util.zip.ZipEntry("META-INF/MANIFEST.MF"));
 			zipStream.write(createParManifest(archiveName));
 			zipStream.closeEntry();
 
