@@ -1136,7 +1136,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
   	ConfigurationHandler handler = null;
   	Deployer deployer = null;
   	DeployInfo info = null;
-  	ConfigImportInfo resume = null;
+  	ConfigImportInfo resume = new ConfigImportInfo();
   	  
   	try{
       // deploy file
@@ -1145,7 +1145,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
       info = deployer.importConfigurationArchive(configArchive, isPreview);
       resume = new ConfigImportInfo(info);
       // get warnings
-      info.getWarnings();
+      resume.extractImportInformation();
     } catch (ConfigurationException e) {
   	  resume.addImportException(e);
       LOC.errorT(subloc, "Configuration exception: : " + e.getMessage(), new Object[] { e });
