@@ -1,0 +1,93 @@
+package com.sap.netweaver.config.service.transport;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.torberel.config.fwk.IConfigClientContext;
+import com.torberel.config.fwk.IConfigPlugin;
+import com.torberel.config.service.impexp.ImportExportTest;
+import com.torberel.portal.prt.service.config.ServiceTest;
+
+import host.Launcher;
+
+/** Job 10: transport packages through the started service. */
+public class TransportTest {
+
+	@TempDir
+	Path dir;
+	Launcher host;
+
+	@BeforeEach
+	void start() throws Exception {
+		host = new Launcher(dir.toFile(), new Properties());
+		host.start();
+		host.deploy("sample", ServiceTest.SAMPLE);
+	}
+
+	@AfterEach
+	void stop() {
+		host.stop();
+	}
+
+	static IConfigPlugin sample() throws Exception {
+		return ServiceTest.manager().getConfigPlugin("/sample");
+	}
+
+	@Test
+	void packageListsWritesImportsElsewhereAndDeletes() throws Exception {
+		sample().addConfigurable(sample().createConfigurable("third", new HashMap<>(Map.of("size", "5")), "SampleClass"));
+		IConfigTransportService ts = ConfigTransportServiceLocator.getInstance(true);
+		IConfigClientContext ctx = IConfigClientContext.createContext();
+		String id = "my pack/1,2";
+		IConfigTransportPackage ctp = ts.createCTP(id, ctx, new HashMap<>());
+		assertEquals(id, ctp.getId());
+		ctp.add(sample().getConfigurable("third"));
+		ctp.add(sample(), 0, true);
+		ctp.add(sample().getConfigClass("SampleClass"), 1, true);
+
+		// the items come back from the store with their flags and reference level
+		Map<String, String> items = new TreeMap<>();
+		for (Object o : ctp.getItems()) {
+			ICTPItem item = (ICTPItem) o;
+			items.put(item.getType() + " " + item.getTargetPath(), item.isExplicit() + " " + item.includeSubPlugins() + " "
+					+ item.includeSubClasses() + " " + item.getReferenceLevel());
+		}
+		assertEquals(Map.of("Configurable /sample/third", "true false false 0", "Config Plugin /sample", "true true false 0",
+				"Config Class /sample/SampleClass", "true false true 1"), items);
+		assertTrue(ts.getExistingCTPIds().contains(id));
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ctp.finalize(out);
+		assertTrue(ImportExportTest.unzip(out.toByteArray()).keySet().containsAll(Set.of("META-INF/MANIFEST.MF",
+				"install/data/sample/first.co.xml", "install/data/sample/second.co.xml", "install/data/sample/third.co.xml")));
+
+		IConfigTransportPackage other = ts.createCTP("other", ctx, new HashMap<>());
+		other.add(sample().getConfigurable("first"));
+		ts.deleteCTP("other", ctx);
+		assertFalse(ts.getExistingCTPIds().contains("other"));
+		assertEquals(0, ServiceTest.manager().getConfigPlugin("/system/transport").getConfigurables().length);
+
+		// a service of its own, with the sample but without "third"
+		host.stop();
+		host = new Launcher(Files.createDirectories(dir.resolve("other")).toFile(), new Properties());
+		host.start();
+		host.deploy("sample", ServiceTest.SAMPLE);
+		assertNull(sample().getConfigurable("third"));
+		assertNull(ts.importCTP(id, ctx, new ByteArrayInputStream(out.toByteArray())));
+		assertEquals("5", sample().getConfigurable("third").getPropertyValue("size"));
+	}
+}

@@ -1,0 +1,154 @@
+package com.torberel.config.service.impexp;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sap.netweaver.config.service.transport.ConfigTransportServiceLocator;
+import com.torberel.config.fwk.IConfigClientContext;
+import com.torberel.config.fwk.IConfigPlugin;
+import com.torberel.config.fwk.IMutableConfigurable;
+import com.torberel.portal.prt.config.deploy.DeployerException;
+import com.torberel.portal.prt.service.config.ServiceTest;
+
+import host.Launcher;
+
+/** Jobs 8 and 9: export to a config archive, an SDA and a PAR; import by file and by stream; descriptors. */
+public class ImportExportTest {
+
+	@TempDir
+	Path dir;
+	Launcher host;
+
+	@BeforeEach
+	void start() throws Exception {
+		host = new Launcher(dir.toFile(), new Properties());
+		host.start();
+		host.deploy("sample", ServiceTest.SAMPLE);
+	}
+
+	@AfterEach
+	void stop() {
+		host.stop();
+	}
+
+	/** Entry names and contents of a zip held in memory. */
+	public static Map<String, byte[]> unzip(byte[] zip) throws Exception {
+		Map<String, byte[]> entries = new TreeMap<>();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+				entries.put(e.getName(), in.readAllBytes());
+			}
+		}
+		return entries;
+	}
+
+	static IConfigPlugin sample() throws Exception {
+		return ServiceTest.manager().getConfigPlugin("/sample");
+	}
+
+	/** Sets the size of a configurable of /sample under a lock. */
+	static void setSize(String id, String size) throws Exception {
+		IMutableConfigurable c = sample().getAndLockConfigurable(id, 10000, 20000);
+		c.setPropertyValue("size", size);
+		sample().replaceConfigurable(c);
+		c.unlock();
+	}
+
+	@Test
+	void exportWritesArchiveSdaAndPar() throws Exception {
+		IConfigImportExportManager ie = ConfigurationImportExport.getInstance();
+		CAdescriptor descriptor = new CAdescriptor("exported");
+		descriptor.setVersion("2.5");
+		IConfigExport export = ie.newExport("exp", descriptor, IConfigClientContext.createContext());
+		export.addConfigPlugin(sample(), false);
+		Map<String, byte[]> archive = unzip(export.doExport());
+		String manifest = new String(archive.get("META-INF/MANIFEST.MF"));
+		assertTrue(manifest.contains("CA-Name: exported") && manifest.contains("CA-Version: 2.5"), manifest);
+		assertTrue(archive.keySet().containsAll(Set.of("install/data/sample/first.co.xml", "install/data/sample/second.co.xml")));
+
+		Map<String, byte[]> sda = unzip(((IConfigSDAExport) export).doSdaExport("exported"));
+		assertTrue(unzip(sda.get("exported.configarchive")).containsKey("install/data/sample/first.co.xml"));
+		assertTrue(sda.containsKey("META-INF/MANIFEST.MF"));
+		Map<String, byte[]> par = unzip(export.doParExport("exported"));
+		assertTrue(unzip(par.get("PORTAL_INF/config/exported.configarchive")).containsKey("install/data/sample/second.co.xml"));
+		assertTrue(par.containsKey("META-INF/MANIFEST.MF"), par.keySet().toString());
+
+		export.terminateExport();
+		assertTrue(export.isTerminated());
+		assertEquals(0, ie.getExports().length);
+		assertFalse(ConfigTransportServiceLocator.getInstance(true).getExistingCTPIds().contains("exp"));
+
+		// the form without an owner, which the SDA and CTS exports name, writes what was added
+		IConfigExport ownerless = ie.newExport("ownerless", descriptor);
+		ownerless.addConfigurable(sample().getConfigurable("first"));
+		assertTrue(unzip(ownerless.doExport()).containsKey("install/data/sample/first.co.xml"));
+		ownerless.terminateExport();
+	}
+
+	@Test
+	void importAddsUpdatesAndPreviews() throws Exception {
+		Map<String, String> values = new HashMap<>(Map.of("size", "5", "mode", "auto"));
+		sample().addConfigurable(sample().createConfigurable("third", values, "SampleClass"));
+		IConfigImportExportManager ie = ConfigurationImportExport.getInstance();
+		IConfigExport export = ie.newExport("third", null);
+		export.addConfigurable(sample().getConfigurable("third"));
+		File archive = dir.resolve("third.configarchive").toFile();
+		Files.write(archive.toPath(), export.doExport());
+		export.terminateExport();
+
+		// a service of its own, with the sample but without "third"
+		host.stop();
+		host = new Launcher(Files.createDirectories(dir.resolve("other")).toFile(), new Properties());
+		host.start();
+		host.deploy("sample", ServiceTest.SAMPLE);
+
+		assertTrue(ie.importConfgArchive(archive, true).getAddedConfigurables().contains("sample/third.co.xml"));
+		assertNull(sample().getConfigurable("third"));
+		IConfigImportInfo info = ie.importConfgArchive(archive, false);
+		assertTrue(info.getAddedConfigurables().contains("sample/third.co.xml"), info.getAddedConfigurables().toString());
+		assertEquals("5", sample().getConfigurable("third").getPropertyValue("size"));
+
+		setSize("third", "9");
+		assertEquals(Set.of("sample/third.co.xml"), ie.importConfgArchive(archive, false).getUpdatedConfigurables());
+		assertEquals("5", sample().getConfigurable("third").getPropertyValue("size"));
+
+		setSize("third", "9");
+		ie.newImport("stream", IConfigClientContext.createContext(), new FileInputStream(archive));
+		assertEquals("5", sample().getConfigurable("third").getPropertyValue("size"));
+	}
+
+	@Test
+	void importReportsErrorsAndWarningsAndDescriptorsListArchives() throws Exception {
+		IConfigImportExportManager ie = ConfigurationImportExport.getInstance();
+		IConfigImportInfo missing = ie.importConfgArchive(dir.resolve("missing.configarchive").toFile(), false);
+		assertInstanceOf(DeployerException.class, missing.getPreviewErrors().get(0));
+		assertEquals(1, missing.getImportWarnings().size());
+
+		File broken = ServiceTest.sampleWith(dir, "install/data/sample/first.co.xml", "<Configurable><unknown/></Configurable>");
+		IConfigImportInfo warned = ie.importConfgArchive(broken, false);
+		assertTrue(warned.getImportWarnings().get(0).startsWith("Cannot parse [first]"), warned.getImportWarnings().toString());
+
+		Map<String, String> versions = new TreeMap<>();
+		for (ICAdescriptor d : ie.getCAdescriptors()) {
+			versions.put(d.getName(), d.getVersion());
+		}
+		assertEquals(Map.of("system", "1.0", "sample", "1.0"), versions);
+	}
+}
