@@ -59,8 +59,17 @@ public class ImportExportTest {
 		return entries;
 	}
 
-	static IConfigPlugin sample() throws Exception {
+	public static IConfigPlugin sample() throws Exception {
 		return ServiceTest.manager().getConfigPlugin("/sample");
+	}
+
+	/** Stops the host and starts a service of its own in a fresh store, with the sample deployed. */
+	public static Launcher elsewhere(Launcher host, Path dir) throws Exception {
+		host.stop();
+		Launcher other = new Launcher(Files.createDirectories(dir.resolve("other")).toFile(), new Properties());
+		other.start();
+		other.deploy("sample", ServiceTest.SAMPLE);
+		return other;
 	}
 
 	/** Sets the size of a configurable of /sample under a lock. */
@@ -113,11 +122,7 @@ public class ImportExportTest {
 		Files.write(archive.toPath(), export.doExport());
 		export.terminateExport();
 
-		// a service of its own, with the sample but without "third"
-		host.stop();
-		host = new Launcher(Files.createDirectories(dir.resolve("other")).toFile(), new Properties());
-		host.start();
-		host.deploy("sample", ServiceTest.SAMPLE);
+		host = elsewhere(host, dir);
 
 		assertTrue(ie.importConfgArchive(archive, true).getAddedConfigurables().contains("sample/third.co.xml"));
 		assertNull(sample().getConfigurable("third"));

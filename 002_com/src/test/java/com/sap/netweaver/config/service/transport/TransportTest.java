@@ -1,10 +1,11 @@
 package com.sap.netweaver.config.service.transport;
 
+import static com.torberel.config.service.impexp.ImportExportTest.elsewhere;
+import static com.torberel.config.service.impexp.ImportExportTest.sample;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.torberel.config.fwk.IConfigClientContext;
-import com.torberel.config.fwk.IConfigPlugin;
 import com.torberel.config.service.impexp.ImportExportTest;
 import com.torberel.portal.prt.service.config.ServiceTest;
 
@@ -41,10 +41,6 @@ public class TransportTest {
 	@AfterEach
 	void stop() {
 		host.stop();
-	}
-
-	static IConfigPlugin sample() throws Exception {
-		return ServiceTest.manager().getConfigPlugin("/sample");
 	}
 
 	@Test
@@ -81,11 +77,7 @@ public class TransportTest {
 		assertFalse(ts.getExistingCTPIds().contains("other"));
 		assertEquals(0, ServiceTest.manager().getConfigPlugin("/system/transport").getConfigurables().length);
 
-		// a service of its own, with the sample but without "third"
-		host.stop();
-		host = new Launcher(Files.createDirectories(dir.resolve("other")).toFile(), new Properties());
-		host.start();
-		host.deploy("sample", ServiceTest.SAMPLE);
+		host = elsewhere(host, dir);
 		assertNull(sample().getConfigurable("third"));
 		assertNull(ts.importCTP(id, ctx, new ByteArrayInputStream(out.toByteArray())));
 		assertEquals("5", sample().getConfigurable("third").getPropertyValue("size"));
