@@ -163,7 +163,7 @@ public class AccessTest {
 		third.setPropertyValue("size", "31");
 		plugin.replaceConfigurable(third);
 		plugin.removeConfigurable(locked("third"));
-		Thread.sleep(300);
+		await(() -> seen.containsAll(List.of("CONFIGURABLE_ADDED", "CONFIGURABLE_UPDATED", "CONFIGURABLE_DELETED")));
 		assertTrue(seen.containsAll(List.of("CONFIGURABLE_ADDED", "CONFIGURABLE_UPDATED", "CONFIGURABLE_DELETED")), seen.toString());
 		seen.clear();
 
@@ -172,10 +172,18 @@ public class AccessTest {
 		host.update("sample", ServiceTest.sampleWith(dir, "install/data/sample/second.co.xml",
 				Files.readString(Path.of("../sample/install/data/sample/second.co.xml")).replace("50", "51"),
 				"install/meta/lib/sample.configmeta/sample/bundles/plugin.properties", "lbl=Changed"));
-		Thread.sleep(300);
+		await(() -> !seen.isEmpty());
+		Thread.sleep(200);
 		assertEquals(List.of("CONFIGURABLE_UPDATED"), seen);
 		assertTrue(other.isEmpty(), other.toString());
 		assertEquals("Changed", manager.getConfigPlugin("/sample").getText(ITextProvider.TextToken.LABEL, Locale.ENGLISH));
+	}
+
+	/** Events arrive through the service's executor: waits up to five seconds for them. */
+	static void await(java.util.function.BooleanSupplier arrived) throws InterruptedException {
+		for (int i = 0; i < 50 && !arrived.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	static IConfigEventListener listener(String id, List<String> seen) {
