@@ -9,15 +9,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sap.engine.lib.security.SecurityContext;
 import com.sap.netweaver.config.util.ConfigHelper;
@@ -38,32 +35,21 @@ import com.torberel.config.fwk.ILockable;
 import com.torberel.config.fwk.IMutableConfigurable;
 import com.torberel.config.fwk.ITextProvider;
 import com.torberel.config.fwk.InvalidCheckConfigException;
+import com.torberel.portal.prt.service.config.SampleServiceTest;
 import com.torberel.portal.prt.service.config.ServiceTest;
 
-import host.Launcher;
 import sample.SampleResource;
 
 /** Jobs 3 to 7, 12 and 13 on the started service with the sample deployed. */
-public class AccessTest {
+public class AccessTest extends SampleServiceTest {
 
-	@TempDir
-	Path dir;
-	Launcher host;
 	IConfigManager manager;
 	IConfigPlugin plugin;
 
 	@BeforeEach
-	void start() throws Exception {
-		host = new Launcher(dir.toFile(), new Properties());
-		host.start();
-		host.deploy("sample", ServiceTest.SAMPLE);
+	void lookUpSample() throws Exception {
 		manager = ServiceTest.manager();
 		plugin = manager.getConfigPlugin("/sample");
-	}
-
-	@AfterEach
-	void stop() {
-		host.stop();
 	}
 
 	IMutableConfigurable create(String name, String title, String size, String mode, String... partner) throws Exception {

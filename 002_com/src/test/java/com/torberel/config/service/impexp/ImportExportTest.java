@@ -9,44 +9,25 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sap.netweaver.config.service.transport.ConfigTransportServiceLocator;
 import com.torberel.config.fwk.IConfigClientContext;
 import com.torberel.config.fwk.IConfigPlugin;
 import com.torberel.config.fwk.IMutableConfigurable;
 import com.torberel.portal.prt.config.deploy.DeployerException;
+import com.torberel.portal.prt.service.config.SampleServiceTest;
 import com.torberel.portal.prt.service.config.ServiceTest;
 
 import host.Launcher;
 
 /** Jobs 8 and 9: export to a config archive, an SDA and a PAR; import by file and by stream; descriptors. */
-public class ImportExportTest {
-
-	@TempDir
-	Path dir;
-	Launcher host;
-
-	@BeforeEach
-	void start() throws Exception {
-		host = new Launcher(dir.toFile(), new Properties());
-		host.start();
-		host.deploy("sample", ServiceTest.SAMPLE);
-	}
-
-	@AfterEach
-	void stop() {
-		host.stop();
-	}
+public class ImportExportTest extends SampleServiceTest {
 
 	/** Entry names and contents of a zip held in memory. */
 	public static Map<String, byte[]> unzip(byte[] zip) throws Exception {
@@ -66,10 +47,7 @@ public class ImportExportTest {
 	/** Stops the host and starts a service of its own in a fresh store, with the sample deployed. */
 	public static Launcher elsewhere(Launcher host, Path dir) throws Exception {
 		host.stop();
-		Launcher other = new Launcher(Files.createDirectories(dir.resolve("other")).toFile(), new Properties());
-		other.start();
-		other.deploy("sample", ServiceTest.SAMPLE);
-		return other;
+		return startWithSample(Files.createDirectories(dir.resolve("other")).toFile());
 	}
 
 	/** Sets the size of a configurable of /sample under a lock. */

@@ -6,42 +6,21 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.torberel.config.fwk.IConfigClientContext;
 import com.torberel.config.service.impexp.ImportExportTest;
+import com.torberel.portal.prt.service.config.SampleServiceTest;
 import com.torberel.portal.prt.service.config.ServiceTest;
 
-import host.Launcher;
 
 /** Job 10: transport packages through the started service. */
-public class TransportTest {
-
-	@TempDir
-	Path dir;
-	Launcher host;
-
-	@BeforeEach
-	void start() throws Exception {
-		host = new Launcher(dir.toFile(), new Properties());
-		host.start();
-		host.deploy("sample", ServiceTest.SAMPLE);
-	}
-
-	@AfterEach
-	void stop() {
-		host.stop();
-	}
+public class TransportTest extends SampleServiceTest {
 
 	@Test
 	void packageListsWritesImportsElsewhereAndDeletes() throws Exception {
