@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +50,8 @@ public class TransportTest extends SampleServiceTest {
 		ctp.finalize(out);
 		assertTrue(ImportExportTest.unzip(out.toByteArray()).keySet().containsAll(Set.of("META-INF/MANIFEST.MF",
 				"install/data/sample/first.co.xml", "install/data/sample/second.co.xml", "install/data/sample/third.co.xml")));
+		// the release comes from the installed system archive's /system/deployment configuration
+		assertEquals(caVersion(getClass().getResourceAsStream("/system.configarchive").readAllBytes()), caVersion(out.toByteArray()));
 
 		IConfigTransportPackage other = ts.createCTP("other", ctx, new HashMap<>());
 		other.add(sample().getConfigurable("first"));
@@ -60,5 +63,10 @@ public class TransportTest extends SampleServiceTest {
 		assertNull(sample().getConfigurable("third"));
 		assertNull(ts.importCTP(id, ctx, new ByteArrayInputStream(out.toByteArray())));
 		assertEquals("5", sample().getConfigurable("third").getPropertyValue("size"));
+	}
+
+	private static String caVersion(byte[] archive) throws Exception {
+		return new Manifest(new ByteArrayInputStream(ImportExportTest.unzip(archive).get("META-INF/MANIFEST.MF"))).getMainAttributes()
+				.getValue("CA-Version");
 	}
 }
