@@ -92,6 +92,8 @@ public class ConfigEventListenerWrapper implements Runnable {
     } catch (Exception ex) {
       String errMsg = METHOD + ": callback error on config event listener " + "[" + (m_listener == null ? null : m_listener.getConfigListenerId()) + "] : " + ex.getMessage();
       log.traceThrowableT(Severity.ERROR, errMsg, ex);
+      // working is still set: a new worker goes on with the events queued after the failed one
+      startRunnable(this);
     }
   }
 

@@ -123,28 +123,36 @@ public class ConfigEventService implements IConfigEventService, IConfigEventList
         InvalidEntryException iee = new InvalidEntryException(msg);
         LOC.throwing(iee);
         throw iee;
-      } else if (listeners.get(listener.getConfigListenerId()) != null) {
-        final String msg = "try to add already existing listener [" + listener.getConfigListenerId() + "] in the config event service !";
-        LOC.debugT(METHOD, msg);
-        InvalidEntryException iee = new InvalidEntryException(msg);
-        LOC.throwing(iee);
-        throw iee;
       }
 
+      // The id check, the tree and the registry change together under the tree lock.
       synchronized (domainsRoot) {
+        if (listeners.get(listener.getConfigListenerId()) != null) {
+          final String msg = "try to add already existing listener [" + listener.getConfigListenerId() + "] in the config event service !";
+          LOC.debugT(METHOD, msg);
+          InvalidEntryException iee = new InvalidEntryException(msg);
+          LOC.throwing(iee);
+          throw iee;
+        }
         if (domains == null) {
           LOC.infoT(METHOD, "No domains.");
           addListener(listener, null);
         } else {
           LOC.infoT(METHOD, "Available domains.");
-          for (int i = 0; i < domains.length; i++) {
-            addListener(listener, domains[i]);
+          try {
+            for (int i = 0; i < domains.length; i++) {
+              addListener(listener, domains[i]);
+            }
+          } catch (InvalidEntryException e) {
+            // a domain that does not parse takes the listener off the domains added before it
+            domainsRoot.removeListener(listener);
+            throw e;
           }
         }
-      }
 
-      // Recorded in the registry only after every domain has been added to the tree.
-      listeners.put(listener.getConfigListenerId(), listener);
+        // Recorded in the registry only after every domain has been added to the tree.
+        listeners.put(listener.getConfigListenerId(), listener);
+      }
 
     } catch (InvalidEntryException e) {
       LOC.traceThrowableT(Severity.ERROR, METHOD, e);
@@ -224,7 +232,10 @@ public class ConfigEventService implements IConfigEventService, IConfigEventList
     final String METHOD = "dispatchEvent";
     LOC.entering(METHOD, new Object[] { e, uri });
 
-    HashMap<String, ConfigEventListenerWrapper> listeners = domainsRoot.getListenerForDomain(uri == null ? null : Arrays.asList(uri.getPathSegments()).iterator());
+    HashMap<String, ConfigEventListenerWrapper> listeners = null;
+    synchronized (domainsRoot) {
+      listeners = domainsRoot.getListenerForDomain(uri == null ? null : Arrays.asList(uri.getPathSegments()).iterator());
+    }
     if (listeners != null) {
       LOC.infoT(METHOD, "The listeners have been retreived successfully.");
       Iterator<ConfigEventListenerWrapper> iter = null;

@@ -42,8 +42,8 @@ public class EventProxy implements MessageListener {
     
     /**
      * Cluster message types. ADD, REMOVE and REPLACE carry a configurable URI as the body; DEPLOY
-     * and IMPORT carry a zipped, serialized list of four file lists. updateLocally also reports
-     * its change with these codes, or -1 for none.
+     * and IMPORT carry a zipped, serialized list of four file lists. updateLocally reports its
+     * change with ConfigPlugin's EVENT_ codes, or -1 for none.
      */
     public static final int TYPE_ADD = 0;
     public static final int TYPE_REMOVE = 1;
@@ -117,12 +117,12 @@ public class EventProxy implements MessageListener {
                     } else {
                         if (plugin.getConfigurable(name) != null) {
                             if (messageType == TYPE_ADD) {
-                                eventType = TYPE_REPLACE;
+                                eventType = ConfigPlugin.EVENT_ADD;
                             } else {
-                                eventType = TYPE_REMOVE;
+                                eventType = ConfigPlugin.EVENT_UPDATE;
                             }
                         } else {
-                            eventType = TYPE_ADD;
+                            eventType = ConfigPlugin.EVENT_DELETE;
                         }
                     }
                     // -1 means nothing changed, so no event is fired.
@@ -321,11 +321,11 @@ public class EventProxy implements MessageListener {
 
     private ConfigEvent.Type getType(int type) {
         switch (type) {
-            case TYPE_REPLACE:
+            case ConfigPlugin.EVENT_ADD:
                 return ConfigEvent.CONFIGURABLE_ADDED;
-            case TYPE_REMOVE:
+            case ConfigPlugin.EVENT_UPDATE:
                 return ConfigEvent.CONFIGURABLE_UPDATED;
-            case TYPE_ADD:
+            case ConfigPlugin.EVENT_DELETE:
                 return ConfigEvent.CONFIGURABLE_DELETED;
         }
         return null;

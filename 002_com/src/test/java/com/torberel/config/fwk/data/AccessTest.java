@@ -35,6 +35,7 @@ import com.torberel.config.fwk.ILockable;
 import com.torberel.config.fwk.IMutableConfigurable;
 import com.torberel.config.fwk.ITextProvider;
 import com.torberel.config.fwk.InvalidCheckConfigException;
+import com.torberel.config.fwk.InvalidEntryException;
 import com.torberel.portal.prt.service.config.SampleServiceTest;
 import com.torberel.portal.prt.service.config.ServiceTest;
 
@@ -144,6 +145,21 @@ public class AccessTest extends SampleServiceTest {
 		List<String> other = new CopyOnWriteArrayList<>();
 		ConfigHelper.addConfigEventListener(listener("sample", seen), new String[] { "/sample" });
 		ConfigHelper.addConfigEventListener(listener("other", other), new String[] { "/other" });
+		// a listener that fails on each event still gets the later ones
+		List<String> failing = new CopyOnWriteArrayList<>();
+		ConfigHelper.addConfigEventListener(new IConfigEventListener() {
+			public String getConfigListenerId() {
+				return "failing";
+			}
+
+			public void configEvent(ConfigEvent event) {
+				failing.add(event.getType().getValue());
+				throw new IllegalStateException("refused");
+			}
+		}, new String[] { "/sample" });
+		// a registration with a domain that does not parse leaves nothing behind
+		assertThrows(InvalidEntryException.class,
+				() -> ConfigHelper.addConfigEventListener(listener("partial", other), new String[] { "/sample", "http://x/y" }));
 		plugin.addConfigurable(create("third", "Third", "30", "off"));
 		IMutableConfigurable third = locked("third");
 		third.setPropertyValue("size", "31");
@@ -151,6 +167,8 @@ public class AccessTest extends SampleServiceTest {
 		plugin.removeConfigurable(locked("third"));
 		await(() -> seen.containsAll(List.of("CONFIGURABLE_ADDED", "CONFIGURABLE_UPDATED", "CONFIGURABLE_DELETED")));
 		assertTrue(seen.containsAll(List.of("CONFIGURABLE_ADDED", "CONFIGURABLE_UPDATED", "CONFIGURABLE_DELETED")), seen.toString());
+		await(() -> failing.size() == 3);
+		assertEquals(List.of("CONFIGURABLE_ADDED", "CONFIGURABLE_UPDATED", "CONFIGURABLE_DELETED"), failing);
 		seen.clear();
 
 		// a deploy that changes a configurable and the plugin's texts
