@@ -21,7 +21,7 @@ public class ConfigType extends Enumerate {
 
 	}
 
-	public static ConfigType get(String name) {
+	public static synchronized ConfigType get(String name) {
 		// Null names are never registered.
 		if (name == null)  {
 			return null;

@@ -268,9 +268,11 @@ public class ConfigUri implements IConfigUri, Serializable {
 			LOC.exiting("resolveOnBase");
 			return;
 		}
-		// Drops the cached string before the parts change; the toString call at the end rebuilds
-		// it.
+		// Drops the cached string, segments and base before the parts change; the toString call at
+		// the end rebuilds the string.
 		this.uriToString = null;
+		this.segments = null;
+		this.baseUri = null;
 		this.authority = base.getAuthority();
 		this.isAbsolute = (this.authority != null);
 		// getPath reports "/" as "", so only a missing path takes the base path here.
@@ -363,7 +365,8 @@ public class ConfigUri implements IConfigUri, Serializable {
 			}
 
 			this.uriToString = uri.toString();
-			if (!this.uriToString.startsWith("config://local")) {
+			// Only a relative URI without a path or with a rooted path is given the local authority.
+			if (!isAbsolute() && ((this.path == null) || isAbsolutePath())) {
 				this.uriToString = ("config://local" + this.uriToString);
 			}
 		}

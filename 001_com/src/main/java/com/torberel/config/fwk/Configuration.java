@@ -30,7 +30,7 @@ public final class Configuration
 
 	private static IConfigurationAccess configAccess = null;
 
-	private static IConfigResourceProvider defaultProvider = null;
+	private static volatile IConfigResourceProvider defaultProvider = null;
 
 	private static boolean noProvider = false;
 

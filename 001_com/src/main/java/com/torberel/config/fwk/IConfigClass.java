@@ -278,7 +278,7 @@ public interface IConfigClass extends IConfigItem, ITextProvider
 		 * A null token returns null. Any other unknown string is registered, so lookups never fail
 		 * for unknown names.
 		 */
-		public static InfoToken get(String token)
+		public static synchronized InfoToken get(String token)
 		{
 			if (tokens.get(token) == null && token != null)
 			{

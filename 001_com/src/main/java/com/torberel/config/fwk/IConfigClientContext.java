@@ -146,10 +146,9 @@ public final class IConfigClientContext
     {
         if (user != null) {
             currentUser = user;
-            // This takes the display name, while the constructor takes the unique name, so one
-            // user can yield different clientIds depending on the path. A null user leaves the
-            // context unchanged.
-            clientId = currentUser.getDisplayName();
+            // Like the constructor, this takes the unique name. A null user leaves the context
+            // unchanged.
+            clientId = currentUser.getUniqueName();
             // A null or empty service id keeps the previous serviceId but leaves clientId without
             // a suffix.
             if (serviceId != null && serviceId.length() > 0) {
@@ -158,6 +157,7 @@ public final class IConfigClientContext
             }
 
             description = currentUser.getUniqueName();
+            string = null;
         }
     }
 

@@ -313,7 +313,7 @@ public interface IConfigPlugin extends IConfigItem, ICheckable, ILockable, IText
             super(token);
         }
 
-        public static InfoToken get(String token)
+        public static synchronized InfoToken get(String token)
         {
             // A null token is never stored, so get(null) returns null.
             if (tokens.get(token) == null && token != null) {

@@ -23,6 +23,9 @@ class ConfigUriTest {
 		ConfigUri built = new ConfigUri("local", "/sample/first", null, "f");
 		assertEquals("config://local/sample/first#f", built.toString());
 		assertEquals("/sample/first", new ConfigUri(built.toString()).getPath());
+		// another authority and a relative path keep their own form
+		assertEquals("config://other/a", new ConfigUri("//other/a").toString());
+		assertEquals("first", new ConfigUri("first").toString());
 	}
 
 	@Test
