@@ -175,6 +175,12 @@ public class MigrationManager {
             } catch (ConfigurationException ce) {
                 LOC.errorT("Cannot close handler. Root cause: " + ce.getMessage());
             }
+            try {
+                if (queryData != null) queryData.close();
+                if (queryMeta != null) queryMeta.close();
+            } catch (SQLException se) {
+                LOC.errorT("Cannot close statements. Root cause: " + se.getMessage());
+            }
         }
     }
 
@@ -320,6 +326,7 @@ public class MigrationManager {
                 }
                 printSQLWarnings(queryData, resultSet);
             } else {
+                statement.close();
                 LOC.infoT("Cannot find CF root 'com.sap.portal.runtime.config root' in CM Store");
             }
         } else {
@@ -720,11 +727,10 @@ public class MigrationManager {
         final String METHOD = "migrate(String, Object)";
         if (migrationMap == null) {
             HashMap<String, HashSet<String>> tmpMap = new HashMap<String, HashSet<String>>();
-            try {
-                InputStream is =
+            try (InputStream is =
                     this.getClass().getClassLoader().getResourceAsStream(MIGRATION_LIST);
-                BufferedReader reader =
-                    new BufferedReader(new InputStreamReader(is, "UTF-8"));
+                 BufferedReader reader =
+                    new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
                 String line;
                 // Read list and parse
                 while ((line = reader.readLine()) != null) {

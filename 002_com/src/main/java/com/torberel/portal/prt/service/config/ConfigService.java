@@ -73,7 +73,11 @@ public class ConfigService extends AbstractConfigService implements ApplicationS
 			ConfigurationHandler configHandler = configHandlerFactory.getConfigurationHandler();
 
 			MigrationManager migrationManager = new MigrationManager(jdbcConnection, configHandler, false);
-			migrationManager.migrate();
+			try {
+				migrationManager.migrate();
+			} finally {
+				jdbcConnection.close();
+			}
 
 			// The service user must exist before getServiceUser is called for ConfigurationAccess.
 			// setupServiceUser creates it when it is missing.

@@ -155,7 +155,7 @@ public class ConfigTransaction implements ContentTransaction {
         try {
           ReadOnlyHandler.getInstance().closeWorkUnit(unit);
         } catch(ReadOnlyException re) {
-          LOC.traceThrowableT(500, "Cannot close work unit [" + unit + "]", e);
+          LOC.traceThrowableT(500, "Cannot close work unit [" + unit + "]", re);
         }
         unit = null;
       }
