@@ -176,8 +176,12 @@ public class MigrationManager {
                 LOC.errorT("Cannot close handler. Root cause: " + ce.getMessage());
             }
             try {
-                if (queryData != null) queryData.close();
-                if (queryMeta != null) queryMeta.close();
+                if (queryData != null) {
+                    queryData.close();
+                }
+                if (queryMeta != null) {
+                    queryMeta.close();
+                }
             } catch (SQLException se) {
                 LOC.errorT("Cannot close statements. Root cause: " + se.getMessage());
             }
