@@ -163,7 +163,7 @@ public class ConfigManager implements IConfigManager {
         if (errors.length() > 0 || warnings.length() > 0) {
             builder.append("ConfigManager contains plugins with ");
             if (errors.length() > 0) builder.append("errors");
-            if (warnings.length() > 0) builder.append(" and warnings");
+            if (warnings.length() > 0) builder.append(errors.length() > 0 ? " and warnings" : "warnings");
             builder.append(':');
             if (errors.length() > 0) {
                 builder.append("\nErrors are:\n");

@@ -243,7 +243,9 @@ public class ConfigPlugin implements IConfigPlugin {
     private Map<String, Configurable> getChildConfigurables() throws CannotAccessConfigException {
     	// Configurables load lazily on the first access. After that the cached map is returned and
     	// storage is not read again here.
-    	if (childConfigurables == null) initialiseConfigurables();
+    	synchronized (operationLock) {
+    		if (childConfigurables == null) initialiseConfigurables();
+    	}
     	return childConfigurables;
     }
     
@@ -273,8 +275,8 @@ public class ConfigPlugin implements IConfigPlugin {
      * @throws CannotAccessConfigException
      */
     private void initialiseConfigurables() throws CannotAccessConfigException {
-    	// Replaces both maps with new ones, so anything cached before is lost. Storage is read
-    	// before operationLock is taken. Entries whose class is missing or unresolved, or whose
+    	// Replaces both maps with new ones, so anything cached before is lost. The caller holds
+    	// operationLock for the whole load. Entries whose class is missing or unresolved, or whose
     	// constructor fails, are kept as properties in unresolvedConfigurables. When storage has
     	// no node for this plugin, the maps simply stay empty.
     	final String subLoc = "initialiseConfigurables";
@@ -346,7 +348,7 @@ public class ConfigPlugin implements IConfigPlugin {
     
     
     public IConfigClientContext getContext() {
-        return configManager.getContext();
+        return configManager == null ? null : configManager.getContext();
     }
 
     
@@ -915,7 +917,7 @@ public class ConfigPlugin implements IConfigPlugin {
 				resultMessageBuilder.append("errors");
 			}
 			if (warnings.length() > 0) {
-				resultMessageBuilder.append(" and warnings");
+				resultMessageBuilder.append(errors.length() > 0 ? " and warnings" : "warnings");
 			}
 			resultMessageBuilder.append(':');
 			if (errors.length() > 0) {

@@ -538,7 +538,7 @@ public class Configurable
     }
     else
     {
-      value = object.toString();
+      value = object == null ? null : object.toString();
     }
 
     // The String overload runs checkModify again. The attribute converts the object to its stored

@@ -43,7 +43,7 @@ public class LockHelper
    */
   private static char           LOCK_MODE             = 'E';
 
-  private boolean               mInitialized          = false;
+  private volatile boolean      mInitialized          = false;
 
   /**
    * One lock owner per user name. It is created on first use and reused, so a user's unlock()
@@ -60,7 +60,7 @@ public class LockHelper
     mInitialized = false;
   }
 
-  public static LockHelper getInstance()
+  public static synchronized LockHelper getInstance()
   {
     if (mInstance == null)
     {
@@ -103,17 +103,19 @@ public class LockHelper
         throw new AlreadyExistLockConfigException(msg);
       }
 
+      String owner;
       synchronized (mUserToOwner)
       {
         if (!mUserToOwner.containsKey(user))
         {
           mUserToOwner.put(user, mLocking.createUniqueOwner());
         }
+        owner = mUserToOwner.get(user);
       }
 
       // Masking keeps the low 31 bits, so the int is never negative. 5000 stays 5000, and
       // 0x100000010L becomes 16.
-      mLocking.lock(mUserToOwner.get(user), CFG_LOCK_NAMESPACE,
+      mLocking.lock(owner, CFG_LOCK_NAMESPACE,
           formatArgument(key), LOCK_MODE, user, (int) (waitTimeout & 0x7fffffff));
 
     }
@@ -156,6 +158,7 @@ public class LockHelper
     try
     {
       String user = getCurrentUser();
+      String owner;
       synchronized (mUserToOwner)
       {
         // An owner is created even if this user never locked here, so the engine call always gets
@@ -164,9 +167,10 @@ public class LockHelper
         {
           mUserToOwner.put(user, mLocking.createUniqueOwner());
         }
+        owner = mUserToOwner.get(user);
       }
 
-      mLocking.unlock(mUserToOwner.get(user), CFG_LOCK_NAMESPACE, formatArgument(key), LOCK_MODE,
+      mLocking.unlock(owner, CFG_LOCK_NAMESPACE, formatArgument(key), LOCK_MODE,
           false);
 
     }
@@ -272,9 +276,13 @@ public class LockHelper
    * mInitialized is set only after the namespace is reserved, so a failed attempt is retried on
    * the next call.
    */
-  private void initialize() throws LockConfigException
+  private synchronized void initialize() throws LockConfigException
   {
     final String subLoc = "LockHelper.initialize()";
+    if (mInitialized)
+    {
+      return;
+    }
     try
     {
       mLocking = Configuration.getInstance().getApplicationServiceContext().getCoreContext()

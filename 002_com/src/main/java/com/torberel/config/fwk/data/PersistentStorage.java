@@ -575,9 +575,10 @@ public class PersistentStorage
     {
       if (!bundleProperties.containsKey(path))
       {
+        ConfigurationHandler handler = null;
         try
         {
-          ConfigurationHandler handler = mFactory.getConfigurationHandler();
+          handler = mFactory.getConfigurationHandler();
           String cfgName = "CFroot" + "/" + "install" + "/"
               + "meta";
           // The last path segment names the file and the rest names the configuration. For
@@ -628,6 +629,18 @@ public class PersistentStorage
         } catch (Exception e)
         {
           loc.traceThrowableT(Severity.ERROR, "getBundleProperties(" + path + "," + name + ")", e);
+        } finally
+        {
+          if (handler != null)
+          {
+            try
+            {
+              handler.closeAllConfigurations();
+            } catch (ConfigurationException e)
+            {
+              loc.traceThrowableT(Severity.ERROR, "Cannot close configurations for bundle [" + path + "]", e);
+            }
+          }
         }
       }
 

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 /**
  * Attribute whose value must be one of the entries of the VALUES info, split on the separator.
@@ -88,10 +89,10 @@ public class ConfigAttributeEnum extends ConfigAttribute implements IConfigAttri
 		// checkAttributeEnum and getDefault also read directly.
 		if (values == null) {
 			String vals = getInfo(IConfigAttribute.InfoToken.VALUES);
-			// String.split treats the trimmed separator as a regular expression and drops trailing
-			// empty entries. For example, "red, green ,blue" with "," gives "red", " green ",
-			// "blue" before the trimming below.
-			values = vals.split(getSeparator().trim());
+			// String.split reads the trimmed separator literally and drops trailing empty entries.
+			// For example, "red, green ,blue" with "," gives "red", " green ", "blue" before the
+			// trimming below.
+			values = vals.split(Pattern.quote(getSeparator().trim()));
 		}
 
 		// Trimming runs on every call but changes the cached array only on the first one.

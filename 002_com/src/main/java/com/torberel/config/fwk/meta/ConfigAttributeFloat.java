@@ -28,7 +28,7 @@ public class ConfigAttributeFloat extends ConfigAttribute {
 			current = IConfigAttribute.InfoToken.MIN;
 			// Bounds are enforced only when the matching info is present. These starting values
 			// therefore never reject a value and only feed the min > max log below.
-			this.min = Float.MIN_VALUE;
+			this.min = -Float.MAX_VALUE;
 			if (getInfo(current) != null) {
 				min = Float.parseFloat(getInfo(current));
 			}
@@ -67,9 +67,9 @@ public class ConfigAttributeFloat extends ConfigAttribute {
 		Object result;
 		try {
 			String value = configurable == null ? null : configurable.getPropertyValue(getName());
-			// An empty stored string reads as null rather than failing, while
+			// A blank stored string reads as null rather than failing, while
 			// transformStringToObject throws on "".
-			if (value == null || value.length() == 0) {
+			if (value == null || value.trim().length() == 0) {
 				result = null;
 			} else {
 				result = new Float(value);

@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 /**
  * Attribute whose value is a list of elements of a single nested attribute
@@ -217,10 +218,10 @@ public class ConfigAttributeList extends ConfigAttribute implements IConfigAttri
 	public String[] unescapedListElements(String escapedListValue) throws ConfigException {
 		String[] result;
 		String separator = getSeparator().trim();
-		// split reads the trimmed separator as a regular expression and drops trailing empty
-		// elements. With ",", "a#%b, c" gives "a,b" and "c". An element that itself held "#%"
-		// comes back with the separator in its place.
-		String[] elements = escapedListValue.split(separator);
+		// split reads the trimmed separator literally and drops trailing empty elements. With ",",
+		// "a#%b, c" gives "a,b" and "c". An element that itself held "#%" comes back with the
+		// separator in its place.
+		String[] elements = escapedListValue.split(Pattern.quote(separator));
 
 		result = elements;
 		for (int i = 0; i < result.length; i++) {

@@ -51,8 +51,8 @@ public class ConfigAttributeLong extends ConfigAttribute {
 		try
 		{
 			String value = configurable == null ? null : configurable.getPropertyValue(getName());
-			// An empty string counts as unset and gives null rather than a parse error.
-			if (value == null || value.length() == 0)
+			// A blank string counts as unset and gives null rather than a parse error.
+			if (value == null || value.trim().length() == 0)
 				return null;
 			return new Long(value);
 		}
