@@ -117,6 +117,17 @@ public class AccessTest extends SampleServiceTest {
 	}
 
 	@Test
+	void listValuesSplitOnTheirSeparatorLiterally() throws Exception {
+		String cc = "install/meta/lib/sample.configmeta/sample/SampleClass.cc.xml";
+		host.update("sample", ServiceTest.sampleWith(dir, cc, Files.readString(Path.of("../sample/" + cc)).replace("</ConfigClass>",
+				"<attribute name=\"tags\" type=\"list\" listType=\"string\" separator=\"|\"/></ConfigClass>")));
+		plugin = manager.getConfigPlugin("/sample");
+		IMutableConfigurable tagged = create("tagged", "Tagged", "5", "on");
+		tagged.setPropertyValue("tags", "a|b");
+		assertEquals(List.of("a", "b"), tagged.getPropertyValueAsObject("tags"));
+	}
+
+	@Test
 	void lockRefusesASecondUser() throws Exception {
 		IMutableConfigurable first = plugin.getConfigurable("first");
 		for (ILockable lockable : new ILockable[] { first, plugin, manager }) {
