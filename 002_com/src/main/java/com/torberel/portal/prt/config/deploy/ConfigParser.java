@@ -98,7 +98,7 @@ public class ConfigParser extends DefaultHandler
       saxParser = factory.newSAXParser();
       // matches() must cover the whole value, so "Write", "Delete" and "Write , Delete" are
       // accepted and "Read" is rejected.
-      pattern = Pattern.compile("\\s*Write|Delete|Write\\s*,\\s*Delete|Delete\\s*,\\s*Write\\s*");
+      pattern = Pattern.compile("\\s*(Write|Delete|Write\\s*,\\s*Delete|Delete\\s*,\\s*Write)\\s*");
         LOC.exiting(subLoc);
     }
 
@@ -125,8 +125,11 @@ public class ConfigParser extends DefaultHandler
         // already there, so validation always uses that DTD.
         DTDReplacer inputWrapped = new DTDReplacer(in, systemIdentifier, root);
         // This object is the content handler, error handler and entity resolver all at once.
-        this.saxParser.parse(inputWrapped, this);
-        inputWrapped.close();
+        try {
+            this.saxParser.parse(inputWrapped, this);
+        } finally {
+            inputWrapped.close();
+        }
         LOC.exiting(subLoc, new Object[]{properties});
         return this.properties;
     }
@@ -141,12 +144,17 @@ public class ConfigParser extends DefaultHandler
 
     public void startElement(String namespaceURI, String sName, String qName, Attributes attrs) throws SAXException
     {
-        // configclass is stored without a null check. Properties rejects null values, so a
-        // Configurable without that attribute fails here with a NullPointerException.
+        // A Configurable without configclass, which only a non-validating parse lets through,
+        // aborts the parse with a SAXException.
         if (sName.equals(CST_CONFIGURABLE_ELEMENT))
         {
             // this is "Configurable" element for Config instances.
-            properties.setProperty(ConfigParser.CO_ATTR_PREFIX + ConfigParser.CO_ATTRIB_CONFIGCLASS, attrs.getValue(ConfigParser.CO_ATTRIB_CONFIGCLASS));
+            String configclass = attrs.getValue(ConfigParser.CO_ATTRIB_CONFIGCLASS);
+            if (configclass == null)
+            {
+                throw new SAXException("Attribute " + CO_ATTRIB_CONFIGCLASS + " is missing");
+            }
+            properties.setProperty(ConfigParser.CO_ATTR_PREFIX + ConfigParser.CO_ATTRIB_CONFIGCLASS, configclass);
 
             String version = attrs.getValue(CO_ATTRIB_VERSION);
             if (version != null)
@@ -187,6 +195,10 @@ public class ConfigParser extends DefaultHandler
             if (value == null)
             {
                 value = NULL_MARKER;
+            }
+            if (name == null)
+            {
+                throw new SAXException("Attribute " + CST_PROPERTY_NAME + " of element " + CST_PROPERTY_ELEMENT + " is missing");
             }
             properties.setProperty(name, value);
         }

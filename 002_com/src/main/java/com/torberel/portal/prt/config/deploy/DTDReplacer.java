@@ -71,13 +71,14 @@ public final class DTDReplacer extends FilterInputStream {
 				switch (d) {
 					// "<!D" is taken as a DOCTYPE. It is skipped up to the '>' outside any [...]
 					// subset. The '<' returned now plus the queued text give "<!DOCTYPE root
-					// SYSTEM 'id'>\n".
+					// SYSTEM 'id'>\n". A stream that ends before that '>' ends the skip, and the
+					// parser sees the document cut short.
 					case '!': {
 							int e = in.read();
 							if (e == 'D') {
 								boolean skiped = false;
 								boolean internalSubset = false;
-								while (!skiped) {
+								while (!skiped && e != -1) {
 									e = in.read();
 									if (e == '[') {
 										internalSubset = true;
@@ -252,7 +253,12 @@ public final class DTDReplacer extends FilterInputStream {
 	 */
 	private final void resize() {
 		int[] tmp = new int[queue.length * 2];
-		System.arraycopy(queue, 0, tmp, 0, queue.length);
+		// The items are copied in queue order from removeIndex, so a queue that wraps past the end
+		// stays whole; the one free slot of the old queue comes last.
+		System.arraycopy(queue, removeIndex, tmp, 0, queue.length - removeIndex);
+		System.arraycopy(queue, 0, tmp, queue.length - removeIndex, removeIndex);
+		addIndex = queue.length - 1;
+		removeIndex = 0;
 		queue = tmp;
 	}
 }

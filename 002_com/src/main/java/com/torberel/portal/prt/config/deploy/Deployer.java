@@ -146,12 +146,13 @@ public class Deployer {
     */
   public DeployInfo importConfigurationArchive(File archive, boolean isPreview) throws DeployerException {
     // The stream is closed inside importConfigurationArchiveInternal once it has been read fully
-    // into memory.
-    try {
-      FileInputStream is = new FileInputStream(archive);
+    // into memory, and here as well when the import fails before it is read.
+    try (FileInputStream is = new FileInputStream(archive)) {
       return importConfigurationArchive(is, isPreview);
     } catch (FileNotFoundException e) {
       throw new DeployerException("File [" + archive + "] doesn't exist", e);
+    } catch (IOException e) {
+      throw new DeployerException("Cannot close [" + archive + "]", e);
     }
   }
 
@@ -563,8 +564,12 @@ public class Deployer {
     try {
       // The whole archive is held in memory, because meta and data are read in two separate passes
       // over the same bytes.
-      byte[] data = PersistenceUtils.readInputStreamInByteArray(archive);
-      archive.close();
+      byte[] data;
+      try {
+        data = PersistenceUtils.readInputStreamInByteArray(archive);
+      } finally {
+        archive.close();
+      }
       importMeta(data, info, isPreview);
       importData(data, info, isPreview);
       storeMetaRepository();
@@ -585,31 +590,34 @@ public class Deployer {
 		 */
   private void extractManifestInfo(File archive, DeployInfo info) throws IOException {
     ZipFile zip = new ZipFile(archive);
-    ZipEntry entry = zip.getEntry(MANIFEST);
-    if (entry != null) {
-      InputStream is = zip.getInputStream(entry);
-      byte[] manifestData = PersistenceUtils.readInputStreamInByteArray(is);
-      is.close();
-      info.setConfigArchiveManifest(manifestData);
-      Manifest mf = new Manifest(new ByteArrayInputStream(manifestData));
-      Attributes attributes = mf.getMainAttributes();
-      // Without CA-Name, the file name becomes the archive name and a warning is added. The owner
-      // stays null when its attribute is absent.
-      String name = attributes.getValue("CA-Name");
-      if (name != null) {
-        info.setName(name);
+    try {
+      ZipEntry entry = zip.getEntry(MANIFEST);
+      if (entry != null) {
+        InputStream is = zip.getInputStream(entry);
+        byte[] manifestData = PersistenceUtils.readInputStreamInByteArray(is);
+        is.close();
+        info.setConfigArchiveManifest(manifestData);
+        Manifest mf = new Manifest(new ByteArrayInputStream(manifestData));
+        Attributes attributes = mf.getMainAttributes();
+        // Without CA-Name, the file name becomes the archive name and a warning is added. The owner
+        // stays null when its attribute is absent.
+        String name = attributes.getValue("CA-Name");
+        if (name != null) {
+          info.setName(name);
+        } else {
+          info.setName(archive.getName());
+          info.addWarning("Missing CA-Name: attribute in manifest for [" + archive.getName() + "]");
+        }
+        info.setOwner((String) attributes.getValue(CA_OWNER));
       } else {
+        // An archive without a manifest still gets a name, but has no manifest bytes, so
+        // createDeploymentConfigurable writes nothing for it.
         info.setName(archive.getName());
-        info.addWarning("Missing CA-Name: attribute in manifest for [" + archive.getName() + "]");
+        info.addWarning("Missing manifest entry for [" + archive.getName() + "]");
       }
-      info.setOwner((String) attributes.getValue(CA_OWNER));
-    } else {
-      // An archive without a manifest still gets a name, but has no manifest bytes, so
-      // createDeploymentConfigurable writes nothing for it.
-      info.setName(archive.getName());
-      info.addWarning("Missing manifest entry for [" + archive.getName() + "]");
+    } finally {
+      zip.close();
     }
-    zip.close();
   }
 
   /**
@@ -627,22 +635,25 @@ public class Deployer {
   private void extractConfigArchiveMeta(File archive, DeployInfo info, DeployInfo previous) throws IOException,
       ConfigurationException, ClassNotFoundException {
     ZipFile zipFile = new ZipFile(archive);
-    Enumeration<? extends ZipEntry> entries = zipFile.entries();
-    while (entries.hasMoreElements()) {
-      ZipEntry zipEntry = entries.nextElement();
-      String entryName = zipEntry.getName();
-      // Only entries ending in ".configmeta" directly or indirectly under install/meta/lib/ are
-      // treated as meta archives. Each one is itself a zip read from inside the config archive.
-      if ((entryName.endsWith(META_ARCHIVE_EXT)) && (entryName.startsWith(META_ARCHIVE_LOCATION))) {
-        String metaArchiveName = entryName.substring(META_ARCHIVE_LOCATION.length());
-        if (LOC.bePath()) {
-          LOC.pathT("Extract meta archive [" + metaArchiveName + "] form config archive [" + zipFile.getName() + "]");
+    try {
+      Enumeration<? extends ZipEntry> entries = zipFile.entries();
+      while (entries.hasMoreElements()) {
+        ZipEntry zipEntry = entries.nextElement();
+        String entryName = zipEntry.getName();
+        // Only entries ending in ".configmeta" directly or indirectly under install/meta/lib/ are
+        // treated as meta archives. Each one is itself a zip read from inside the config archive.
+        if ((entryName.endsWith(META_ARCHIVE_EXT)) && (entryName.startsWith(META_ARCHIVE_LOCATION))) {
+          String metaArchiveName = entryName.substring(META_ARCHIVE_LOCATION.length());
+          if (LOC.bePath()) {
+            LOC.pathT("Extract meta archive [" + metaArchiveName + "] form config archive [" + zipFile.getName() + "]");
+          }
+          ZipInputStream zis = new ZipInputStream(zipFile.getInputStream(zipEntry));
+          processMetaArchive(zis, info, previous, metaArchiveName);
         }
-        ZipInputStream zis = new ZipInputStream(zipFile.getInputStream(zipEntry));
-        processMetaArchive(zis, info, previous, metaArchiveName);
       }
+    } finally {
+      zipFile.close();
     }
-    zipFile.close();
   }
 
   /**
@@ -791,6 +802,10 @@ public class Deployer {
               + e.getMessage();
           info.addWarning(message);
           LOC.traceThrowableT(400, message, e);
+          cfg.updateFileAsStream(fileName, new ByteArrayInputStream(content));
+          result = true;
+          info.addConfigClassURI(uri);
+          info.addConfigClassEvent(uri);
         } finally {
           if (is != null) {
             is.close();
@@ -821,29 +836,32 @@ public class Deployer {
   private void extractConfigArchiveData(File archive, DeployInfo info, DeployInfo previous) throws IOException,
       ConfigurationException {
     ZipFile zipFile = new ZipFile(archive);
-    Enumeration<? extends ZipEntry> entries = zipFile.entries();
-    while (entries.hasMoreElements()) {
-      ZipEntry zipEntry = entries.nextElement();
-      String entryName = zipEntry.getName();
-      // Only ".co.xml" entries under install/data/ are uploaded. The prefix is stripped, so the
-      // remainder is the path inside the data root.
-      if ((entryName.endsWith(CONFIG_OBJECT_EXT)) && (entryName.startsWith(DATA_ARCHIVE_LOCATION))) {
-        entryName = entryName.substring(DATA_ARCHIVE_LOCATION.length());
-        InputStream is = zipFile.getInputStream(zipEntry);
-        byte[] bytes = PersistenceUtils.readInputStreamInByteArray(is);
-        String path = null;
-        String fileName;
-        int index = entryName.lastIndexOf('/');
-        if (index != -1) {
-          fileName = PersistenceUtils.escape(entryName.substring(index + 1));
-          path = entryName.substring(0, index);
-        } else {
-          fileName = PersistenceUtils.escape(entryName);
+    try {
+      Enumeration<? extends ZipEntry> entries = zipFile.entries();
+      while (entries.hasMoreElements()) {
+        ZipEntry zipEntry = entries.nextElement();
+        String entryName = zipEntry.getName();
+        // Only ".co.xml" entries under install/data/ are uploaded. The prefix is stripped, so the
+        // remainder is the path inside the data root.
+        if ((entryName.endsWith(CONFIG_OBJECT_EXT)) && (entryName.startsWith(DATA_ARCHIVE_LOCATION))) {
+          entryName = entryName.substring(DATA_ARCHIVE_LOCATION.length());
+          InputStream is = zipFile.getInputStream(zipEntry);
+          byte[] bytes = PersistenceUtils.readInputStreamInByteArray(is);
+          String path = null;
+          String fileName;
+          int index = entryName.lastIndexOf('/');
+          if (index != -1) {
+            fileName = PersistenceUtils.escape(entryName.substring(index + 1));
+            path = entryName.substring(0, index);
+          } else {
+            fileName = PersistenceUtils.escape(entryName);
+          }
+          uploadProperties(fileName, path, bytes, info, previous);
         }
-        uploadProperties(fileName, path, bytes, info, previous);
       }
+    } finally {
+      zipFile.close();
     }
-    zipFile.close();
   }
 
   /**
@@ -912,6 +930,9 @@ public class Deployer {
               + e.getMessage();
           info.addWarning(message);
           LOC.traceThrowableT(400, message, e);
+          cfg.updateFileAsStream(file, new ByteArrayInputStream(content));
+          info.addConfigObjectURI(uri);
+          info.addConfigurableEvent(uri);
         } finally {
           if (is != null) {
             is.close();
@@ -1331,7 +1352,7 @@ public class Deployer {
         // configurable are written into the local sheet.
         try {
           Configuration cfg = this.localDataRoot.getSubConfiguration(propertySheetPath);
-          IConfigurable current = ConfigManager.getConfigManager().getConfigurable(path + "/" + keyName);
+          IConfigurable current = ConfigManager.getConfigManager().getConfigurable(((path == null) ? "" : path) + "/" + keyName);
           // compare returns false for a null configurable, so a missing live configurable is
           // always reported as updated.
           if (!compare(current, props)) {

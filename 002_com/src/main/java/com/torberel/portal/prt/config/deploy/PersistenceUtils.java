@@ -180,8 +180,8 @@ public class PersistenceUtils
   {
     String subLoc = "openConfiguration";
     // 6000 retries with 100 ms sleeps allow about 600 seconds and 6001 attempts before the lock
-    // exception is rethrown. Any other ConfigurationException, such as NameNotFoundException,
-    // propagates at once, which generateCFStructure relies on.
+    // exception is rethrown; an interrupt rethrows it at once. Any other ConfigurationException,
+    // such as NameNotFoundException, propagates at once, which generateCFStructure relies on.
     int count = 60 * 100;
 
     while (true)
@@ -198,8 +198,9 @@ public class PersistenceUtils
         }
         catch (InterruptedException ie)
         {
-          // An interrupt does not end the wait; the loop keeps retrying.
-          ;
+          // An interrupt ends the wait; the thread keeps its interrupt status.
+          Thread.currentThread().interrupt();
+          throw cle;
         }
 
         if (count-- == 0)

@@ -2,10 +2,12 @@ package com.torberel.portal.prt.service.config;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -25,6 +27,7 @@ import com.torberel.config.fwk.Configuration;
 import com.torberel.config.fwk.IConfigManager;
 import com.torberel.config.fwk.IConfigurable;
 import com.torberel.config.fwk.InitialConfigException;
+import com.torberel.portal.prt.config.deploy.DTDReplacer;
 
 import host.Launcher;
 
@@ -134,6 +137,17 @@ public class ServiceTest {
 		host.deploy("sample", sampleWith(dir, "install/data/sample/first.co.xml", coXml("5", "on").replace("<property name=\"name\"", "<unknown/><property name=\"name\"")));
 		assertNull(first());
 		assertNotNull(manager().getConfigPlugin("/sample").getConfigurable("second"));
+
+		// a document that ends inside its DOCTYPE is skipped too, and the update ends
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> host.update("sample",
+				sampleWith(dir, "install/data/sample/first.co.xml", "<?xml version=\"1.0\"?><!DOCTYPE Configurable SYSTEM")));
+		assertNull(first());
+		assertNotNull(manager().getConfigPlugin("/sample").getConfigurable("second"));
+
+		// a DOCTYPE of 128 bytes or more put in after a comment arrives whole
+		String id = "x".repeat(120);
+		byte[] read = new DTDReplacer(new ByteArrayInputStream("<!-- c --><Configurable/>".getBytes()), id, "Configurable").readAllBytes();
+		assertEquals("<!-- c --><!DOCTYPE Configurable SYSTEM '" + id + "'>\n<Configurable/>", new String(read));
 	}
 
 	@Test
