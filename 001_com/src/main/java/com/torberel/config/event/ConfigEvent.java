@@ -179,7 +179,7 @@ public class ConfigEvent extends EventObject {
 		 * Returns the registered instance for a known name and creates one only on first use. For
 		 * example, get("UNKNOW") twice gives the same object.
 		 */
-		protected static Type get(String type) {
+		protected static synchronized Type get(String type) {
 			final String METHOD = "get";
 			log.entering(METHOD, new Object[] { type });
 
@@ -215,7 +215,7 @@ public class ConfigEvent extends EventObject {
 			parameters.put(value, this);
 		}
 
-		protected static Parameter get(String parameter) {
+		protected static synchronized Parameter get(String parameter) {
 			final String METHOD = "get";
 			log.entering(METHOD, new Object[] { parameter });
 			

@@ -163,7 +163,7 @@ public interface IConfigAttribute extends IConfigItem, ITextProvider
 		 * A null token returns null and is not registered. An unknown string creates and registers
 		 * a new token, so this never rejects a name.
 		 */
-		public static InfoToken get(String token)
+		public static synchronized InfoToken get(String token)
 		{
 			if (tokens.get(token) == null && token != null)
 			{

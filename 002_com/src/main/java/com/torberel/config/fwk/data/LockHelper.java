@@ -230,7 +230,9 @@ public class LockHelper
     }
     catch (TechnicalLockException tle)
     {
-
+      final String msg = "Error while getting the lock holder of [" + key + "] configuration";
+      loc.errorT(subLoc, msg + ": " + tle.getMessage());
+      throw new LockConfigException(msg, tle);
     }
 
     if (loc.beDebug())

@@ -66,8 +66,8 @@ public class ConfigAttributeInt extends ConfigAttribute {
 		Object result;
 		try {
 			String value = configurable == null ? null : configurable.getPropertyValue(getName());
-			// An empty stored string reads as null, while transformStringToObject throws on "".
-			if (value == null || value.length() == 0) {
+			// A blank stored string reads as null, while transformStringToObject throws on "".
+			if (value == null || value.trim().length() == 0) {
 				result = null;
 			} else {
 				result = new Integer(value);

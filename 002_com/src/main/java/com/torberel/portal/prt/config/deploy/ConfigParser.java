@@ -98,7 +98,7 @@ public class ConfigParser extends DefaultHandler
       saxParser = factory.newSAXParser();
       // matches() must cover the whole value, so "Write", "Delete" and "Write , Delete" are
       // accepted and "Read" is rejected.
-      pattern = Pattern.compile("\\s*(Write|Delete|Write\\s*,\\s*Delete|Delete\\s*,\\s*Write)\\s*");
+      pattern = Pattern.compile("\\s*Write|Delete|Write\\s*,\\s*Delete|Delete\\s*,\\s*Write\\s*");
         LOC.exiting(subLoc);
     }
 
