@@ -233,6 +233,8 @@ public class CTP implements IConfigTransportPackage, ICTPConstants {
      * {@inheritDoc}
      */
     public long getCreationTime() {
+        // The stored creation time is parsed by getParameters, so it is loaded before it is read.
+        getParameters();
         return mm_creationTime;
     }
 
@@ -912,10 +914,12 @@ public class CTP implements IConfigTransportPackage, ICTPConstants {
         }
 
         try {
-            // If the configurable cannot be read, the persisted list counts as empty and every
-            // item in the list is deleted.
-            ctpConf = tp.getConfigurable(getInternalId());
-            persistedIds = ctpConf.getPropertyValue("items");
+            // If the plugin or the configurable cannot be read, the persisted list counts as empty
+            // and every item in the list is deleted.
+            if (tp != null) {
+                ctpConf = tp.getConfigurable(getInternalId());
+                persistedIds = ctpConf.getPropertyValue("items");
+            }
         } catch (ConfigException ce) {
             String errMsg = "purgeItems: error while retreiving the conifgurable.";
             loc.traceThrowableT(Severity.ERROR, errMsg, ce);
@@ -926,10 +930,11 @@ public class CTP implements IConfigTransportPackage, ICTPConstants {
         String itemId = null;
         while (it.hasNext()) {
             itemId = ((CTPItem) it.next()).getId();
-            // An item is kept when its id occurs anywhere in the stored list, by substring test.
-            // Items whose ids never reached the list are deleted, so no item configurable is left
-            // without a reference.
-            if (persistedIds.indexOf(itemId) == -1) {
+            // An item is kept when its id is a whole element of the stored comma list. Items whose
+            // ids never reached the list are deleted, so no item configurable is left without a
+            // reference.
+            if (persistedIds == null
+                    || (SEPARATOR + persistedIds + SEPARATOR).indexOf(SEPARATOR + itemId + SEPARATOR) == -1) {
                 try {
                     deleteItem(itemId);
                 } catch (ConfigException ce) {
@@ -1036,10 +1041,11 @@ public class CTP implements IConfigTransportPackage, ICTPConstants {
 
             String items = conf.getPropertyValue("items");
 
-            // The id is located by plain substring search, so an id contained inside a longer id
-            // matches there first. Example: with "a,b,c" and "b", index is 2, the head is "a," and
-            // the tail after the comma is "c", giving "a,c".
-            int index = items.indexOf(idToRemove);
+            // The id is located as a whole element of the comma list, so an id contained inside a
+            // longer id does not match. Example: with "a,b,c" and "b", index is 2, the head is "a,"
+            // and the tail after the comma is "c", giving "a,c". A missing list has no index.
+            int index = items == null ? -1
+                    : (SEPARATOR + items + SEPARATOR).indexOf(SEPARATOR + idToRemove + SEPARATOR);
 
             String oldItems = items;
 
@@ -1050,6 +1056,9 @@ public class CTP implements IConfigTransportPackage, ICTPConstants {
                 // dropped along with it.
                 if (index + idToRemove.length() < oldItems.length()) {
                     items += oldItems.substring(index + idToRemove.length() + 1, oldItems.length());
+                } else if (index > 0) {
+                    // The last id takes the comma before it along, so no empty element is left.
+                    items = oldItems.substring(0, index - 1);
                 }
             } else {
                 loc.infoT(METHOD, "The ID to be removed is not available in the items list.");

@@ -17,7 +17,6 @@ import com.torberel.config.service.impexp.CAdescriptor;
 import com.torberel.config.service.impexp.ImportExportConfigException;
 import com.torberel.portal.prt.config.deploy.PersistenceUtils;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -903,7 +902,7 @@ class CTPFactory implements ICTPConstants {
 
         // Both branches reach this entry. The restart attribute set just above replaces any value
         // that came from the descriptor.
-        out.putNextEntry(new ZipEntry(META_INF + File.separator + MANIFEST));
+        out.putNextEntry(new ZipEntry(META_INF + "/" + MANIFEST));
         manifest.write(out);
 
         LOC.exiting(METHOD);
@@ -1105,7 +1104,7 @@ class CTPFactory implements ICTPConstants {
                 exportMappingId = "export_" + rootPluginId + "_mapping";
                 int counter = 0;
                 while ((systemCommandPlugin.getConfigurable(exportMappingId)) != null) {
-                    exportMappingId = "export_" + rootPluginId + "_mapping_" + counter++;
+                    exportMappingId = "export_" + rootPluginId + "_mapping_" + counter;
                     ++counter;
                 }
 

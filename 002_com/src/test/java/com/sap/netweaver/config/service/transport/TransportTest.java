@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -63,6 +64,25 @@ public class TransportTest extends SampleServiceTest {
 		assertNull(sample().getConfigurable("third"));
 		assertNull(ts.importCTP(id, ctx, new ByteArrayInputStream(out.toByteArray())));
 		assertEquals("5", sample().getConfigurable("third").getPropertyValue("size"));
+	}
+
+	@Test
+	void removesWholeItemIdsAndKeepsCreationTime() throws Exception {
+		IConfigTransportService ts = ConfigTransportServiceLocator.getInstance(true);
+		IConfigClientContext ctx = IConfigClientContext.createContext();
+		IConfigTransportPackage ctp = ts.createCTP("pack", ctx, new HashMap<>());
+		// the creation time is the stored one on a package just fetched
+		assertEquals(ctp.getParameters().get("creationTime"), String.valueOf(ts.getCTP("pack", ctx).getCreationTime()));
+
+		// the plugin's item id is contained in the configurable's, which is listed first
+		ctp.add(sample().getConfigurable("first"));
+		ctp.add(sample(), 0, true);
+		String first = (String) ctp.getItemIds().get(0);
+		ctp.removeItem((String) ctp.getItemIds().get(1));
+		assertEquals(List.of(first), ctp.getItemIds());
+		// added again after the last one was removed, both items read back
+		ctp.add(sample(), 0, true);
+		assertEquals(2, ctp.getItems().size());
 	}
 
 	private static String caVersion(byte[] archive) throws Exception {
