@@ -2,6 +2,7 @@ package com.torberel.config.service.impexp;
 
 import com.sap.netweaver.config.service.transport.CTP;
 import com.sap.netweaver.config.service.transport.ConfigTransportServiceLocator;
+import com.sap.netweaver.config.service.transport.ICTPItem;
 import com.sap.netweaver.config.service.transport.IConfigTransportPackage;
 import com.sap.netweaver.config.service.transport.IConfigTransportPackageParameters;
 import com.sap.netweaver.config.service.transport.IConfigTransportService;
@@ -493,9 +494,17 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 					if (result[i] != null)
 						internal_lock(result[i]);
 				}
-				// Only the given configurable leaves the local map. The resolved ones are locked
-				// and returned but stay in the export, and the CTP content is not changed here.
+				// Only the given configurable leaves the local map and, with its own item, the CTP.
+				// The resolved ones are locked and returned but stay in the export.
 				configurables.remove(configurable.getUri().getPath());
+				if (mm_ctp != null) {
+					Iterator items = mm_ctp.getItems().iterator();
+					while (items.hasNext()) {
+						ICTPItem item = (ICTPItem) items.next();
+						if (item.getItemType() == IConfigurable.CONFIGURABLE && item.getTargetPath().equals(configurable.getUri().getPath()))
+							mm_ctp.removeItem(item);
+					}
+				}
 			} finally {
 				for (int i = 0; i < result.length; i++) {
 					if (result[i] != null)
@@ -619,13 +628,14 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 
 			// Falls back to "UNKNOWN" when the system property is absent.
 			String systemName = "SID: " + System.getProperty("SAPSYSTEMNAME", "UNKNOWN");
-			// getLocalHost can throw. Every exception here is swallowed, so the descriptor may be
+			// getLocalHost can throw. Every exception here is logged, and the descriptor may be
 			// left partly updated.
 			CAdescriptor.setCreationMachine(
 				systemName + "(" + InetAddress.getLocalHost().getHostName() + ")");
 
 			CAdescriptor.setOwnerMode(2);
 		} catch (Exception ex) {
+			LogUtil.errorWithStack(location, "unexpected error updating the descriptor of [" + export + "]", ex);
 		}
 	}
 	/**
@@ -716,7 +726,11 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 			}
 
 			// Bytes reach the output only through the transport package. An export built without a
-			// CTP passes the checks and writes nothing.
+			// CTP gets one here for a guest context, holding what it collected.
+			if (mm_ctp == null) {
+				createCTP(id, IConfigClientContext.createContext());
+				mm_ctp.add(new ArrayList(configurables.values()), 0);
+			}
 			if (mm_ctp != null) {
 				setExtraCTPInformation();
 				// The descriptor must be handed to the CTP before finalize, or the archive is
@@ -999,10 +1013,9 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 	}
 
 	// retrieve recursively the list of all referenced configurables
-	protected void retrieveReferencedConfigurables(IConfigPlugin plugin, Map referenceds, int level, boolean deep) {
+	protected void retrieveReferencedConfigurables(IConfigPlugin plugin, Map referenceds, int level, boolean deep) throws ImportExportConfigException {
 		try {
-			// Errors are logged and swallowed, so a failing plugin just contributes fewer
-			// configurables.
+			// Errors are logged and thrown, so a failing plugin fails the add.
 			retrieveReferencedConfigurables(plugin.getConfigurables(), referenceds, level);
 
 			if (deep) {
@@ -1014,11 +1027,14 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 					retrieveReferencedConfigurables(plugins[i], referenceds, level, deep);
 				}
 			}
+		} catch (ImportExportConfigException e) {
+			throw e;
 		} catch (Exception e) {
 			LogUtil.errorWithStack(
 				location,
 				"error looking for configurables referenced in [" + plugin + "]",
 				e);
+			throw new ImportExportConfigException("exp_plugins_unexpected", new Object[] { this, e }, e);
 		}
 	}
 
@@ -1065,6 +1081,8 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 			else if (level > 0)
 				level--;
 
+			// the configurables it references directly follow with the level left
+			retrieveReferencedConfigurables(configurable.getReferencedConfigurables(1, null), referenceds, level);
 		} catch (Exception e) {
 			LogUtil.errorWithStack(
 				location,
@@ -1103,8 +1121,7 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 
 		byte[] result = null;
 		try {
-			// Without a CTP this returns an empty array. The flush is a no-op on a byte stream and
-			// is what the IOException catch covers.
+			// The flush is a no-op on a byte stream and is what the IOException catch covers.
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			createConfigArchive(out);
 			out.flush();

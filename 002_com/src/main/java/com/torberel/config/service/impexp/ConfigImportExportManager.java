@@ -434,6 +434,9 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
         
         // get the array of actual export sessions
         allExports = (IConfigExport[])this.exports.values().toArray(new IConfigExport[this.exports.size()]);
+      } catch(ConfigException cexp) {
+        LOC.traceThrowableT(500, cexp.getMessage(), cexp);
+        throw new ImportExportConfigException(cexp.getMessage(),cexp);
       } catch(Exception e){
         final String errMsg = "getExports: A problem occurred while accessing the exports."; //$NON-NLS-1$
         LOC.traceThrowableT(500, errMsg,e);
@@ -442,8 +445,8 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
       if (LOC.bePath()) {LOC.exiting(METHOD,new Object[]{allExports});}
     }
     
-    // This is null if anything in the try block failed, unlike getImports, which falls back to an
-    // empty array.
+    // A failure of the transport service reaches the caller wrapped. This is null if anything else
+    // in the try block failed, unlike getImports, which falls back to an empty array.
     return allExports;
   }
   
@@ -613,19 +616,30 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
         //write the content to a file
         File archive = new File("CAtemp_"+System.currentTimeMillis()); //$NON-NLS-1$
         FileOutputStream fos = new FileOutputStream(archive);
-        byte[] buffer = new byte[4096];
-        int read = 0;
-        while((read = input.read(buffer)) != -1){
-          fos.write(buffer,0,read);
+        IConfigImportInfo status = null;
+        try{
+          byte[] buffer = new byte[4096];
+          int read = 0;
+          while((read = input.read(buffer)) != -1){
+            fos.write(buffer,0,read);
+          }
+          fos.close();
+          input.close();
+
+          //import the archive
+          status = this.importConfgArchive(archive,false);
+        } finally {
+          fos.close();
+          //remove the temp archive
+          archive.delete();
         }
-        fos.close();
-        input.close();
 
-        //import the archive
-        this.importConfgArchive(archive,false);
-
-        //remove the temp archive
-        archive.delete();
+        //a failed import is reported to the caller
+        if(!status.getPreviewErrors().isEmpty()) {
+          ice = new ImportExportConfigException("imp_failed", id, (Exception[])status.getPreviewErrors().toArray(new Exception[0])); //$NON-NLS-1$
+          LOC.throwing(METHOD+": "+ice.getMessage(),ice); //$NON-NLS-1$
+          throw ice;
+        }
         
         // Nothing in this method adds to the imports map. The result is whatever is registered
         // under id after the archive import, and it may be null.
@@ -922,8 +936,11 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
       final String errMsg = METHOD+": import/export error while initializing the  CAdescriptors : "; //$NON-NLS-1$
       LOC.traceThrowableT(500, errMsg+t.getMessage(), t);
     }finally{
-      //update the actual descriptors map
-      this.CAdescriptors = newDescriptors;
+      //update the actual descriptors map, keeping the map whose monitor the lookups hold
+      synchronized (this.CAdescriptors) {
+        this.CAdescriptors.clear();
+        this.CAdescriptors.putAll(newDescriptors);
+      }
     }
     
     if (LOC.bePath()) {LOC.exiting(METHOD);}

@@ -170,7 +170,7 @@ public class SDAGenerator {
 
    private static void writeApplicationJ2eeEngineXML(final ZipOutputStream out, final String archiveName) throws IOException
    {
-      final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out), 600);
+      final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"), 600);
 
       writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
       writer.newLine();

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -90,6 +91,24 @@ public class ImportExportTest extends SampleServiceTest {
 	}
 
 	@Test
+	void exportFollowsReferencesAndDropsRemovedConfigurables() throws Exception {
+		IConfigImportExportManager ie = ConfigurationImportExport.getInstance();
+		// made by its public constructor, without a package: first and the partner it references
+		ConfigExport local = new ConfigExport((ConfigImportExportManager) ie, null, "local");
+		local.addConfigurableWithRefs(sample().getConfigurable("first"), 1);
+		assertTrue(unzip(local.doExport()).keySet().containsAll(Set.of("install/data/sample/first.co.xml", "install/data/sample/second.co.xml")));
+		local.terminateExport();
+
+		IConfigExport export = ie.newExport("removed", null);
+		export.addConfigurable(sample().getConfigurable("first"));
+		export.addConfigurable(sample().getConfigurable("second"));
+		export.removeConfigurable(sample().getConfigurable("first"));
+		Map<String, byte[]> archive = unzip(export.doExport());
+		assertTrue(archive.containsKey("install/data/sample/second.co.xml") && !archive.containsKey("install/data/sample/first.co.xml"), archive.keySet().toString());
+		export.terminateExport();
+	}
+
+	@Test
 	void importAddsUpdatesAndPreviews() throws Exception {
 		Map<String, String> values = new HashMap<>(Map.of("size", "5", "mode", "auto"));
 		sample().addConfigurable(sample().createConfigurable("third", values, "SampleClass"));
@@ -127,6 +146,8 @@ public class ImportExportTest extends SampleServiceTest {
 		File broken = ServiceTest.sampleWith(dir, "install/data/sample/first.co.xml", "<Configurable><unknown/></Configurable>");
 		IConfigImportInfo warned = ie.importConfgArchive(broken, false);
 		assertTrue(warned.getImportWarnings().get(0).startsWith("Cannot parse [first]"), warned.getImportWarnings().toString());
+		byte[] cut = Arrays.copyOf(Files.readAllBytes(broken.toPath()), (int) broken.length() / 2);
+		assertThrows(ImportExportConfigException.class, () -> ie.newImport("cut", IConfigClientContext.createContext(), new ByteArrayInputStream(cut)));
 
 		Map<String, String> versions = new TreeMap<>();
 		for (ICAdescriptor d : ie.getCAdescriptors()) {
