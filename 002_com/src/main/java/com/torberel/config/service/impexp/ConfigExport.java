@@ -989,11 +989,10 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 				rootPluginId = (String) rootPluginsIterator.next();
 				exportMappingId = "export_" + rootPluginId + "_mapping";
 				int counter = 0;
-				// Probes ids until one is free in /system/command. The counter is bumped twice per
-				// pass, so the candidates run export_X_mapping, export_X_mapping_0, _2, _4 and so
-				// on.
+				// Probes ids until one is free in /system/command. The candidates run
+				// export_X_mapping, export_X_mapping_0, _1, _2 and so on.
 				while (systemCommandPlugin.getConfigurable(exportMappingId) != null) {
-					exportMappingId = "export_" + rootPluginId + "_mapping_" + counter++;
+					exportMappingId = "export_" + rootPluginId + "_mapping_" + counter;
 					counter++;
 				}
 				// Each new mapping is created in the local /system/command plugin and also added

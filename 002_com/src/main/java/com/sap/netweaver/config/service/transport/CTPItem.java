@@ -19,7 +19,7 @@ public class CTPItem implements ICTPItem {
 
     private static Location LOC = Location.getLocation(CTPItem.class);
 
-    private long mm_creationTime = 0;
+    private long mm_creationTime = System.currentTimeMillis();
     private String mm_id = null;
     private String mm_targetPath = null;    
     private CTPItemType mm_type = null;

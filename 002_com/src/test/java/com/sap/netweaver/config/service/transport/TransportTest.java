@@ -40,6 +40,7 @@ public class TransportTest extends SampleServiceTest {
 		Map<String, String> items = new TreeMap<>();
 		for (Object o : ctp.getItems()) {
 			ICTPItem item = (ICTPItem) o;
+			assertTrue(item.getCreationTime() > 0);
 			items.put(item.getType() + " " + item.getTargetPath(), item.isExplicit() + " " + item.includeSubPlugins() + " "
 					+ item.includeSubClasses() + " " + item.getReferenceLevel());
 		}
