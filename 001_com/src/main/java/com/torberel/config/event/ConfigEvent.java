@@ -1,6 +1,7 @@
 package com.torberel.config.event;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.config.fwk.Enumerate;
 import com.torberel.config.fwk.IConfigUri;
 
@@ -107,7 +108,7 @@ public class ConfigEvent extends EventObject {
 			LOC.exiting(METHOD, new Object[] { result });
 			return result;
 		} catch (Exception e) {
-			LOC.traceThrowableT(500, METHOD, e);
+			LOC.traceThrowableT(Severity.ERROR, METHOD, e);
 
 			LOC.exiting(METHOD, new Object[] { null });
 			return null;
@@ -115,8 +116,8 @@ public class ConfigEvent extends EventObject {
 	}
 
 	/**
-	 * Never throws. Any failure, including an unsupported source type, is logged at severity 500
-	 * and returns null.
+	 * Never throws. Any failure, including an unsupported source type, is logged at
+	 * Severity.ERROR and returns null.
 	 */
 	public Object getParameter(Parameter parameter) {
 		final String METHOD = "getParameter";
@@ -142,7 +143,7 @@ public class ConfigEvent extends EventObject {
 			LOC.exiting(METHOD, new Object[] { result });
 			return result;
 		} catch (Exception e) {
-			LOC.traceThrowableT(500, METHOD, e);
+			LOC.traceThrowableT(Severity.ERROR, METHOD, e);
 
 			LOC.exiting(METHOD, new Object[] { null });
 			return null;
