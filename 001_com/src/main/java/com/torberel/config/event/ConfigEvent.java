@@ -151,11 +151,9 @@ public class ConfigEvent extends EventObject {
 	}
 
 	public String toString() {
-		String result;
 		// EventObject's source field is transient, so after deserialization it is null and prints
 		// as "null".
-		result = "<type: " + ((m_type == null) ? null : m_type.getValue()) + "> <source: " + ((source == null) ? null : source.toString()) + ">";
-		return result;
+		return "<type: " + ((m_type == null) ? null : m_type.getValue()) + "> <source: " + ((source == null) ? null : source.toString()) + ">";
 	}
 
 	public static class Type extends Enumerate { 
