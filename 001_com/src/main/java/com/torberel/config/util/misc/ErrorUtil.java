@@ -23,7 +23,7 @@ public class ErrorUtil {
 			LOC.infoT(METHOD, "Error messages available - parse them.");
 			Enumeration e = errorTexts.elements();
 			while (e.hasMoreElements()) {
-				Object next = (Object) e.nextElement();
+				Object next = e.nextElement();
 				if (next != null) {
 					// The separator goes only between written entries, so skipped nulls leave no
 					// doubled separators.
