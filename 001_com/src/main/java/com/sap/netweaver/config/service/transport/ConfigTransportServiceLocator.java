@@ -134,11 +134,11 @@ public class ConfigTransportServiceLocator
 
       LOC.traceThrowableT( Severity.ERROR, METHOD + ": " + errMsg, e );
 
-      ConfigException ite =
+      ConfigException ce =
           new ConfigException( errMsg + " : " + e.getTargetException().toString(), e );
 
-      LOC.throwing( ite );
-      throw ite;
+      LOC.throwing( ce );
+      throw ce;
 
     } catch ( ConfigException e ) {
         
