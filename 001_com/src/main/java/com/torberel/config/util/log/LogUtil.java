@@ -91,13 +91,13 @@ final public class LogUtil
 		String result;
 		try
 		{
-			StringWriter string = new StringWriter();
+			StringWriter stringWriter = new StringWriter();
 			// A null throwable makes this line throw; the catch below then returns an error text
 			// instead of a stack trace.
-			t.printStackTrace(new PrintWriter(string));
+			t.printStackTrace(new PrintWriter(stringWriter));
 			if (msg == null)
 			{
-				result = string.getBuffer().toString();
+				result = stringWriter.getBuffer().toString();
 			}
 			else
 			{
@@ -105,7 +105,7 @@ final public class LogUtil
 				// that property is unset.
 				result = msg +
 					System.getProperty("line.separator", "-") +
-					string.getBuffer().toString();
+					stringWriter.getBuffer().toString();
 			}
 		}
 		catch (Error err)
