@@ -507,15 +507,15 @@ public class ConfigHelper
       { 
           // Checked exceptions from the lookup arrive wrapped in PrivilegedActionException;
           // runtime exceptions pass through unwrapped.
-          IUser tempUser = (IUser) AccessController.doPrivileged(new PrivilegedExceptionAction()
+          IUser serviceUser = (IUser) AccessController.doPrivileged(new PrivilegedExceptionAction()
           {
               public Object run() throws Exception
               {
                 return UMFactory.getServiceUserFactory().getServiceUser(serviceUserName);
               }
           });
-          LOC.exiting( METHOD, new Object[]{tempUser} );
-          return tempUser;
+          LOC.exiting( METHOD, new Object[]{serviceUser} );
+          return serviceUser;
       }
       catch (PrivilegedActionException e)
       {       
