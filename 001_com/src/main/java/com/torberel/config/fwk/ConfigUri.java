@@ -150,7 +150,7 @@ public class ConfigUri implements IConfigUri, Serializable {
 				} else {
 					LOC.debugT("getPathSegments", "The specified path is null.");
 				}
-				this.segments = ((String[]) (String[]) tmpSegments.toArray(new String[tmpSegments.size()]));
+				this.segments = ((String[]) tmpSegments.toArray(new String[tmpSegments.size()]));
 			} else {
 				LOC.infoT("getPathSegments", "The path segments are available.");
 			}
@@ -339,7 +339,7 @@ public class ConfigUri implements IConfigUri, Serializable {
 				LOC.infoT("toString", "The fragment param is null.");
 			}
 
-			StringBuffer uri = new StringBuffer(32 + length);
+			StringBuffer uri = new StringBuffer(INITIAL_STRING_BUFFER_SIZE + length);
 
 			if (isAbsolute()) {
 				LOC.infoT("toString", "The ConfigUri object is absolute.");
@@ -472,16 +472,16 @@ public class ConfigUri implements IConfigUri, Serializable {
 		if (uri.startsWith("//", start)) {
 			LOC.infoT("extractAuthorityFromUri", "The URI starts width '//'.");
 
-			int index1 = uri.indexOf("/", start + 2);
-			int index2 = uri.indexOf("?", start + 2);
-			int index3 = uri.indexOf("#", start + 2);
-			// Picks the nearer of '/' and '?' that exists, and -1 only if neither is found; index1
-			// -1 and index2 5 give 5.
-			index = index1 < index2 ? index1 > -1 ? index1 : index2 : index2 > -1 ? index2 : index1;
+			int slashIndex = uri.indexOf("/", start + 2);
+			int queryIndex = uri.indexOf("?", start + 2);
+			int fragmentIndex = uri.indexOf("#", start + 2);
+			// Picks the nearer of '/' and '?' that exists, and -1 only if neither is found;
+			// slashIndex -1 and queryIndex 5 give 5.
+			index = slashIndex < queryIndex ? slashIndex > -1 ? slashIndex : queryIndex : queryIndex > -1 ? queryIndex : slashIndex;
 
 			// Folds '#' into the same choice, so the authority ends at the first of '/', '?' or
 			// '#'.
-			index = index < index3 ? index > -1 ? index : index3 : index3 > -1 ? index3 : index;
+			index = index < fragmentIndex ? index > -1 ? index : fragmentIndex : fragmentIndex > -1 ? fragmentIndex : index;
 
 			// With no delimiter, everything after "//" is the authority and -1 ends the parse.
 			if (index < 0) {
@@ -524,10 +524,10 @@ public class ConfigUri implements IConfigUri, Serializable {
 		String METHOD = "extractPathFromUri";
 		LOC.entering("extractPathFromUri", new Object[] { uri, Integer.valueOf(start) });
 
-		int index1 = uri.indexOf("?", start);
-		int index2 = uri.indexOf("#", start);
+		int queryIndex = uri.indexOf("?", start);
+		int fragmentIndex = uri.indexOf("#", start);
 		// The path ends at whichever of '?' or '#' comes first.
-		int index = index1 < index2 ? index1 > -1 ? index1 : index2 : index2 > -1 ? index2 : index1;
+		int index = queryIndex < fragmentIndex ? queryIndex > -1 ? queryIndex : fragmentIndex : fragmentIndex > -1 ? fragmentIndex : queryIndex;
 
 		if (index < 0) {
 			LOC.infoT("extractPathFromUri", "The path is not followed by a query or a fragment.");
@@ -715,8 +715,6 @@ public class ConfigUri implements IConfigUri, Serializable {
 			// Only the last character is cut: "\a\b\" becomes "/a/b", and "a//" becomes "a/".
 			buffer.setLength(length - 1);
 		}
-		String result = new String(buffer);
-
-		return result;
+		return new String(buffer);
 	}
 }
