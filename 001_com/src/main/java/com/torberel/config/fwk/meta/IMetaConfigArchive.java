@@ -16,7 +16,7 @@ public abstract interface IMetaConfigArchive
   
   public abstract boolean isActive();
   
-  public abstract com.torberel.config.fwk.meta.IMetaConfigArchive.Version getVersion();
+  public abstract IMetaConfigArchive.Version getVersion();
   
   public abstract Map getDependencies();
   
@@ -122,9 +122,7 @@ public abstract interface IMetaConfigArchive
     {
       try
       {
-        int compareResult = 1;
-        
-        if (equals(rightSide)) { return compareResult;
+        if (equals(rightSide)) { return VERSION_EQUALS;
         }
         
         long[] rightSideParts = rightSide.getVersionParts();
@@ -132,17 +130,17 @@ public abstract interface IMetaConfigArchive
 
         for (int i = 0; i < versionParts.length; i++) {
           if (i >= rightSideParts.length) {
-            return 2;
+            return THIS_GREATER_THAN;
           }
           if (versionParts[i] > rightSideParts[i])
-            return 2;
+            return THIS_GREATER_THAN;
           if (versionParts[i] < rightSideParts[i])
-            return 3;
+            return THIS_LESS_THAN;
         }
         return versionParts.length == rightSideParts.length ? 
         
 
-          1 : 3;
+          VERSION_EQUALS : THIS_LESS_THAN;
 
 
       }
@@ -154,7 +152,7 @@ public abstract interface IMetaConfigArchive
       catch (Throwable t)
       {
 
-        return 0;
+        return VERSION_NOT_COMPARABLE;
       }
     }
     
@@ -163,8 +161,7 @@ public abstract interface IMetaConfigArchive
 
     public boolean isGreaterThan(Version rightSide)
     {
-      int compareResult = compareTo(rightSide);
-      return 2 == compareResult;
+      return THIS_GREATER_THAN == compareTo(rightSide);
     }
     
 
@@ -172,8 +169,7 @@ public abstract interface IMetaConfigArchive
 
     public boolean isLessThan(Version rightSide)
     {
-      int compareResult = compareTo(rightSide);
-      return 3 == compareResult;
+      return THIS_LESS_THAN == compareTo(rightSide);
     }
     
 
@@ -182,7 +178,7 @@ public abstract interface IMetaConfigArchive
     public boolean isGreaterOrEqualsThan(Version rightSide)
     {
       int compareResult = compareTo(rightSide);
-      return (2 == compareResult) || (1 == compareResult);
+      return (THIS_GREATER_THAN == compareResult) || (VERSION_EQUALS == compareResult);
     }
     
 
@@ -191,7 +187,7 @@ public abstract interface IMetaConfigArchive
     public boolean isLessThanOrEqualsThan(Version rightSide)
     {
       int compareResult = compareTo(rightSide);
-      return (3 == compareResult) || (1 == compareResult);
+      return (THIS_LESS_THAN == compareResult) || (VERSION_EQUALS == compareResult);
     }
     
     public String toString()
@@ -243,7 +239,7 @@ public abstract interface IMetaConfigArchive
           versionParts[i] = ((Long)parts.elementAt(i)).longValue();
         }
       } catch (NumberFormatException e) {
-        Location location = Location.getLocation(com.torberel.config.fwk.meta.IMetaConfigArchive.Version.class);
+        Location location = Location.getLocation(IMetaConfigArchive.Version.class);
         location.traceThrowableT(500, "Error parsing version!", e);
         e.printStackTrace();
       }
