@@ -51,7 +51,7 @@ public static final int WARN_DOM_NONE = 0;
 
   public boolean isPerformanceIssue()
   {
-    return (warningDomainMask & 0x1) == 1;
+    return (warningDomainMask & WARN_DOM_PERFORMANCE) == WARN_DOM_PERFORMANCE;
   }
   
 
@@ -60,7 +60,7 @@ public static final int WARN_DOM_NONE = 0;
 
   public boolean isSecurityIssue()
   {
-    return (warningDomainMask & 0x2) == 2;
+    return (warningDomainMask & WARN_DOM_SECURITY) == WARN_DOM_SECURITY;
   }
   
 
@@ -69,15 +69,15 @@ public static final int WARN_DOM_NONE = 0;
 
   public boolean isClusterIssue()
   {
-    return (warningDomainMask & 0x4) == 4;
+    return (warningDomainMask & WARN_DOM_CLUSTER) == WARN_DOM_CLUSTER;
   }
   
 
 
 
-  public WarningCheckConfigException(int warningDomainMask, String cx)
+  public WarningCheckConfigException(int warningDomainMask, String message)
   {
-    super(null, cx, null);
+    super(null, message, null);
     this.warningDomainMask = warningDomainMask;
   }
   
@@ -86,9 +86,9 @@ public static final int WARN_DOM_NONE = 0;
 
 
 
-  public WarningCheckConfigException(int warningDomainMask, String s, Exception cx)
+  public WarningCheckConfigException(int warningDomainMask, String message, Exception e)
   {
-    super(s, cx);
+    super(message, e);
     this.warningDomainMask = warningDomainMask;
   }
 }
