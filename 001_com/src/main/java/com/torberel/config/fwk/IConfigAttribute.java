@@ -169,7 +169,7 @@ public interface IConfigAttribute extends IConfigItem, ITextProvider
 			{
 				tokens.put(token, new InfoToken(token));
 			}
-			return (InfoToken) tokens.get(token);
+			return tokens.get(token);
 		}
 
 		/**

@@ -284,7 +284,7 @@ public interface IConfigClass extends IConfigItem, ITextProvider
 			{
 				tokens.put(token, new InfoToken(token));
 			}
-			return (InfoToken) tokens.get(token);
+			return tokens.get(token);
 		}
 
 	}
