@@ -34,8 +34,7 @@ public class ConfigType extends Enumerate {
 			}
 			return result;
 		} else {
-			ConfigType result = types.get(name);
-			return result;
+			return types.get(name);
 		}
 	}
 
