@@ -124,7 +124,7 @@ public interface IConfigurable extends ILockable, ICheckable, IConfigItem, IConf
     /**
      * String overload; the Object overload below takes a value typed by the property type.
      */
-    public void setPropertyValue(String propertyName, String key) throws InvalidEntryException, InvalidCheckConfigException, InvalidLockException;
+    public void setPropertyValue(String propertyName, String propertyValue) throws InvalidEntryException, InvalidCheckConfigException, InvalidLockException;
 
     /**
      * Sets the value of the configuration object's property.
@@ -192,7 +192,7 @@ public interface IConfigurable extends ILockable, ICheckable, IConfigItem, IConf
 
     public IMutableConfigProperty[] getMutableProperties();
 
-    public IMutableConfigurable[] getReferencedConfigurables(int className, Collection<IConfigUri> visitedSet) throws ConfigException;
+    public IMutableConfigurable[] getReferencedConfigurables(int depth, Collection<IConfigUri> missingConfigurables) throws ConfigException;
 
     /**
      * Array overload of setProperties; it declares the same exceptions as the Map form.
