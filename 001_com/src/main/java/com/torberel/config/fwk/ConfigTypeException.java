@@ -3,22 +3,22 @@ package com.torberel.config.fwk;
 /**
  * Exception thrown when errors when manipulaitng a ConfigType object
  */
-public class ConfigTypeException extends com.torberel.config.fwk.ConfigException {
+public class ConfigTypeException extends ConfigException {
 
 	private static final long serialVersionUID = -6904939972801507573L;
 
-	public ConfigTypeException(java.lang.String message) {
+	public ConfigTypeException(String message) {
 		// With a null id, the text comes from the generic error001 entry, with message as its
 		// parameter.
 		super(null, message, null);
 	}
 
-	public ConfigTypeException(java.lang.String message, java.lang.Exception innerException) {
+	public ConfigTypeException(String message, Exception innerException) {
 		// This path keeps the plain message instead of the generic entry.
 		super(message, innerException);
 	}
 
-	public ConfigTypeException(java.lang.String id, java.lang.String message, java.lang.String[] messageParameters) {
+	public ConfigTypeException(String id, String message, String[] messageParameters) {
 		super(id, message, messageParameters);
 	}
 
