@@ -684,8 +684,7 @@ public class ConfigException extends Exception implements ITextProvider {
 			// Splits on any CR or LF character; empty lines are dropped.
 			final StringTokenizer st = new StringTokenizer(s, "\r\n");
 			while (st.hasMoreTokens()) {
-				final String newToken = st.nextToken();
-				println(newToken);
+				println(st.nextToken());
 			}
 			ConfigException.LOC.exiting(METHOD);
 		}
