@@ -29,22 +29,19 @@ public class ConfigurableRef
 	{
 		if (sourceUri == null)
 		{
-			InvalidEntryException e = new InvalidEntryException(
+			throw new InvalidEntryException(
 					"cannot construct a configurable reference with a null source uri !");
-			throw e;
 		}
 		if (targetUri == null)
 		{
-			InvalidEntryException e = new InvalidEntryException(
+			throw new InvalidEntryException(
 					"cannot construct a configurable reference with a null target uri !");
-			throw e;
 		}
 
 		if (resolver == null)
 		{
-			InvalidEntryException e = new InvalidEntryException(
+			throw new InvalidEntryException(
 					"cannot construct a configurable reference with a null resolver !");
-			throw e;
 		}
 
 		this.resolver = resolver;
@@ -62,16 +59,14 @@ public class ConfigurableRef
 	{
 		if (uri == null)
 		{
-			InvalidEntryException e = new InvalidEntryException(
+			throw new InvalidEntryException(
 					"cannot construct a configurable reference with a null uri !");
-			throw e;
 		}
 
 		if (resolver == null)
 		{
-			InvalidEntryException e = new InvalidEntryException(
+			throw new InvalidEntryException(
 					"cannot construct a configurable reference with a null resolver !");
-			throw e;
 		}
 
 		this.resolver = resolver;
@@ -89,13 +84,11 @@ public class ConfigurableRef
 	{
 		try
 		{
-			IConfigurable target = this.getConsistentConfigurable();
-			return target;
+			return this.getConsistentConfigurable();
 		} catch (Exception e)
 		{
 			String errMsg = "unexpected exception trying to access the configurable reference [" + uri + "]";
-			ConfigException ce = new ConfigException(errMsg, e);
-			throw ce;
+			throw new ConfigException(errMsg, e);
 		}
 	}
 
@@ -207,7 +200,6 @@ public class ConfigurableRef
 		Set<String> keys = properties.keySet();
 		for (String key : keys)
 		{
-			String propVal = properties.get(key);
 			Object obj = source.getPropertyValueAsObject(key);
 			if (obj instanceof ConfigurableRef)
 			{
@@ -248,7 +240,6 @@ public class ConfigurableRef
 		Set<String> keys = properties.keySet();
 		for (String key : keys)
 		{
-			String propVal = properties.get(key);
 			Object obj = source.getPropertyValueAsObject(key);
 			if (obj instanceof ConfigurableRef)
 			{
