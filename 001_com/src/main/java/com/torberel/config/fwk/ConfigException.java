@@ -1,6 +1,7 @@
 package com.torberel.config.fwk;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.PrintStream;
 import java.io.PrintWriter;
@@ -215,7 +216,7 @@ public class ConfigException extends Exception implements ITextProvider {
 		catch (Exception e)
 		{
 			final String errMsg = METHOD + ": Cannot access the bundle message for exception : " + this.errorId + ". Using the default string.";
-			LOC.traceThrowableT(400, errMsg, e);
+			LOC.traceThrowableT(Severity.WARNING, errMsg, e);
 			LOC.exiting(METHOD, new Object[]{null});
 			return null;
 		}
@@ -278,7 +279,7 @@ public class ConfigException extends Exception implements ITextProvider {
 					} catch (Exception e) {
 						innerIsMsg = DEFAULT_INNER_IS_MESSAGE;
 						final String errMsg = METHOD + ": take the default english string - " + innerIsMsg;
-						LOC.traceThrowableT(400, errMsg, e);
+						LOC.traceThrowableT(Severity.WARNING, errMsg, e);
 					}
 				} else {
 					LOC.infoT(METHOD, "Several inner exceptions.");
@@ -288,7 +289,7 @@ public class ConfigException extends Exception implements ITextProvider {
 					} catch (Exception e) {
 						innerIsMsg = DEFAULT_SEVERAL_INNER_IS_MESSAGE;
 						final String errMsg = METHOD + ": take the default english string - " + innerIsMsg;
-						LOC.traceThrowableT(400, errMsg, e);
+						LOC.traceThrowableT(Severity.WARNING, errMsg, e);
 					}
 				}
 
@@ -313,7 +314,7 @@ public class ConfigException extends Exception implements ITextProvider {
 
 			} catch (Exception e) {
 				final String errMsg = METHOD + ": Error. Simply forget inner exceptions....";
-				LOC.traceThrowableT(400, errMsg, e);
+				LOC.traceThrowableT(Severity.WARNING, errMsg, e);
 			}
 		} else {
 			LOC.infoT(METHOD, "We don't have to include inner exceptions.");
@@ -357,7 +358,7 @@ public class ConfigException extends Exception implements ITextProvider {
 						} catch (Exception e) {
 							if (LOC.beInfo()) {
 								final String errMsg = METHOD + ": Error. Put null.";
-								LOC.traceThrowableT(300, errMsg, e);
+								LOC.traceThrowableT(Severity.INFO, errMsg, e);
 							}
 							parametersAsString[i] = null;
 						}
@@ -373,7 +374,7 @@ public class ConfigException extends Exception implements ITextProvider {
 					return bundle;
 				}
 			} catch (Exception e) {
-				LOC.traceThrowableT(300, METHOD, e);
+				LOC.traceThrowableT(Severity.INFO, METHOD, e);
 				LOC.exiting(METHOD, new Object[]{bundle});
 				// Any formatting failure, such as a malformed pattern, returns the raw bundle
 				// text.
@@ -600,7 +601,7 @@ public class ConfigException extends Exception implements ITextProvider {
 			}
 		} catch (Exception e) {
 			final String errMsg = METHOD + ": unexpected error while setting classloader on a config-exception.";
-			LOC.traceThrowableT(500, errMsg, e);
+			LOC.traceThrowableT(Severity.ERROR, errMsg, e);
 		}
 		LOC.exiting(METHOD);
 	}

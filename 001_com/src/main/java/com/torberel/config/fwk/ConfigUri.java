@@ -1,6 +1,7 @@
 package com.torberel.config.fwk;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.Serializable;
 import java.util.StringTokenizer;
@@ -55,7 +56,7 @@ public class ConfigUri implements IConfigUri, Serializable {
 			checkValidity();
 		} catch (Exception e) {
 			String errMsg = "Invalid config uri [" + uri + "]";
-			LOC.traceThrowableT(500, "ConfigUri: " + errMsg, e);
+			LOC.traceThrowableT(Severity.ERROR, "ConfigUri: " + errMsg, e);
 			InvalidConfigUriFormat uriExp = new InvalidConfigUriFormat(ConfigUri.class.getName() + ".error001", errMsg, new Object[] { uri.toString(), e }, e);
 
 			LOC.throwing(uriExp);
@@ -113,7 +114,7 @@ public class ConfigUri implements IConfigUri, Serializable {
 			LOC.infoT("ConfigUri", "Computes the hashcode.");
 		} catch (Exception e) {
 			String errMsg = "ConfigUri: Cannot construct a ConfigUri";
-			LOC.traceThrowableT(500, errMsg, e);
+			LOC.traceThrowableT(Severity.ERROR, errMsg, e);
 			InvalidConfigUriFormat uriExp = new InvalidConfigUriFormat(ConfigUri.class.getName() + ".error002", "cannot construct a ConfigUri with the following parameters: [authority=" + authority + "] " + "[path=" + path + "] " + "[query=" + query + "] " + "[fragment=" + fragment + "]", new Object[] { authority, path, query, fragment, e }, e);
 
 			LOC.throwing(uriExp);
@@ -157,7 +158,7 @@ public class ConfigUri implements IConfigUri, Serializable {
 			LOC.exiting("getPathSegments", new Object[] { this.segments });
 			return this.segments;
 		} catch (Exception e) {
-			LOC.traceThrowableT(500, "getPathSegments", e);
+			LOC.traceThrowableT(Severity.ERROR, "getPathSegments", e);
 			LOC.exiting("getPathSegments", new Object[] { null });
 		}
 		return null;
@@ -195,7 +196,7 @@ public class ConfigUri implements IConfigUri, Serializable {
 				LOC.exiting("getBase", new Object[] { this.baseUri });
 				return this.baseUri;
 			} catch (Exception e) {
-				LOC.traceThrowableT(500, "getBase", e);
+				LOC.traceThrowableT(Severity.ERROR, "getBase", e);
 			}
 		}
 		LOC.exiting("getBase", new Object[] { this.baseUri });
@@ -248,7 +249,7 @@ public class ConfigUri implements IConfigUri, Serializable {
 			return resolvedUri;
 		} catch (Exception e) {
 			String errMsg = "resolve: An unexpected error while resolving the uri [" + uri + "].";
-			LOC.traceThrowableT(500, errMsg, e);
+			LOC.traceThrowableT(Severity.ERROR, errMsg, e);
 		}
 		LOC.exiting("resolve", new Object[] { uri });
 		// On an unexpected failure the argument comes back unresolved.

@@ -4,6 +4,7 @@ import com.sap.engine.frame.core.load.LoadContext;
 import com.sap.engine.frame.core.thread.ThreadSystem;
 import com.sap.engine.frame.core.thread.execution.Executor;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.config.service.provider.IConfigResourceProvider;
 
 import java.util.Enumeration;
@@ -184,7 +185,7 @@ public final class Configuration
                 result = resourceClass.newInstance();
             } catch (Exception e)
             {
-                LOC.traceThrowableT(500, subLoc, "Cannot instantiate class [" + resourceId + "]", e);
+                LOC.traceThrowableT(Severity.ERROR, subLoc, "Cannot instantiate class [" + resourceId + "]", e);
             }
         }
 
@@ -250,7 +251,7 @@ public final class Configuration
 					{
 						String errMsg = "getDefaultProvider: The default resource provider " + defaultProviderName
 								+ " is not available.";
-						LOC.traceThrowableT(500, errMsg, e);
+						LOC.traceThrowableT(Severity.ERROR, errMsg, e);
 						noProvider = true;
 					}
 				}

@@ -1,6 +1,7 @@
 package com.torberel.config.fwk.meta;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -240,7 +241,7 @@ public abstract interface IMetaConfigArchive
         }
       } catch (NumberFormatException e) {
         Location location = Location.getLocation(IMetaConfigArchive.Version.class);
-        location.traceThrowableT(500, "Error parsing version!", e);
+        location.traceThrowableT(Severity.ERROR, "Error parsing version!", e);
         e.printStackTrace();
       }
     }

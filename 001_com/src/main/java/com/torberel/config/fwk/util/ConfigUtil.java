@@ -1,6 +1,7 @@
 package com.torberel.config.fwk.util;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.config.fwk.IConfigAttribute;
 import com.torberel.config.fwk.IConfigClass;
 
@@ -80,7 +81,7 @@ public final class ConfigUtil
     }
     catch (Throwable t) {
       String errMsg = "static block: unable to construct the scrambler.";
-      LOC.traceThrowableT(600, errMsg, t);
+      LOC.traceThrowableT(Severity.FATAL, errMsg, t);
     }
     LOC.exiting("static block");
   }
@@ -130,7 +131,7 @@ public final class ConfigUtil
     }
     catch (Exception e) {
       String errMsg = "encrypt: Unable to encrypt value.";
-      LOC.traceThrowableT(500, errMsg, e);
+      LOC.traceThrowableT(Severity.ERROR, errMsg, e);
     }
     LOC.exiting("encrypt");
     return value;
@@ -177,7 +178,7 @@ public final class ConfigUtil
     }
     catch (Exception e) {
       String errMsg = "decrypt: unable to decrypt value [" + value + "] of attribute [" + attribute.getUri().toString() + ']';
-      LOC.traceThrowableT(500, errMsg, e);
+      LOC.traceThrowableT(Severity.ERROR, errMsg, e);
     }
     LOC.exiting("decrypt", new Object[] { value });
     return value;
@@ -239,7 +240,7 @@ public final class ConfigUtil
     catch (Exception e)
     {
       String errMsg = "encrypt: Unable to encrypt properties of configclass [" + (configclass == null ? null : configclass.getName()) + ']';
-      LOC.traceThrowableT(500, errMsg, e);
+      LOC.traceThrowableT(Severity.ERROR, errMsg, e);
     }
     Map result = clone == null ? properties : clone;
     LOC.exiting("encrypt", new Object[] { result });
@@ -302,7 +303,7 @@ public final class ConfigUtil
     catch (Exception e)
     {
       String errMsg = "decrypt: unable to decrypt properties of configclass [" + (configclass == null ? null : configclass.getName()) + ']';
-      LOC.traceThrowableT(500, errMsg, e);
+      LOC.traceThrowableT(Severity.ERROR, errMsg, e);
     }
     Map result = clone == null ? properties : clone;
     LOC.exiting("decrypt");
