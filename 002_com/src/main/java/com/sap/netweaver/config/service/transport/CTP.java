@@ -205,7 +205,7 @@ public class CTP implements IConfigTransportPackage, ICTPConstants {
         try {
             loc.infoT(METHOD, "Get and lock the configurable with id: " + mm_id);
 
-            ctpConf = transportPlugin.getAndLockConfigurable(mm_id, 10000L, 20000L);
+            ctpConf = transportPlugin.getAndLockConfigurable(mm_id, DEFAULT_LOCK, DEFAULT_WAIT);
 
             touch(ctpConf);
 
@@ -867,7 +867,7 @@ public class CTP implements IConfigTransportPackage, ICTPConstants {
 
                     } else {
                         loc.infoT(METHOD, "The CTPs configuration is not locked by me. Apply default lock.");
-                        ctpConf.lock(10000L, 20000L);
+                        ctpConf.lock(DEFAULT_LOCK, DEFAULT_WAIT);
                         shouldUnlock = true;
                     }
 
@@ -1037,7 +1037,7 @@ public class CTP implements IConfigTransportPackage, ICTPConstants {
         try {
             loc.infoT(METHOD, "Retreive the transport plugin.");
 
-            conf = transportPlugin.getAndLockConfigurable(mm_id, 10000L, 20000L);
+            conf = transportPlugin.getAndLockConfigurable(mm_id, DEFAULT_LOCK, DEFAULT_WAIT);
 
             String items = conf.getPropertyValue("items");
 
@@ -1105,7 +1105,7 @@ public class CTP implements IConfigTransportPackage, ICTPConstants {
 
             loc.infoT(METHOD, "Retreive and lock the c?nfigurable.");
 
-            conf = transportPlugin.getAndLockConfigurable(idToRemove, 10000L, 20000L);
+            conf = transportPlugin.getAndLockConfigurable(idToRemove, DEFAULT_LOCK, DEFAULT_WAIT);
 
             loc.infoT(METHOD, "Remove the c?nfigurable.");
 

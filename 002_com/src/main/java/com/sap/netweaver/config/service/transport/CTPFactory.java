@@ -507,7 +507,7 @@ class CTPFactory implements ICTPConstants {
 
             LOC.infoT(METHOD, "Apply default lock onto the plugin.");
             // Apply the lock onto the transport plugin.
-            tp.lock(10000, 20000);
+            tp.lock(DEFAULT_LOCK, DEFAULT_WAIT);
 
             // The item references are read before the CTP configurable is removed, because they
             // can no longer be reached through it afterwards.
