@@ -1,6 +1,7 @@
 package com.sap.netweaver.config.service.transport;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.config.fwk.ConfigException;
 import com.torberel.config.fwk.ConfigurableRef;
 import com.torberel.config.fwk.Configuration;
@@ -709,7 +710,7 @@ class CTPFactory implements ICTPConstants {
             String message = "unable to output configurable [" + id + "]";
             ConfigException ce = new ConfigException(message, e);
             if (LOC.beDebug()) {
-                LOC.traceThrowableT(500, METHOD + ": " + message, ce);
+                LOC.traceThrowableT(Severity.ERROR, METHOD + ": " + message, ce);
             }
             throw ce;
         }
@@ -890,7 +891,7 @@ class CTPFactory implements ICTPConstants {
                 attributes.putValue("CA-Creation-Machine", creationMachine);
             } catch (UnknownHostException uhe) {
                 String errMsg = METHOD + ": Unexpected error when getting the host name";
-                LOC.traceThrowableT(400, errMsg, uhe);
+                LOC.traceThrowableT(Severity.WARNING, errMsg, uhe);
                 attributes.putValue("CA-Creation-Machine", "unknown");
             }
 
@@ -943,7 +944,7 @@ class CTPFactory implements ICTPConstants {
         } catch (Exception e) {
             String errMsg = METHOD
                     + ": A problem occurred when getting the CF version. Return the default value.";
-            LOC.traceThrowableT(500, errMsg, e);
+            LOC.traceThrowableT(Severity.ERROR, errMsg, e);
 
             LOC.exiting(METHOD, new Object[]{defaultVersion});
             return defaultVersion;

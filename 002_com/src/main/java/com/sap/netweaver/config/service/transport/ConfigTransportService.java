@@ -1,6 +1,7 @@
 package com.sap.netweaver.config.service.transport;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.config.fwk.ConfigException;
 import com.torberel.config.fwk.IConfigClientContext;
 import com.torberel.config.service.impexp.ConfigurationImportExport;
@@ -158,7 +159,7 @@ public class ConfigTransportService implements IConfigTransportService, ICTPCons
         catch (Exception ce)
         {
             String msg = "The Config transport package: " + id + " could not be created.";
-            LOC.traceThrowableT(500, METHOD + ": " + msg, ce);
+            LOC.traceThrowableT(Severity.ERROR, METHOD + ": " + msg, ce);
             CTPCreationException cce = new CTPCreationException(msg, ce);
             LOC.throwing(cce);
             throw cce;
@@ -193,7 +194,7 @@ public class ConfigTransportService implements IConfigTransportService, ICTPCons
         }        
         catch (ConfigException ce) {
             String msg = "The config transport package: " + id + " could not be deleted.";
-            LOC.traceThrowableT(500, METHOD + ": " + msg, ce);
+            LOC.traceThrowableT(Severity.ERROR, METHOD + ": " + msg, ce);
             CTPDeletionException cde = new CTPDeletionException(msg, ce);
             LOC.throwing(cde);
             throw cde;
@@ -225,7 +226,7 @@ public class ConfigTransportService implements IConfigTransportService, ICTPCons
                 String msg = "The deletion of a non-existing CTP (" + id + ") was requested.";
                 LOC.debugT(METHOD, msg);
                 CTPDeletionException cde = new CTPDeletionException(msg);
-                LOC.traceThrowableT(500, msg, cde);
+                LOC.traceThrowableT(Severity.ERROR, msg, cde);
                 LOC.throwing(cde);
                 throw cde;
             }
@@ -239,7 +240,7 @@ public class ConfigTransportService implements IConfigTransportService, ICTPCons
                 LOC.debugT(METHOD, "Does not have the right to delete the CTP.");
                 String msg = "The user: " + realCTP.getCurrentUser().getConfigClientId() + " does not have the right to delete the CTP: " + id + " because it has a restricted usage and is owned by: " + realCTP.getOwnerId();
                 CTPDeletionException cde = new CTPDeletionException(msg);
-                LOC.traceThrowableT(500, msg, cde);
+                LOC.traceThrowableT(Severity.ERROR, msg, cde);
                 LOC.throwing(cde);
                 throw cde;
             }
@@ -252,13 +253,13 @@ public class ConfigTransportService implements IConfigTransportService, ICTPCons
             // Rethrown as is, so the CTPDeletionException raised above is not wrapped again by the
             // handler below.
             String errMsg = METHOD + ": Unexpected error while do the deletion of the CTP: " + id + " .";
-            LOC.traceThrowableT(500, errMsg, cde);
+            LOC.traceThrowableT(Severity.ERROR, errMsg, cde);
             LOC.throwing(cde);
             throw cde;
         }
         catch (ConfigException ce) {
             String msg = "The config transport package: " + id + " could not be deleted.";
-            LOC.traceThrowableT(500, METHOD + ": " + msg, ce);
+            LOC.traceThrowableT(Severity.ERROR, METHOD + ": " + msg, ce);
             CTPDeletionException cde = new CTPDeletionException(msg, ce);
             LOC.throwing(cde);
             throw cde;
@@ -321,13 +322,13 @@ public class ConfigTransportService implements IConfigTransportService, ICTPCons
             // A ConfigException passes through unchanged; any other exception is wrapped into a
             // ConfigException below.
             String errMsg = METHOD + ": ConfigException";
-            LOC.traceThrowableT(500, errMsg, ce);
+            LOC.traceThrowableT(Severity.ERROR, errMsg, ce);
             LOC.throwing(ce);
             throw ce;
         }
         catch (Exception e) {
             String msg = "Unexpected import exception.";
-            LOC.traceThrowableT(500, METHOD + ": " + msg, e);
+            LOC.traceThrowableT(Severity.ERROR, METHOD + ": " + msg, e);
             ConfigException ce = new ConfigException(msg, e);
             LOC.throwing(ce);
             throw ce;
@@ -343,7 +344,7 @@ public class ConfigTransportService implements IConfigTransportService, ICTPCons
                 }
                 catch (Exception e) {
                     String errMsg = METHOD + ": The import created for id: " + ctpId + " could not be discarded.";
-                    LOC.traceThrowableT(500, errMsg, e);
+                    LOC.traceThrowableT(Severity.ERROR, errMsg, e);
                 }
             }
         }
