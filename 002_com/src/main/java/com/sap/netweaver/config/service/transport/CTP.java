@@ -288,8 +288,7 @@ public class CTP implements IConfigTransportPackage, ICTPConstants {
      */
     public boolean isEmpty() {
         // Reloads the item ids, so the answer reflects the stored list.
-        List ids = getItemIds();
-        return ids.size() == 0;
+        return getItemIds().size() == 0;
     }
 
     /**

@@ -872,9 +872,7 @@ class CTPFactory implements ICTPConstants {
             Attributes attributes = manifest.getMainAttributes();
             attributes.putValue(java.util.jar.Attributes.Name.MANIFEST_VERSION.toString(), "1.0");
             attributes.putValue("CA-Name", ctp.getId());
-            String version = this.getCFVersion();
-
-            attributes.putValue("CA-Version", version);
+            attributes.putValue("CA-Version", this.getCFVersion());
             attributes.putValue("CA-Dependencies", "none");
 
             Date creationDate = new Date(ctp.getCreationTime());
@@ -1031,8 +1029,8 @@ class CTPFactory implements ICTPConstants {
         LOC.entering(METHOD, new Object[]{aConf});
 
         String id = aConf.getIdValue();
-        String path = (String)aConf.getPropertyValue("path");
-        String type = (String)aConf.getPropertyValue("type");
+        String path = aConf.getPropertyValue("path");
+        String type = aConf.getPropertyValue("type");
         // The flags and refLevel must be stored on the item; if one is missing, the unboxing
         // throws a NullPointerException.
         boolean isExplicit = ((Boolean)aConf.getPropertyValueAsObject("explicit")).booleanValue();
