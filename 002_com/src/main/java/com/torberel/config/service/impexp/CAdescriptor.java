@@ -265,7 +265,7 @@ public class CAdescriptor implements IMutableCAdescriptor
 	{
 		// The result is a new array in HashMap order, so changing it does not change this
 		// descriptor.
-		return (ICMAdescriptor[]) (ICMAdescriptor[]) this.cmaDescriptors.values().toArray(new ICMAdescriptor[cmaDescriptors.size()]);
+		return (ICMAdescriptor[]) this.cmaDescriptors.values().toArray(new ICMAdescriptor[cmaDescriptors.size()]);
 	}
 	
 	/**
@@ -274,7 +274,7 @@ public class CAdescriptor implements IMutableCAdescriptor
 	*/
 	public ICAdescriptor.Dependency[] getDependencies()
 	{
-		return (ICAdescriptor.Dependency[]) (ICAdescriptor.Dependency[]) this.dependencies.values().toArray(new ICAdescriptor.Dependency[dependencies.size()]);
+		return (ICAdescriptor.Dependency[]) this.dependencies.values().toArray(new ICAdescriptor.Dependency[dependencies.size()]);
 	}
 	
 	/**

@@ -172,7 +172,7 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 				List content = mm_ctp.getContent();
 				// If the CTP cannot compute its content, an empty array is returned after logging,
 				// rather than an exception.
-				return (IConfigurable[]) (IConfigurable[]) content.toArray(new IConfigurable[content.size()]);
+				return (IConfigurable[]) content.toArray(new IConfigurable[content.size()]);
 			} catch (ConfigException ce) {
 				LogUtil.errorWithStack(location, "A problem occurred when calculating the CTP content.", ce);
 				return new IConfigurable[0];
@@ -308,7 +308,7 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 					retrieveReferencedConfigurables(plugins[i], referenced, refLevel, deep);
 			}
 
-			IConfigurable[] result = (IConfigurable[]) (IConfigurable[]) referenced.values().toArray(new IConfigurable[referenced.size()]);
+			IConfigurable[] result = (IConfigurable[]) referenced.values().toArray(new IConfigurable[referenced.size()]);
 			// Locks are taken on the plugins here, not on the resolved configurables. Locking and
 			// unlocking do nothing unless auto-lock is on.
 			try {
@@ -402,7 +402,7 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 			Map referenced = new HashMap();
 			retrieveReferencedConfigurables(configurables, referenced, refLevel);
 
-			IConfigurable[] result = (IConfigurable[]) (IConfigurable[]) referenced.values().toArray(new IConfigurable[referenced.size()]);
+			IConfigurable[] result = (IConfigurable[]) referenced.values().toArray(new IConfigurable[referenced.size()]);
 			try {
 				// The resolved set, including referenced configurables, is locked for the duration
 				// of the add.
@@ -488,7 +488,7 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 			Map referenced = new HashMap();
 			retrieveReferencedConfigurables(configurable, referenced, refLevel);
 
-			IConfigurable[] result = (IConfigurable[]) (IConfigurable[]) referenced.values().toArray(new IConfigurable[referenced.size()]);
+			IConfigurable[] result = (IConfigurable[]) referenced.values().toArray(new IConfigurable[referenced.size()]);
 			try {
 				for (int i = 0; i < result.length; i++) {
 					if (result[i] != null)

@@ -636,7 +636,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
 
         //a failed import is reported to the caller
         if(!status.getPreviewErrors().isEmpty()) {
-          ice = new ImportExportConfigException("imp_failed", id, (Exception[])status.getPreviewErrors().toArray(new Exception[0])); //$NON-NLS-1$
+          ice = new ImportExportConfigException("imp_failed", id, status.getPreviewErrors().toArray(new Exception[0])); //$NON-NLS-1$
           LOC.throwing(METHOD+": "+ice.getMessage(),ice); //$NON-NLS-1$
           throw ice;
         }
