@@ -29,7 +29,7 @@ public class CAdescriptor implements IMutableCAdescriptor
 	/**
 	 * Only 1 or 2 is ever stored here, since setOwnerMode ignores other values.
 	 */
-	private int    ownerMode        = 1;
+	private int    ownerMode        = OWNER_MODE_FORCE_CA_NAME;
 	/**
 	 * Maps the trimmed dependency name to a DependencyImpl.
 	 */
@@ -431,13 +431,13 @@ public class CAdescriptor implements IMutableCAdescriptor
 		String METHOD = "setOwnerMode";
 		if (LOC.bePath()) LOC.entering("setOwnerMode(ownerMode)",new Object[] {new Integer(ownerMode)}); 
 		// Values other than 1 and 2 are ignored, leaving the previous mode in place.
-		if(1 == ownerMode)
+		if(OWNER_MODE_FORCE_CA_NAME == ownerMode)
 		{
-			this.ownerMode = 1;
+			this.ownerMode = OWNER_MODE_FORCE_CA_NAME;
 		}
-		else if(2 == ownerMode)
+		else if(OWNER_MODE_FORCE_INSTALL_OWNER == ownerMode)
 		{
-			this.ownerMode = 2;
+			this.ownerMode = OWNER_MODE_FORCE_INSTALL_OWNER;
 		}
 	
 		if (LOC.bePath()) LOC.exiting("setOwnerMode");
@@ -784,7 +784,7 @@ public class CAdescriptor implements IMutableCAdescriptor
 			}
 			
 			// Only mode 2 adds a header; the default mode 1 writes nothing here.
-			if(this.ownerMode == 2)
+			if(this.ownerMode == OWNER_MODE_FORCE_INSTALL_OWNER)
 			{
 				attributes.putValue("CA-Configurable-Owners","forceInstallOwners");
 			}

@@ -633,7 +633,7 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 			CAdescriptor.setCreationMachine(
 				systemName + "(" + InetAddress.getLocalHost().getHostName() + ")");
 
-			CAdescriptor.setOwnerMode(2);
+			CAdescriptor.setOwnerMode(IMutableCAdescriptor.OWNER_MODE_FORCE_INSTALL_OWNER);
 		} catch (Exception ex) {
 			LogUtil.errorWithStack(location, "unexpected error updating the descriptor of [" + export + "]", ex);
 		}
