@@ -1,6 +1,7 @@
 package com.torberel.config.service.impexp;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.config.fwk.ConfigException;
 import com.torberel.config.fwk.IConfigurable;
 
@@ -196,7 +197,7 @@ public class CAdescriptor implements IMutableCAdescriptor
 		catch(Exception e)
 		{
 			String errMsg = "CAdescriptor: [" + toString() + "] : error retrieving CMA descriptors : ";
-			LOC.traceThrowableT(500,errMsg + e.getMessage(), e);
+			LOC.traceThrowableT(Severity.ERROR,errMsg + e.getMessage(), e);
 		}
 		
 		if (LOC.bePath()) LOC.exiting("CAdescriptor");
@@ -308,7 +309,7 @@ public class CAdescriptor implements IMutableCAdescriptor
 		}catch(Exception e)
 		{
 			String errMsg ="getDependenciesString: error constructing the CAdependencies string : "; 
-			LOC.traceThrowableT(500,errMsg + e.getMessage(), e);
+			LOC.traceThrowableT(Severity.ERROR,errMsg + e.getMessage(), e);
 		}
 		
 		if (LOC.bePath()) LOC.exiting("getDependenciesString",new Object[] {dependencies});
@@ -620,13 +621,13 @@ public class CAdescriptor implements IMutableCAdescriptor
 				catch(Exception e)
 				{
 					String errMsg = "setCAdependencies: error adding a CAdependency to [" + toString() + "] : ";
-					LOC.traceThrowableT(500,errMsg + e.getMessage(), e);
+					LOC.traceThrowableT(Severity.ERROR,errMsg + e.getMessage(), e);
 				}
 			}
 		}
 		catch(Exception e)
 		{
-			if(LOC.beDebug()) LOC.traceThrowableT(500,"setCAdependencies: "+e.getMessage(),e);
+			if(LOC.beDebug()) LOC.traceThrowableT(Severity.ERROR,"setCAdependencies: "+e.getMessage(),e);
 			ConfigException ce = new ConfigException("["+ toString() + "] error setting CAdependencies from [" + ((dependencies == null) ? "null" : dependencies) + "] : " + e.toString(),e);
 			if(LOC.beDebug()) LOC.throwing("setCAdependencies: "+ce.getMessage(),ce);
 			throw ce;
@@ -795,7 +796,7 @@ public class CAdescriptor implements IMutableCAdescriptor
 			
 		}catch(Exception e)
 		{
-			if(LOC.beDebug()) LOC.traceThrowableT(500,"toManifest: "+e.getMessage(),e);
+			if(LOC.beDebug()) LOC.traceThrowableT(Severity.ERROR,"toManifest: "+e.getMessage(),e);
 			ConfigException ce = new ConfigException("error constructing manifest file for [" + this.toString() +"] : "+ e.toString() , e);
 			if(LOC.beDebug()) LOC.throwing("toManifest: "+ce.getMessage(),ce);
 			throw ce;

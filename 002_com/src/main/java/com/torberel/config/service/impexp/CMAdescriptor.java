@@ -1,6 +1,7 @@
 package com.torberel.config.service.impexp;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.config.fwk.ConfigException;
 import com.torberel.config.fwk.meta.IMetaConfigArchive;
 
@@ -114,7 +115,7 @@ public class CMAdescriptor implements ICMAdescriptor{
             
         }
         catch(Exception e){
-            if(LOC.beDebug()){LOC.traceThrowableT(500,"initialize: "+e.getMessage(),e);}
+            if(LOC.beDebug()){LOC.traceThrowableT(Severity.ERROR,"initialize: "+e.getMessage(),e);}
             ConfigException ce = new ConfigException("unexpected error constructing CMAdescriptor from meta archive ["+(name == null?"null":name)+"]",e);
             if(LOC.beDebug()){LOC.throwing("initialize: "+ce.getMessage(),ce);}
             throw ce;

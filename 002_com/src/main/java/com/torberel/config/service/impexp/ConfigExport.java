@@ -7,6 +7,7 @@ import com.sap.netweaver.config.service.transport.IConfigTransportPackage;
 import com.sap.netweaver.config.service.transport.IConfigTransportPackageParameters;
 import com.sap.netweaver.config.service.transport.IConfigTransportService;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.config.fwk.AlreadyExistLockConfigException;
 import com.torberel.config.fwk.ConfigException;
 import com.torberel.config.fwk.Configuration;
@@ -558,7 +559,7 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 			out.flush();
 			result = out.toByteArray();
         } catch (IOException e) {
-            LOC.traceThrowableT(500, "an IOException occured while exporting par archive", e);
+            LOC.traceThrowableT(Severity.ERROR, "an IOException occured while exporting par archive", e);
             throw new ImportExportConfigException(e.getMessage(), e);
         }
         return result;
@@ -580,7 +581,7 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 			out.flush();
 			result = out.toByteArray();
         } catch (IOException e) {
-            LOC.traceThrowableT(500, "an IOException occured while exporting par archive", e);
+            LOC.traceThrowableT(Severity.ERROR, "an IOException occured while exporting par archive", e);
             throw new ImportExportConfigException(e.getMessage(), e);
         }
         return result;
@@ -697,10 +698,10 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 			zipStream.flush();
 			zipStream.close();
 		} catch (ImportExportConfigException e) {
-			LOC.traceThrowableT(500, "an ImportExportConfigException occured while creating par archive!", e);
+			LOC.traceThrowableT(Severity.ERROR, "an ImportExportConfigException occured while creating par archive!", e);
 			throw e;
 		} catch (IOException e) {
-			LOC.traceThrowableT(500, "an IOException occured while creating par archive!", e);
+			LOC.traceThrowableT(Severity.ERROR, "an IOException occured while creating par archive!", e);
 			throw e;
 		} finally {
 			// This closes the caller's stream in every case, unlike doExport(OutputStream), which
@@ -775,7 +776,7 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 			transformer.transform(nodeSource, res);
 			result = writer.toString();
         } catch (Exception e) {
-            LOC.traceThrowableT(500, "an Error occured during creating of portalapp.xml!\nWe will return empty string in this case!", e);
+            LOC.traceThrowableT(Severity.ERROR, "an Error occured during creating of portalapp.xml!\nWe will return empty string in this case!", e);
 			result = "";
         }
 		return result;
@@ -814,7 +815,7 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
             out.flush();
 			return out.toByteArray();
         } catch (IOException e) {
-            LOC.traceThrowableT(500, "an IOException occured while creating par manifest!", e);
+            LOC.traceThrowableT(Severity.ERROR, "an IOException occured while creating par manifest!", e);
             throw e;
         } finally {
             if (null != out) {
@@ -1128,7 +1129,7 @@ public class ConfigExport implements IConfigExport, IConfigTransportPackageParam
 
 		} catch (IOException e) {
 
-			LOC.traceThrowableT(500, "an IOException occured while exporting configarchive", e);
+			LOC.traceThrowableT(Severity.ERROR, "an IOException occured while exporting configarchive", e);
 
 			throw new ImportExportConfigException(e.getMessage(), e);
 

@@ -7,6 +7,7 @@ import com.sap.netweaver.config.service.transport.ConfigTransportServiceLocator;
 import com.sap.netweaver.config.service.transport.IConfigTransportPackage;
 import com.sap.netweaver.config.service.transport.IConfigTransportService;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.config.fwk.ConfigException;
 import com.torberel.config.fwk.Configuration;
 import com.torberel.config.fwk.IConfigClientContext;
@@ -98,7 +99,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
 			maxExports = Integer.parseInt(Configuration.getInstance().getProperty("configuration.impexp.export.max", "1")); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (Exception e) {
 			final String errMsg = "ConfigImportExportManager: error retrieving max-export-session : "; //$NON-NLS-1$
-			LOC.traceThrowableT(500, errMsg+e.getMessage(), e);
+			LOC.traceThrowableT(Severity.ERROR, errMsg+e.getMessage(), e);
 			maxExports = 1;
 		}
 		
@@ -111,7 +112,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
       maxImports = 1;
 		} catch (Exception e) {
 			final String errMsg = "ConfigImportExportManager: error retrieving max-import-session : "; //$NON-NLS-1$
-      LOC.traceThrowableT(500, errMsg+e.getMessage(), e);
+      LOC.traceThrowableT(Severity.ERROR, errMsg+e.getMessage(), e);
 			maxImports = 1;
 		}
 		
@@ -122,7 +123,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
 		  timeoutDuration = Long.parseLong(Configuration.getInstance().getProperty("configuration.impexp.timeout","1800000")); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (Exception e) {
 			final String errMsg = "ConfigImportExportManager: error retrieving timeout-duration : "; //$NON-NLS-1$
-      LOC.traceThrowableT(500,errMsg+e.getMessage(), e);
+      LOC.traceThrowableT(Severity.ERROR,errMsg+e.getMessage(), e);
 		}
     
     //a duration below 3 minutes is replaced by 5 minutes
@@ -284,7 +285,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
         } catch (InterruptedException e){
           //expected termination
           if (LOC.beDebug()) { 
-            LOC.traceThrowableT(500, METHOD+": "+e.getMessage(), e);
+            LOC.traceThrowableT(Severity.ERROR, METHOD+": "+e.getMessage(), e);
             LOC.throwing(METHOD+": "+e.getMessage(), e);
           }
           // Rethrowing leaves the loop through the outer catch. An interrupt, as sent by
@@ -293,7 +294,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
         } catch (Exception e){
           //unexpected termination
           final String errMsg = METHOD+": unexpected error in the configuration import-export timer : "; //$NON-NLS-1$
-          LOC.traceThrowableT(500, METHOD+": "+e.getMessage(), e);
+          LOC.traceThrowableT(Severity.ERROR, METHOD+": "+e.getMessage(), e);
           // This pause keeps a repeating failure from spinning the loop. An interrupt during this
           // sleep also ends the thread through the outer catch.
           sleep(60000);
@@ -302,13 +303,13 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
     } catch (InterruptedException e){
       //expected termination
       final String errMsg = METHOD+": Configuration import-export timer is interrupted !";
-      LOC.traceThrowableT(300, errMsg, e);
+      LOC.traceThrowableT(Severity.INFO, errMsg, e);
     } catch (Error err){
       // Errors are not logged here. They propagate and end the timer thread.
       throw err;
     } catch(Throwable t) {
       final String errMsg = METHOD+": unexpected error in Configuration import-export timer"; //$NON-NLS-1$
-      LOC.traceThrowableT(500, METHOD+": "+t.getMessage(), t);
+      LOC.traceThrowableT(Severity.ERROR, METHOD+": "+t.getMessage(), t);
     }
     
     if (LOC.bePath()) {LOC.exiting(METHOD);}
@@ -346,7 +347,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
         }
       } catch(Exception e) {
         final String errMsg = "getImports: error accessing imports : "; //$NON-NLS-1$
-        LOC.traceThrowableT(500, errMsg+e.getMessage(), e);
+        LOC.traceThrowableT(Severity.ERROR, errMsg+e.getMessage(), e);
       }
 
       // Callers get an empty array rather than null when the copy fails.
@@ -386,7 +387,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
         }
       } catch(Exception e) {
         final String errMsg = "getImport: error accessing ["+((imp == null) ? "null_import" : imp.toString())+"] :"; //$NON-NLS-1$ //$NON-NLS-2$
-        LOC.traceThrowableT(500, errMsg+e.getMessage(), e);
+        LOC.traceThrowableT(Severity.ERROR, errMsg+e.getMessage(), e);
       }
 
       if (LOC.bePath()) {LOC.exiting(METHOD, new Object[]{imp});}
@@ -435,11 +436,11 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
         // get the array of actual export sessions
         allExports = (IConfigExport[])this.exports.values().toArray(new IConfigExport[this.exports.size()]);
       } catch(ConfigException cexp) {
-        LOC.traceThrowableT(500, cexp.getMessage(), cexp);
+        LOC.traceThrowableT(Severity.ERROR, cexp.getMessage(), cexp);
         throw new ImportExportConfigException(cexp.getMessage(),cexp);
       } catch(Exception e){
         final String errMsg = "getExports: A problem occurred while accessing the exports."; //$NON-NLS-1$
-        LOC.traceThrowableT(500, errMsg,e);
+        LOC.traceThrowableT(Severity.ERROR, errMsg,e);
       }
       
       if (LOC.bePath()) {LOC.exiting(METHOD,new Object[]{allExports});}
@@ -480,7 +481,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
         }
       } catch(Exception e){
         final String errMsg = "getExports: error accessing exports : "; //$NON-NLS-1$
-        LOC.traceThrowableT(500, METHOD+": "+e.getMessage(), e);
+        LOC.traceThrowableT(Severity.ERROR, METHOD+": "+e.getMessage(), e);
       }
       
       if (LOC.bePath()) {LOC.exiting(METHOD,new Object[]{allExports});}
@@ -525,13 +526,13 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
           }
         }        
       } catch(ConfigException cexp) {
-        LOC.traceThrowableT(500, cexp.getMessage(), cexp);
+        LOC.traceThrowableT(Severity.ERROR, cexp.getMessage(), cexp);
         // Config errors reach the caller wrapped. Any other failure is only logged, and the method
         // returns exp, which may be null.
         throw new ImportExportConfigException(cexp.getMessage(),cexp);
       } catch(Exception e) {
         final String errMsg = "getExport: error accessing ["+((exp == null) ? "null_export" : exp.toString())+"]."; //$NON-NLS-1$ //$NON-NLS-2$
-        LOC.traceThrowableT(500, errMsg, e);
+        LOC.traceThrowableT(Severity.ERROR, errMsg, e);
       }
 
       if (LOC.bePath()) {LOC.exiting(METHOD, new Object[]{exp});}
@@ -649,7 +650,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
         
       } catch(ImportExportConfigException e) {
         if (LOC.beDebug()) { 
-          LOC.traceThrowableT(500, METHOD+": "+e.getMessage(), e);
+          LOC.traceThrowableT(Severity.ERROR, METHOD+": "+e.getMessage(), e);
           LOC.throwing(METHOD+": "+e.getMessage(), e);
         }
         throw e;
@@ -657,7 +658,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
         throw err;
       } catch(Throwable t) {
         if (LOC.beDebug()) { 
-          LOC.traceThrowableT(500, METHOD+": "+t.getMessage(), t);
+          LOC.traceThrowableT(Severity.ERROR, METHOD+": "+t.getMessage(), t);
         }
         // Any non-Error failure, including an I/O error while copying the stream, reaches the
         // caller as imp_unexpected.
@@ -750,7 +751,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
         
       } catch(ImportExportConfigException e) {
         if (LOC.beDebug()) { 
-          LOC.traceThrowableT(500, METHOD+": "+e.getMessage(), e);
+          LOC.traceThrowableT(Severity.ERROR, METHOD+": "+e.getMessage(), e);
           LOC.throwing(METHOD+": "+e.getMessage(), e);
         }
         throw e;
@@ -758,7 +759,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
         throw err;
       } catch(Throwable t) {
         if (LOC.beDebug()) { 
-          LOC.traceThrowableT(500, METHOD+": "+t.getMessage(), t);
+          LOC.traceThrowableT(Severity.ERROR, METHOD+": "+t.getMessage(), t);
         }
         ImportExportConfigException ice = new ImportExportConfigException("exp_unexpected",t); //$NON-NLS-1$
         if (LOC.beDebug()) { 
@@ -790,7 +791,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
         throw err;
       } catch(Throwable t) {
         final String errMsg = "removeExport: unexpected error removing ["+((export == null) ? "null_export" : export.toString())+"] : "; //$NON-NLS-1$ //$NON-NLS-2$
-        LOC.traceThrowableT(500, errMsg+t.getMessage(), t);
+        LOC.traceThrowableT(Severity.ERROR, errMsg+t.getMessage(), t);
       }
     }
     
@@ -818,7 +819,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
         throw err;
       } catch(Throwable t) {
         final String errMsg = "removeImport: unexpected error removing ["+((imp == null) ? "null_import" : imp.toString())+"] : "; //$NON-NLS-1$ //$NON-NLS-2$
-        LOC.traceThrowableT(500, errMsg+t.getMessage(), t);
+        LOC.traceThrowableT(Severity.ERROR, errMsg+t.getMessage(), t);
       }
     }
     
@@ -848,7 +849,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
             imports[i].discardImport();
           } catch(Exception e) {
             final String errMsg = "terminate: error terminating ["+((imports[i] == null) ? "null_import" : imports[i].toString())+"] : "; //$NON-NLS-1$ //$NON-NLS-2$
-            LOC.traceThrowableT(500, errMsg+e.getMessage(), e);
+            LOC.traceThrowableT(Severity.ERROR, errMsg+e.getMessage(), e);
           }
         }
         this.imports.clear();
@@ -863,7 +864,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
             exports[i].terminateExport();
           } catch(Exception e) {
             final String errMsg = "terminate: error terminating ["+((exports[i] == null) ? "null_export" : exports[i].toString())+"] :"; //$NON-NLS-1$ //$NON-NLS-2$
-            LOC.traceThrowableT(500, errMsg+e.getMessage(), e);
+            LOC.traceThrowableT(Severity.ERROR, errMsg+e.getMessage(), e);
           }
         }
         this.exports.clear();
@@ -882,7 +883,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
       throw err;
     } catch(Throwable t) {
       final String errMsg = "terminate: error terminating the import/export manager : "; //$NON-NLS-1$
-      LOC.traceThrowableT(500, errMsg+t.getMessage(), t);
+      LOC.traceThrowableT(Severity.ERROR, errMsg+t.getMessage(), t);
     }
     
     if (LOC.bePath()) {LOC.exiting(METHOD);}
@@ -929,12 +930,12 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
       
     }catch (ImportExportConfigException e) {
       final String errMsg = "initializeCAdescriptors: import/export error while initializing the  CAdescriptors : "; //$NON-NLS-1$
-      LOC.traceThrowableT(500, errMsg+e.getMessage(), e);
+      LOC.traceThrowableT(Severity.ERROR, errMsg+e.getMessage(), e);
     }catch(Error err){
       throw err;
     }catch(Throwable t){
       final String errMsg = METHOD+": import/export error while initializing the  CAdescriptors : "; //$NON-NLS-1$
-      LOC.traceThrowableT(500, errMsg+t.getMessage(), t);
+      LOC.traceThrowableT(Severity.ERROR, errMsg+t.getMessage(), t);
     }finally{
       //update the actual descriptors map, keeping the map whose monitor the lookups hold
       synchronized (this.CAdescriptors) {
@@ -1003,7 +1004,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
       }
     } catch(Exception e){
       final String errMsg = "calculateSleepTime: [config import-export] error calculating the sleep time : "; //$NON-NLS-1$
-      LOC.traceThrowableT(500, errMsg+e.getMessage(), e);
+      LOC.traceThrowableT(Severity.ERROR, errMsg+e.getMessage(), e);
     }
     
     if (LOC.bePath()) {LOC.exiting(METHOD, new Object[]{new Long(this.timeoutDuration)});}
@@ -1092,7 +1093,7 @@ public class ConfigImportExportManager extends Thread implements IConfigImportEx
       }
     }catch(Exception e){
       final String errMsg = "checkTimeouts: [config import-export] error checking timeouts :"; //$NON-NLS-1$
-      LOC.traceThrowableT(500, METHOD+": "+e.getMessage(), e);
+      LOC.traceThrowableT(Severity.ERROR, METHOD+": "+e.getMessage(), e);
     }
 
   }
