@@ -233,8 +233,7 @@ public class SDAGenerator {
       builder.append(SYNTHETIC);
       builder.append("\"/>");
 
-      final String result = builder.toString();
-      return result;
+      return builder.toString();
 
    }
 
@@ -250,9 +249,7 @@ public class SDAGenerator {
 
       index2 = keyCounter.indexOf('.', index2 + 1);
 
-      final String result = keyCounter.substring(index2 + 1, index1);
-
-      return result;
+      return keyCounter.substring(index2 + 1, index1);
    }
 
    /**
@@ -299,9 +296,7 @@ public class SDAGenerator {
       builder.append('.');
       builder.append("0000");
 
-      final String result = builder.toString();
-
-      return result;
+      return builder.toString();
    }
 
    private static void appendDate(final int value, final StringBuilder builder)
