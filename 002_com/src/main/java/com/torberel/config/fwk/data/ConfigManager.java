@@ -1,6 +1,7 @@
 package com.torberel.config.fwk.data;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.config.fwk.AlreadyExistLockConfigException;
 import com.torberel.config.fwk.CannotAccessConfigException;
 import com.torberel.config.fwk.ConfigUri;
@@ -117,7 +118,7 @@ public class ConfigManager implements IConfigManager {
         try {
             checkWithWarning();
         } catch (WarningCheckConfigException e) {
-            loc.traceThrowableT(400,"WarningCheckConfigException",e);
+            loc.traceThrowableT(Severity.WARNING,"WarningCheckConfigException",e);
         }
         loc.exiting(subLoc);
     }

@@ -5,6 +5,7 @@ import com.sap.engine.frame.core.configuration.ConfigurationException;
 import com.sap.engine.frame.core.configuration.NameNotFoundException;
 import com.sap.nw.kmc.readonly.api.ReadOnlyException;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.config.event.EventProxy;
 import com.torberel.config.fwk.AlreadyExistLockConfigException;
 import com.torberel.config.fwk.CannotAccessConfigException;
@@ -174,7 +175,7 @@ public class ConfigPlugin implements IConfigPlugin {
 					            ConfigClass clazz = new ConfigClass(key, this, val, parent);
 					            temp.put(key,clazz);
 				            } catch (InitialConfigException e) {
-				                LOC.traceThrowableT(500,"Cannot construct ConfigClass ["+key+"] in plugin ["+this+"]",e);
+				                LOC.traceThrowableT(Severity.ERROR,"Cannot construct ConfigClass ["+key+"] in plugin ["+this+"]",e);
 				            }
 					    }
 					    else {
@@ -224,7 +225,7 @@ public class ConfigPlugin implements IConfigPlugin {
 			            ConfigPlugin plugin = new ConfigPlugin(name, this, configManager, p);
 			            childPlugins.put(name, plugin);
 			        } catch (InitialConfigException e) {
-	                     LOC.traceThrowableT(500,"Cannot construct ConfigPlugin ["+key+"] in plugin ["+this+"]",e);
+	                     LOC.traceThrowableT(Severity.ERROR,"Cannot construct ConfigPlugin ["+key+"] in plugin ["+this+"]",e);
 				    }
 				}
 			}
@@ -322,7 +323,7 @@ public class ConfigPlugin implements IConfigPlugin {
 					        Configurable cfg = new Configurable(cfgName, properties, this, configClass);
 					        childConfigurables.put(cfgName, cfg);
 					    } catch (ConfigException e) {
-					        LOC.traceThrowableT(500,"Cannot create Configurable ["+cfgName+"] in plugin ["+this+"]",e);
+					        LOC.traceThrowableT(Severity.ERROR,"Cannot create Configurable ["+cfgName+"] in plugin ["+this+"]",e);
 					        this.unresolvedConfigurables.put(cfgName, properties);
 					    }
 					} else {
@@ -340,7 +341,7 @@ public class ConfigPlugin implements IConfigPlugin {
         	// The new empty maps stay assigned, so later getChildConfigurables calls return them
         	// without reading storage again.
         	String message = "Cannot inisialise Configurables for plugin ["+this+"]";
-        	LOC.traceThrowableT(500,message,e);
+        	LOC.traceThrowableT(Severity.ERROR,message,e);
         	throw new CannotAccessConfigException(message,e);
         }
     }
@@ -577,7 +578,7 @@ public class ConfigPlugin implements IConfigPlugin {
                     list.add(getUri().resolve(uri));
                    
                 } catch (InvalidConfigUriFormat e) {
-                    LOC.traceThrowableT(500,"Invalid URI in the imported directive of ["+this+"] : ["+impUri+"].", e);
+                    LOC.traceThrowableT(Severity.ERROR,"Invalid URI in the imported directive of ["+this+"] : ["+impUri+"].", e);
                 }
             }
             return list.toArray(new IConfigUri[list.size()]);
@@ -861,7 +862,7 @@ public class ConfigPlugin implements IConfigPlugin {
         try {
         	checkWithWarning();
         } catch (WarningCheckConfigException e) {
-        	LOC.traceThrowableT(400, "WarningCheckConfigException", e);
+        	LOC.traceThrowableT(Severity.WARNING, "WarningCheckConfigException", e);
         }
         
         LOC.exiting(subLoc);
@@ -1106,7 +1107,7 @@ public class ConfigPlugin implements IConfigPlugin {
 						   } catch (ConfigException e) {
 							   // something is wrong with the object
 							    unresolvedConfigurables.put(configurableName, props);
-			                    LOC.traceThrowableT(500,"Cannot create Configurable ["+configurableName+"] in plugin ["+this+"]",e);
+			                    LOC.traceThrowableT(Severity.ERROR,"Cannot create Configurable ["+configurableName+"] in plugin ["+this+"]",e);
 			                }
 						} else {
 							// without its class the object cannot be created
@@ -1283,7 +1284,7 @@ public class ConfigPlugin implements IConfigPlugin {
 					            clazz = new ConfigClass(className, this, props, parent);
 					            
 				            } catch (InitialConfigException e) {
-				                LOC.traceThrowableT(500,"Cannot construct ConfigClass ["+className+"] in plugin ["+this+"]",e);
+				                LOC.traceThrowableT(Severity.ERROR,"Cannot construct ConfigClass ["+className+"] in plugin ["+this+"]",e);
 				            }
 			            }
 				    }
@@ -1317,7 +1318,7 @@ public class ConfigPlugin implements IConfigPlugin {
 			                    childConfigurables.put(key,configurable);
 			                    resolvedKeys.add(key);
 			                } catch (ConfigException e) {
-			                    LOC.traceThrowableT(500,"Cannot create Configurable ["+key+"] in plugin ["+this+"]",e);
+			                    LOC.traceThrowableT(Severity.ERROR,"Cannot create Configurable ["+key+"] in plugin ["+this+"]",e);
 			                }		 	
 					 	}
 						

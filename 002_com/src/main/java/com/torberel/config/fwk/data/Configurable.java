@@ -1,6 +1,7 @@
 package com.torberel.config.fwk.data;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.config.fwk.AlreadyExistLockConfigException;
 import com.torberel.config.fwk.CannotAccessConfigException;
 import com.torberel.config.fwk.ConfigException;
@@ -135,7 +136,7 @@ public class Configurable
       if (loc.bePath())
       {
         // Logs the caller's stack trace at path level.
-        loc.traceThrowableT(200, "Configurable.<init>", messge, new Exception());
+        loc.traceThrowableT(Severity.PATH, "Configurable.<init>", messge, new Exception());
       }
     }
 
@@ -504,7 +505,7 @@ public class Configurable
     }
     catch (ConfigTypeException e)
     {
-      loc.traceThrowableT(500, "An error occured while trying to get the value of attribute with name [" + name + "] config class [" + this.configClass + "]", e);
+      loc.traceThrowableT(Severity.ERROR, "An error occured while trying to get the value of attribute with name [" + name + "] config class [" + this.configClass + "]", e);
     }
 
     return result;
@@ -629,7 +630,7 @@ public class Configurable
     {
       checkWithWarning();
     } catch (WarningCheckConfigException e) {
-      loc.traceThrowableT(400, "WarningCheckConfigException", e);
+      loc.traceThrowableT(Severity.WARNING, "WarningCheckConfigException", e);
     }
 
     loc.exiting("check");
@@ -799,11 +800,11 @@ public class Configurable
       this.rowData = clone.rowData;
     }
     catch (InvalidCheckConfigException e) {
-      loc.traceThrowableT(500, "Properties [" + properties + "] not valid for [" + this + "]", e);
+      loc.traceThrowableT(Severity.ERROR, "Properties [" + properties + "] not valid for [" + this + "]", e);
       throw e;
     }
     catch (ConfigException e) {
-      loc.traceThrowableT(500, "Error setting properties [" + properties + "] of [" + this + "]", e);
+      loc.traceThrowableT(Severity.ERROR, "Error setting properties [" + properties + "] of [" + this + "]", e);
       throw new InvalidCheckConfigException("Error setting properties of [" + this + "]. Details: " + e.getMessage(), e);
     }
   }
@@ -835,7 +836,7 @@ public class Configurable
     }
 
     if (loc.bePath()) {
-      loc.traceThrowableT(200, "setId", "Invoke setId(String) for " + this, new Exception());
+      loc.traceThrowableT(Severity.PATH, "setId", "Invoke setId(String) for " + this, new Exception());
     }
 
     // The alias for the old id is dropped, and a new one is added only when the id differs from
@@ -948,7 +949,7 @@ public Configurable clone()
           result.configProperties.put(name, new ConfigProperty(result, name));
         } catch (InvalidConfigUriFormat e) {
           // A property whose URI cannot be built is logged and left out of the copy.
-          loc.traceThrowableT(400, "Cannot construct property uri for configurable [" + result + "]", e);
+          loc.traceThrowableT(Severity.WARNING, "Cannot construct property uri for configurable [" + result + "]", e);
         }
     }
 
