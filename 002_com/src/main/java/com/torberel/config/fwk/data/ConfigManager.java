@@ -34,7 +34,7 @@ public class ConfigManager implements IConfigManager {
     private IConfigUri uri;
     private ConfigurationAccess configurationAccess;
     private ConfigPlugin rootPlugin;
-    private int checkState = 0;
+    private int checkState = NOT_CHECKED;
     private InvalidCheckConfigException checkException = null;
 
     ConfigManager(ConfigurationAccess access) throws InitialConfigException {
@@ -128,7 +128,7 @@ public class ConfigManager implements IConfigManager {
      * warnings, but the message includes both.
      */
     public void checkWithWarning() throws InvalidCheckConfigException {
-        checkState = 1;
+        checkState = CHECKED_VALID;
         checkException = null;
 
         StringBuilder errors = new StringBuilder();
@@ -177,12 +177,12 @@ public class ConfigManager implements IConfigManager {
         }
        // Throw exceptions if neccessary
         if (errors.length() > 0) {
-            checkState = 2;
+            checkState = CHECKED_INVALID;
             checkException = new InvalidCheckConfigException(builder.toString());
             throw checkException;
         }else if (warnings.length() > 0) {
-            checkState = 3;
-            checkException = new WarningCheckConfigException(0, builder.toString());
+            checkState = CHECKED_WARNING;
+            checkException = new WarningCheckConfigException(WarningCheckConfigException.WARN_DOM_NONE, builder.toString());
             throw checkException;
         }
     }
@@ -273,8 +273,8 @@ public class ConfigManager implements IConfigManager {
      * Warning-only state 3 is reported as 1, passed, to callers that ignore warnings.
      */
     public int getState() {
-        return checkState == 3 
-            ? 1 : checkState;
+        return checkState == CHECKED_WARNING 
+            ? CHECKED_VALID : checkState;
     }
     public int getStateWithWarning() {
         return checkState;

@@ -79,7 +79,7 @@ public class ConfigPlugin implements IConfigPlugin {
     /**
      * 0 means never checked, 1 checked without findings, 2 errors, 3 warnings only.
      */
-    private int checkState = 0;
+    private int checkState = NOT_CHECKED;
     private InvalidCheckConfigException checkException = null;
 
     private final Object operationLock = new Object();
@@ -548,7 +548,7 @@ public class ConfigPlugin implements IConfigPlugin {
     
     public int getState() {
     	// Warnings count as success here: state 3 is reported as 1.
-    	return checkState == 3 ? 1 : checkState;
+    	return checkState == CHECKED_WARNING ? CHECKED_VALID : checkState;
     }
 
 
@@ -877,7 +877,7 @@ public class ConfigPlugin implements IConfigPlugin {
      * WarningCheckConfigException. A clean run returns normally with state 1.
      */
     public void checkWithWarning() throws InvalidCheckConfigException {
-        checkState = 1;
+        checkState = CHECKED_VALID;
     	checkException = null;    	
     	StringBuilder errors = new StringBuilder();
     	StringBuilder warnings = new StringBuilder();
@@ -933,13 +933,13 @@ public class ConfigPlugin implements IConfigPlugin {
 		
 		
 		if (errors.length() > 0) {
-			checkState = 2;
+			checkState = CHECKED_INVALID;
 			checkException = new InvalidCheckConfigException(resultMessageBuilder.toString());
 			throw checkException;
 		}
 		else if (warnings.length() > 0) {
-			checkState = 3;
-			checkException = new WarningCheckConfigException(0,resultMessageBuilder.toString());
+			checkState = CHECKED_WARNING;
+			checkException = new WarningCheckConfigException(WarningCheckConfigException.WARN_DOM_NONE,resultMessageBuilder.toString());
 			throw checkException;
 		}
     }

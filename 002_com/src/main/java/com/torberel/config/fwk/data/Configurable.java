@@ -73,7 +73,7 @@ public class Configurable
 
   private HashMap<String, String> rowData;
 
-  private int checkState = 0;
+  private int checkState = NOT_CHECKED;
 
   private InvalidCheckConfigException checkException = null;
   private HashSet<String> referencingConfigUris;
@@ -645,20 +645,20 @@ public class Configurable
 
     // State 1 stays when the class check passes; 3 is set for warnings and 2 for an invalid
     // configurable. The previous exception is cleared first, so a passing check reports none.
-    this.checkState = 1;
+    this.checkState = CHECKED_VALID;
     this.checkException = null;
     try {
       this.configClass.check(this, true);
     } catch (WarningCheckConfigException e) {
       loc.warningT("Configurable [" + this + "] has warnings. Details: " + e.getMessage());
 
-      this.checkState = 3;
+      this.checkState = CHECKED_WARNING;
       this.checkException = e;
       throw e;
     } catch (InvalidCheckConfigException e) {
       loc.errorT("Configurable [" + this + "] not valid. Details: " + e.getMessage());
 
-      this.checkState = 2;
+      this.checkState = CHECKED_INVALID;
       this.checkException = e;
       throw e;
     }
@@ -680,7 +680,7 @@ public class Configurable
   public int getState()
   {
     // Warnings count as state 1 here; getStateWithWarning reports them as 3.
-    return this.checkState == 3 ? 1 : this.checkState;
+    return this.checkState == CHECKED_WARNING ? CHECKED_VALID : this.checkState;
   }
 
   public int getStateWithWarning() {
