@@ -715,7 +715,7 @@ public class ConfigPlugin implements IConfigPlugin {
 				updateLocally(obj);
 				//send the event
 				EventProxy eventProxy = ConfigService.getConfigService().getConfigurationAccess().getEventProxy();
-                eventProxy.sendSingleUpdate(obj.getUri().getPath(), 0);
+                eventProxy.sendSingleUpdate(obj.getUri().getPath(), EventProxy.TYPE_ADD);
 			}	
 		 } catch (ReadOnlyException e) {
 			throw new InternalConfigException(e.getMessage(),e);
@@ -775,7 +775,7 @@ public class ConfigPlugin implements IConfigPlugin {
 				updateLocally(obj);
 				//send the event
 				EventProxy eventProxy = ConfigService.getConfigService().getConfigurationAccess().getEventProxy();
-                eventProxy.sendSingleUpdate(obj.getUri().getPath(), 1);
+                eventProxy.sendSingleUpdate(obj.getUri().getPath(), EventProxy.TYPE_REMOVE);
 			}	
 		 } catch (ReadOnlyException e) {
 			throw new InternalConfigException(e.getMessage(),e);
@@ -832,7 +832,7 @@ public class ConfigPlugin implements IConfigPlugin {
 				updateLocally(obj);
 				//send the event
 				EventProxy eventProxy = ConfigService.getConfigService().getConfigurationAccess().getEventProxy();
-                eventProxy.sendSingleUpdate(obj.getUri().getPath(), 2);
+                eventProxy.sendSingleUpdate(obj.getUri().getPath(), EventProxy.TYPE_REPLACE);
 			}	
 		 } catch (ReadOnlyException e) {
 			throw new InternalConfigException(e.getMessage(),e);
