@@ -460,10 +460,10 @@ public class ConfigPlugin implements IConfigPlugin {
      * The direct name is tried first, then the alias map. Returns null when neither matches.
      */
     public IMutableConfigurable getConfigurable(String name) throws CannotAccessConfigException {
-        Configurable object = (Configurable)getChildConfigurables().get(name);
+        Configurable object = getChildConfigurables().get(name);
         synchronized (operationLock) {
 	        if (object == null && aliasesToNames.containsKey(name)) {
-	            object = (Configurable)getChildConfigurables().get(aliasesToNames.get(name));
+	            object = getChildConfigurables().get(aliasesToNames.get(name));
 	        }
         }
         
@@ -1088,7 +1088,7 @@ public class ConfigPlugin implements IConfigPlugin {
 				 getConfigurablesInternal().remove(configurableName);
 				result = EVENT_DELETE;
 			} else {
-					Configurable configurable = (Configurable)getConfigurablesInternal().get(configurableName); 
+					Configurable configurable = getConfigurablesInternal().get(configurableName); 
 					if (configurable != null) {
 						// changed
 						configurable.initialize(props);
@@ -1148,7 +1148,7 @@ public class ConfigPlugin implements IConfigPlugin {
 					// removed
 					getConfigurablesInternal().remove(((Configurable)obj).getName());
 				} else {
-						Configurable configurable = (Configurable)getConfigurablesInternal().get(((Configurable)obj).getName()); 
+						Configurable configurable = getConfigurablesInternal().get(((Configurable)obj).getName()); 
 						if (configurable != null) {
 							// changed
 							configurable.initialize(props);

@@ -205,7 +205,7 @@ public class Configurable
         continue;
       }
       String name = attrib.getName();
-      String orgVal = (String)this.data.get(name);
+      String orgVal = this.data.get(name);
 
       // Values in encrypted form are decrypted, so data holds clear text; other values are kept as
       // they are.
@@ -420,7 +420,7 @@ public class Configurable
 
   public String getIdValue()
   {
-    return (String)this.data.get(getIdName());
+    return this.data.get(getIdName());
   }
 
   public String[] getPropertyNames()
@@ -478,15 +478,15 @@ public class Configurable
 
   public String getPropertyValue(String name)
   {
-    return (String)this.data.get(name);
+    return this.data.get(name);
   }
 
   public String getRawPropertyValue(String name)
   {
     if (this.rowData.containsKey(name)) {
-      return (String)this.rowData.get(name);
+      return this.rowData.get(name);
     }
-    return (String)this.data.get(name);
+    return this.data.get(name);
   }
 
   public Object getPropertyValueAsObject(String name)
@@ -689,7 +689,7 @@ public class Configurable
 
   public IConfigProperty getId()
   {
-    return (IConfigProperty)this.configProperties.get(getIdName());
+    return this.configProperties.get(getIdName());
   }
 
   public IConfigProperty[] getProperties()
@@ -699,7 +699,7 @@ public class Configurable
 
   public IConfigProperty getProperty(String name)
   {
-    return (IConfigProperty)this.configProperties.get(name);
+    return this.configProperties.get(name);
   }
 
   public IMutableConfigProperty[] getMutableProperties()
@@ -728,7 +728,7 @@ public class Configurable
 
   public IMutableConfigProperty getMutableProperty(String name)
   {
-    return (IMutableConfigProperty)this.configProperties.get(name);
+    return this.configProperties.get(name);
   }
 
   public void setProperties(Map properties)
@@ -881,7 +881,7 @@ public class Configurable
       Properties props = new Properties();
 
       for (String key : this.data.keySet()) {
-        String value = (String)this.data.get(key);
+        String value = this.data.get(key);
 
         if (value == null) value = "##_null_##";
 
@@ -890,7 +890,7 @@ public class Configurable
 
      for (String key : this.rowData.keySet())
       {
-        String value = (String)this.rowData.get(key);
+        String value = this.rowData.get(key);
 
         props.setProperty(key, value);
       }
