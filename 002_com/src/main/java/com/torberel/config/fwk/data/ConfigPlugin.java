@@ -629,8 +629,7 @@ public class ConfigPlugin implements IConfigPlugin {
             if (id != null) {
                 properties.put(cls.getId().getName(),id);
             }
-            IMutableConfigurable result = cls.newInstance(properties);
-            return result;
+            return cls.newInstance(properties);
         } else {
             throw new InvalidEntryException("Cannot construct a new configurable with the invalid config class ["+classname+"]");
         }
@@ -1018,10 +1017,7 @@ public class ConfigPlugin implements IConfigPlugin {
 	        String msg = "resource [" + resourceID + "] : unexpected error in [" + this.toString() + "]";
 	        LOC.errorT(msg);
 	        
-	        CannotAccessConfigException ace =
-	            new CannotAccessConfigException("The resource "+resourceID+" is not instance of IConfigResource");
-	                
-	        throw ace;
+	        throw new CannotAccessConfigException("The resource "+resourceID+" is not instance of IConfigResource");
 	      }
 	      IConfigResource icr = (IConfigResource)obj;
 	      if (icr != null) {

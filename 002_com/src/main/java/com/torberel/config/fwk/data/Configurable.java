@@ -890,9 +890,7 @@ public class Configurable
 
      for (String key : this.rowData.keySet())
       {
-        String value = this.rowData.get(key);
-
-        props.setProperty(key, value);
+        props.setProperty(key, this.rowData.get(key));
       }
 
        props.setProperty(getIdName(), idValue);
