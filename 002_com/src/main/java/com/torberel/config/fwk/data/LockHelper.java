@@ -206,25 +206,25 @@ public class LockHelper
     {
 
       // walk up the path: a lock on a parent path also applies to the key
-      String tmpKey = key;
+      String currentKey = key;
       // For "/a/b/c" this checks "/a/b/c", then "/a/b", then "/a". The key itself is always
       // checked (the manager's key is ""); a bare "/" parent is not. Each prefix is shortened by
       // formatArgument the same way lock() shortens it.
-      while (tmpKey == key || tmpKey.trim().length() > 1)
+      while (currentKey == key || currentKey.trim().length() > 1)
       {
-        LockEntry[] locks = mLocking.getLocks(CFG_LOCK_NAMESPACE, formatArgument(tmpKey));
+        LockEntry[] locks = mLocking.getLocks(CFG_LOCK_NAMESPACE, formatArgument(currentKey));
         if (locks != null && locks.length > 0)
         {
           user = locks[0].getUser();
           break;
         }
 
-        int idx = tmpKey.lastIndexOf("/");
+        int idx = currentKey.lastIndexOf("/");
         if (idx <= 0)
         {
           break;
         }
-        tmpKey = tmpKey.substring(0, idx);
+        currentKey = currentKey.substring(0, idx);
       }
 
     }
@@ -353,13 +353,13 @@ public class LockHelper
   }
 
   // keys longer than the lock argument limit are cut and suffixed with their hash
-  private String formatArgument(String s)
+  private String formatArgument(String key)
   {
-    if (s.length() <= ARGUMENT_LENGTH)
+    if (key.length() <= ARGUMENT_LENGTH)
     {
-      return s;
+      return key;
     }
-    return String.format("%1s#%2h", s.substring(0, ARGUMENT_LENGTH - PADDING_LENGTH), s.hashCode());
+    return String.format("%1s#%2h", key.substring(0, ARGUMENT_LENGTH - PADDING_LENGTH), key.hashCode());
   }
 
 }
