@@ -150,11 +150,11 @@ public class ConfigPlugin implements IConfigPlugin {
 	 */
 	private void resolveClasses(boolean reportProblems) {
 		final String subLoc = "resolveClasses";
-		HashMap<String,ConfigClass> temp = new HashMap<String,ConfigClass>();
+		HashMap<String,ConfigClass> newlyResolved = new HashMap<String,ConfigClass>();
        
         synchronized (operationLock) {
 	        while (true) {
-					temp.clear();
+					newlyResolved.clear();
 					
 					for (String key : unresolvedClasses.keySet()) {
 					    Properties val = unresolvedClasses.get(key);
@@ -173,7 +173,7 @@ public class ConfigPlugin implements IConfigPlugin {
 					        ConfigClass parent = extend == null ? null : childClasses.get(extend);
 					        try {
 					            ConfigClass clazz = new ConfigClass(key, this, val, parent);
-					            temp.put(key,clazz);
+					            newlyResolved.put(key,clazz);
 				            } catch (InitialConfigException e) {
 				                LOC.traceThrowableT(Severity.ERROR,"Cannot construct ConfigClass ["+key+"] in plugin ["+this+"]",e);
 				            }
@@ -183,14 +183,14 @@ public class ConfigPlugin implements IConfigPlugin {
 					    }
 					}
 					
-					if (temp.isEmpty()) break;
+					if (newlyResolved.isEmpty()) break;
 				
 					// New classes are moved only after the scan. This keeps the map being iterated
 					// unmodified, and it means a class built in this pass can serve as a parent
 					// only from the next pass.
-					for (String name : temp.keySet()) {
+					for (String name : newlyResolved.keySet()) {
 				        unresolvedClasses.remove(name);
-				        childClasses.put(name, temp.get(name));
+				        childClasses.put(name, newlyResolved.get(name));
 				    }
 	        }  
 			
