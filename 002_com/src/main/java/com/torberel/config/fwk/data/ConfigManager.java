@@ -220,9 +220,9 @@ public class ConfigManager implements IConfigManager {
             return null;
         }
         int index = path.lastIndexOf("/");
-        String configurablePath = path.substring(0,index);
+        String pluginPath = path.substring(0,index);
         String configurableName = path.substring(index + 1);
-        IConfigPlugin configPlugin = getConfigPlugin(configurablePath);
+        IConfigPlugin configPlugin = getConfigPlugin(pluginPath);
         IConfigurable result = null;
         if(configPlugin != null){
             result = configPlugin.getConfigurable(configurableName);
@@ -307,10 +307,10 @@ public class ConfigManager implements IConfigManager {
 
     private void getAllConfigPlugin(IConfigPlugin plugin, ArrayList<IConfigPlugin> pluginList) throws CannotAccessConfigException {
         pluginList.add(plugin);
-        IConfigPlugin[] referencesList = plugin.getChildren();
+        IConfigPlugin[] children = plugin.getChildren();
         
-        for (IConfigPlugin reference : referencesList) {
-            getAllConfigPlugin(reference, pluginList);
+        for (IConfigPlugin child : children) {
+            getAllConfigPlugin(child, pluginList);
         }
     }
 
