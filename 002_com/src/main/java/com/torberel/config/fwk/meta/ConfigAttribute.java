@@ -129,7 +129,7 @@ public class ConfigAttribute implements IConfigAttribute {
   }
 
   public String getInfo(IConfigAttribute.InfoToken name) {
-    return (String) attribute.getProperty(name.getValue());
+    return attribute.getProperty(name.getValue());
   }
 
   public IConfigAttribute.InfoToken[] getInfoTokens() {

@@ -157,7 +157,7 @@ public class ConfigAttributeEnum extends ConfigAttribute implements IConfigAttri
 		final String METHOD = "getText";
 		LOC.entering(METHOD, new Object[] { enumValue, locale, token });
 		String result;
-		String enumPosition = (String) getValuesPositions().get(enumValue);
+		String enumPosition = getValuesPositions().get(enumValue);
 
 		if (token != null && enumPosition != null) {
 			result = configClass.getText(new EnumAttributeTextToken(enumPosition, this, token), locale);

@@ -293,7 +293,7 @@ public class ConfigClass implements IConfigClass
   public IConfigAttribute[] getAttributes()
   {
     // Order follows the HashMap and is unspecified. Use getSortedAttributes when order matters.
-    return (IConfigAttribute[])attributes.values().toArray(new IConfigAttribute[attributes.size()]);
+    return attributes.values().toArray(new IConfigAttribute[attributes.size()]);
   }
 
 
@@ -306,7 +306,7 @@ public class ConfigClass implements IConfigClass
   public IConfigAttribute[] getSortedAttributes()
   {
     List<IConfigAttribute> sortedAttributesList = getSortedAttributesAsList();
-    return (IConfigAttribute[]) sortedAttributesList.toArray(new IConfigAttribute[sortedAttributesList.size()]);
+    return sortedAttributesList.toArray(new IConfigAttribute[sortedAttributesList.size()]);
   }
 
 
@@ -559,7 +559,7 @@ public class ConfigClass implements IConfigClass
           ".check_properties_invalid", "invalid properties" + " in configurable ["
               + obj.getUri().toString() + "] : " + invalidProperties,
           new Object[] { getUri(), this, obj.getUri(), obj,
-              invalidProperties ,getName(),obj.getIdValue()}, (Exception[])innerExceptions.toArray(new Exception[innerExceptions.size()]));
+              invalidProperties ,getName(),obj.getIdValue()}, innerExceptions.toArray(new Exception[innerExceptions.size()]));
      throw icce;
     }
   }
