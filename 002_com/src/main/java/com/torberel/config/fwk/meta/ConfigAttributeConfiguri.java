@@ -96,8 +96,7 @@ public class ConfigAttributeConfiguri extends ConfigAttribute implements IConfig
     if (object == null) return null;
     if (object instanceof ConfigUri) {
       // Only the path is kept. The URI type is not part of the string.
-      String result = ((ConfigUri) object).getPath();
-      return result;
+      return ((ConfigUri) object).getPath();
     }
     throw new ConfigTypeException("Not a configuri type");
   }

@@ -101,8 +101,7 @@ public class ConfigAttributeList extends ConfigAttribute implements IConfigAttri
 					LinkedList<Object> asList = new LinkedList<Object>();
 					for (int i = 0; i < tokens.length; i++) {
 						String token = tokens[i].trim();
-						Object asObject = typeAttribute.transformStringToObject(configurable, token);
-						asList.add(asObject);
+						asList.add(typeAttribute.transformStringToObject(configurable, token));
 					}
 					result = asList;
 				}
@@ -126,8 +125,7 @@ public class ConfigAttributeList extends ConfigAttribute implements IConfigAttri
 				ArrayList<String> stringArray = new ArrayList<String>(collection.size());
 				for (Object element : collection) {
 
-					String asString = typeAttribute.getValueAsString(element);
-					stringArray.add(asString);
+					stringArray.add(typeAttribute.getValueAsString(element));
 				}
 				String[] list = stringArray.toArray(new String[stringArray.size()]);
 				// An empty collection gives null, because escapedListValue returns null for no
@@ -279,9 +277,7 @@ public class ConfigAttributeList extends ConfigAttribute implements IConfigAttri
 			}
 		}
 
-		String result = buffer.toString();
-
-		return result;
+		return buffer.toString();
 	}
 
 	/*****************************************************************************************************************************************************************

@@ -92,11 +92,9 @@ public class ConfigAttributeLong extends ConfigAttribute {
 		String def = super.getDefault();
 		if ( isMandatory() && def == null ) {
 			if ( getInfo(InfoToken.MIN) == null ) {
-				String result = getInfo(InfoToken.MAX) == null ? "0" : getInfo(InfoToken.MAX);
-				return result;
+				return getInfo(InfoToken.MAX) == null ? "0" : getInfo(InfoToken.MAX);
 			} else {
-				String result = getInfo(InfoToken.MIN);
-				return result;
+				return getInfo(InfoToken.MIN);
 			}
 
 		} else

@@ -58,8 +58,7 @@ public class ConfigAttributeRef extends ConfigAttribute implements IConfigAttrib
 			ConfigUri configurableUri = new ConfigUri(refUri.getBase().getPath() + "/" + value, IConfigurable.CONFIGURABLE);
 			// Uses the configurable's resolver. transformStringToObject uses the config class's
 			// resolver instead.
-			Object result = new ConfigurableRef(configurable.getUri(), configurableUri, configurable.getResolver(), isExclusive() );
-			return result;
+			return new ConfigurableRef(configurable.getUri(), configurableUri, configurable.getResolver(), isExclusive() );
 		} catch (Exception e) {
 			throw new ConfigTypeException("[" + this.toString() + "] error accessing value as object for [" + configurable.toString() + "]", e);
 		}
@@ -85,8 +84,7 @@ public class ConfigAttributeRef extends ConfigAttribute implements IConfigAttrib
 		if (object instanceof ConfigurableRef) {
 			IConfigUri configurableUri = ((ConfigurableRef)object).getConfigurableURI();
 			String segments[] = configurableUri == null ? new String[0] : configurableUri.getPathSegments();
-			String result = segments.length > 0 ? segments[segments.length-1] : null;
-			return result;
+			return segments.length > 0 ? segments[segments.length-1] : null;
 		} else {
 			throw new ConfigTypeException("Not a configurable reference type !");
 		}
@@ -101,8 +99,7 @@ public class ConfigAttributeRef extends ConfigAttribute implements IConfigAttrib
 	}
 	
 	public IConfigClass getRefType() throws ConfigTypeException {
-		IConfigClass result = (IConfigClass) this.configClass.getResolver().getItem(this.refUri,IConfigClass.CONFIGCLASS);
-		return result;		
+		return (IConfigClass) this.configClass.getResolver().getItem(this.refUri,IConfigClass.CONFIGCLASS);
 	}
 
 	/**

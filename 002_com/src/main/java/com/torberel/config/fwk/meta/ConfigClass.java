@@ -555,12 +555,11 @@ public class ConfigClass implements IConfigClass
 
     if (innerExceptions.size() > 0)
     {
-      InvalidCheckConfigException icce = new InvalidCheckConfigException(
+      throw new InvalidCheckConfigException(
           ".check_properties_invalid", "invalid properties" + " in configurable ["
               + obj.getUri().toString() + "] : " + invalidProperties,
           new Object[] { getUri(), this, obj.getUri(), obj,
               invalidProperties ,getName(),obj.getIdValue()}, innerExceptions.toArray(new Exception[innerExceptions.size()]));
-     throw icce;
     }
   }
 
