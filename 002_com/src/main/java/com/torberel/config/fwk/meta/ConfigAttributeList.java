@@ -1,5 +1,6 @@
 package com.torberel.config.fwk.meta;
 
+import com.sap.tc.logging.Severity;
 import com.torberel.config.fwk.ConfigException;
 import com.torberel.config.fwk.ConfigTypeException;
 import com.torberel.config.fwk.IConfigAttribute;
@@ -311,7 +312,7 @@ public class ConfigAttributeList extends ConfigAttribute implements IConfigAttri
 				typeAttribute.checkStringValue(token);
 			} catch (InvalidCheckConfigException e) {
 				if (LOC.bePath()) {
-					LOC.traceThrowableT(200, "Element [" + token + "] is not valid", e);
+					LOC.traceThrowableT(Severity.PATH, "Element [" + token + "] is not valid", e);
 				}
 				buffer.append(e.getMessage());
 				buffer.append(",");

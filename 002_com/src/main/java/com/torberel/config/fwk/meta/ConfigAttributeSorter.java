@@ -1,6 +1,7 @@
 package com.torberel.config.fwk.meta;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.config.fwk.ConfigException;
 import com.torberel.config.fwk.IConfigAttribute;
 
@@ -171,7 +172,7 @@ public class ConfigAttributeSorter
         } catch(Exception e) {
 
             String errMsg = METHOD+": unexpected error while sorting ["+configClassToSort+"]";
-            LOC.traceThrowableT(500, errMsg, e);
+            LOC.traceThrowableT(Severity.ERROR, errMsg, e);
             //In case of error return the original list without reordering.
             List result = (configClassToSort == null) ? new Vector() : new Vector(configClassToSort.getAttributesAsMap().values());
             LOC.exiting(METHOD, new Object[]{result});

@@ -1,6 +1,7 @@
 package com.torberel.config.fwk.meta;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.config.fwk.CannotAccessConfigException;
 import com.torberel.config.fwk.ConfigType;
 import com.torberel.config.fwk.ConfigUri;
@@ -143,7 +144,7 @@ public class ConfigUriResolver implements IConfigUriResolver
       return item;
     } catch (CannotAccessConfigException e)
     {
-      LOC.traceThrowableT(500, "Cannot get ConfigItem [" + uri + "]", e);
+      LOC.traceThrowableT(Severity.ERROR, "Cannot get ConfigItem [" + uri + "]", e);
     }
     return null;
   }
