@@ -65,9 +65,9 @@ public class ConfigAttribute implements IConfigAttribute {
     final String METHOD = "getValueAsObject";
     LOC.entering(METHOD,new Object[]{configurable});
     // default implementation is a String
-    Object obj=(configurable==null?null:configurable.getPropertyValue(getName()));
-    LOC.exiting(METHOD,new Object[]{obj});
-    return obj;
+    Object value=(configurable==null?null:configurable.getPropertyValue(getName()));
+    LOC.exiting(METHOD,new Object[]{value});
+    return value;
   }
 
   public Object transformStringToObject(IConfigurable configurable, String value) throws ConfigTypeException {

@@ -373,17 +373,17 @@ public class ConfigClass implements IConfigClass
   {
     String subLoc = "getAttribute";
     LOC.entering(subLoc);
-    Object o = attributes.get(name);
-    if (o == null)
+    IConfigAttribute attribute = attributes.get(name);
+    if (attribute == null)
     {
       // "***classinfo" resolves to the classinfo only when no regular attribute has that name.
       if ("***classinfo".equals(name))
       {
-        o = classinfo;
+        attribute = classinfo;
       }
     }
-    LOC.exiting(subLoc, o);
-    return (IConfigAttribute)o;
+    LOC.exiting(subLoc, attribute);
+    return attribute;
   }
 
 
@@ -512,29 +512,29 @@ public class ConfigClass implements IConfigClass
   }
 
 
-  public void check(IConfigurable obj) throws InvalidCheckConfigException
+  public void check(IConfigurable configurable) throws InvalidCheckConfigException
   {
-    check(obj, false);
+    check(configurable, false);
   }
 
 
-  public void check(IConfigurable obj, boolean checkWarnings)
+  public void check(IConfigurable configurable, boolean checkWarnings)
       throws InvalidCheckConfigException
   {
     // checkDefault throws on any failed attribute, so the custom checker runs only when all
     // attribute checks pass.
-    checkDefault(obj);
-    checkCustom(obj, checkWarnings);
+    checkDefault(configurable);
+    checkCustom(configurable, checkWarnings);
   }
 
 
-  public void checkDefault(IConfigurable obj)
+  public void checkDefault(IConfigurable configurable)
       throws InvalidCheckConfigException
   {
-    if (!obj.getConfigClass().isSubClassOf(getName()))
+    if (!configurable.getConfigClass().isSubClassOf(getName()))
     {
       throw new InvalidCheckConfigException("Configurable ["
-          + obj.toString() + "] is not an instance of [" + getName() + "]");
+          + configurable.toString() + "] is not an instance of [" + getName() + "]");
     }
     ArrayList<Exception> innerExceptions = new ArrayList<Exception>();
     String invalidProperties = "";
@@ -544,7 +544,7 @@ public class ConfigClass implements IConfigClass
     {
       try
       {
-        attribute.check(obj);
+        attribute.check(configurable);
       }
       catch (InvalidCheckConfigException e)
       {
@@ -557,26 +557,26 @@ public class ConfigClass implements IConfigClass
     {
       throw new InvalidCheckConfigException(
           ".check_properties_invalid", "invalid properties" + " in configurable ["
-              + obj.getUri().toString() + "] : " + invalidProperties,
-          new Object[] { getUri(), this, obj.getUri(), obj,
-              invalidProperties ,getName(),obj.getIdValue()}, innerExceptions.toArray(new Exception[innerExceptions.size()]));
+              + configurable.getUri().toString() + "] : " + invalidProperties,
+          new Object[] { getUri(), this, configurable.getUri(), configurable,
+              invalidProperties ,getName(),configurable.getIdValue()}, innerExceptions.toArray(new Exception[innerExceptions.size()]));
     }
   }
 
 
-  public void checkCustom(IConfigurable obj)
+  public void checkCustom(IConfigurable configurable)
       throws InvalidCheckConfigException
   {
-    checkCustom(obj, false);
+    checkCustom(configurable, false);
   }
 
 
-  public void checkCustom(IConfigurable obj, boolean checkWarnings)
+  public void checkCustom(IConfigurable configurable, boolean checkWarnings)
       throws InvalidCheckConfigException
   {
     final String METHOD = "checkCustom";
     LOC.entering(METHOD, new Object[]
-    { obj, Boolean.valueOf(checkWarnings) });
+    { configurable, Boolean.valueOf(checkWarnings) });
     // The checker is created lazily, at most once successfully. If a checker name is configured
     // but createConfigResource returns null, the flag stays false and creation is attempted again
     // on the next call.
@@ -602,7 +602,7 @@ public class ConfigClass implements IConfigClass
     {
       try
       {
-        configurableChecker.check(obj);
+        configurableChecker.check(configurable);
       }
       catch (WarningCheckConfigException e)
       {

@@ -60,19 +60,19 @@ public class ConfigUriResolver implements IConfigUriResolver
         if (configurable != null) return configurable;
         
         // two segments back
-        IConfigUri tmpUri = uri.getBase();
+        IConfigUri baseUri = uri.getBase();
         String mayBeClassName = getName(path);
         
         // if mayBeClassName resolves to an IConfigClass within the plugin
-        plugin = manager.getConfigPlugin(tmpUri);
+        plugin = manager.getConfigPlugin(baseUri);
         if (plugin != null) {
           IConfigClass configClass = plugin.getConfigClass(mayBeClassName);
           if (configClass != null) return configClass;
         }
         
         // three segments back
-        IConfigUri mayBePluginUri = tmpUri.getBase();
-        String mayBeConfigurableOrIConfigClassName = getName(tmpUri.getPath());
+        IConfigUri mayBePluginUri = baseUri.getBase();
+        String mayBeConfigurableOrIConfigClassName = getName(baseUri.getPath());
         
         plugin = manager.getConfigPlugin(mayBePluginUri);
         if (plugin != null) {
