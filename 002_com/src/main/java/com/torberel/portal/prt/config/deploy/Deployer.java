@@ -608,7 +608,7 @@ public class Deployer {
           info.setName(archive.getName());
           info.addWarning("Missing CA-Name: attribute in manifest for [" + archive.getName() + "]");
         }
-        info.setOwner((String) attributes.getValue(CA_OWNER));
+        info.setOwner(attributes.getValue(CA_OWNER));
       } else {
         // An archive without a manifest still gets a name, but has no manifest bytes, so
         // createDeploymentConfigurable writes nothing for it.
