@@ -1,6 +1,7 @@
 package com.torberel.portal.prt.config.deploy;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -175,7 +176,7 @@ public final class DTDReplacer extends FilterInputStream {
 				b[off + i] = (byte) c;
 			}
 		} catch (IOException ee) {
-			LOC.traceThrowableT(500, "DTDReplacer.read(byte[], int, int)", ee);
+			LOC.traceThrowableT(Severity.ERROR, "DTDReplacer.read(byte[], int, int)", ee);
 		}
 		return i;
 	}

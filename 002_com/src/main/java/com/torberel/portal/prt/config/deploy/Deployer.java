@@ -11,6 +11,7 @@ import com.sap.engine.frame.core.configuration.addons.PropertySheet;
 import com.sap.nw.kmc.readonly.api.ReadOnlyException;
 import com.sap.nw.kmc.readonly.api.ReadOnlyHandler;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.config.event.EventProxy;
 import com.torberel.config.fwk.CannotAccessConfigException;
 import com.torberel.config.fwk.IConfigAttribute;
@@ -177,7 +178,7 @@ public class Deployer {
       if (!isPreview) {
         handler.commit();
         EventProxy proxy = ConfigService.getConfigService().getConfigurationAccess().getEventProxy();
-        proxy.sendMultipleUpdate(new DeployInfo[] { res }, 4);
+        proxy.sendMultipleUpdate(new DeployInfo[] { res }, EventProxy.TYPE_IMPORT);
       }
     } catch (ReadOnlyException e) {
       throw new DeployerException(e.getMessage(), e);
@@ -190,7 +191,7 @@ public class Deployer {
         try {
           ReadOnlyHandler.getInstance().closeWorkUnit(unit);
         } catch (ReadOnlyException e) {
-          LOC.traceThrowableT(500, "Cannot close work unit [" + unit + "]", e);
+          LOC.traceThrowableT(Severity.ERROR, "Cannot close work unit [" + unit + "]", e);
         }
       }
       // All configurations of the handler are closed on every exit, both after a commit and after
@@ -198,7 +199,7 @@ public class Deployer {
       try {
         handler.closeAllConfigurations();
       } catch (ConfigurationException e) {
-        LOC.traceThrowableT(500, "Cannot close configurations for [" + handler + "]", e);
+        LOC.traceThrowableT(Severity.ERROR, "Cannot close configurations for [" + handler + "]", e);
       }
     }
     return res;
@@ -715,7 +716,7 @@ public class Deployer {
           } catch (SAXException e) {
             String message = "Cannot parse [" + keyName + "] ConfigClass. Details: " + e.getMessage();
             info.addWarning(message);
-            LOC.traceThrowableT(500, message, e);
+            LOC.traceThrowableT(Severity.ERROR, message, e);
             continue;
           }
         }
@@ -801,7 +802,7 @@ public class Deployer {
               + "] already exist and it has invalid data stream, terefore it will be replaced. Details: "
               + e.getMessage();
           info.addWarning(message);
-          LOC.traceThrowableT(400, message, e);
+          LOC.traceThrowableT(Severity.WARNING, message, e);
           cfg.updateFileAsStream(fileName, new ByteArrayInputStream(content));
           result = true;
           info.addConfigClassURI(uri);
@@ -929,7 +930,7 @@ public class Deployer {
               + "] already exist and it has invalid data stream, terefore it will be replaced. Details: "
               + e.getMessage();
           info.addWarning(message);
-          LOC.traceThrowableT(400, message, e);
+          LOC.traceThrowableT(Severity.WARNING, message, e);
           cfg.updateFileAsStream(file, new ByteArrayInputStream(content));
           info.addConfigObjectURI(uri);
           info.addConfigurableEvent(uri);
@@ -985,7 +986,7 @@ public class Deployer {
       } catch (SAXException e) {
         String message = "Cannot parse [" + keyName + "] Configurable. Details: " + e.getMessage();
         info.addWarning(message);
-        LOC.traceThrowableT(500, message, e);
+        LOC.traceThrowableT(Severity.ERROR, message, e);
       }
     }
   }
@@ -1295,7 +1296,7 @@ public class Deployer {
           } catch (SAXException e) {
             String message = "Cannot parse [" + keyName + "] ConfigClass. Details: " + e.getMessage();
             info.addWarning(message);
-            LOC.traceThrowableT(500, message, e);
+            LOC.traceThrowableT(Severity.ERROR, message, e);
             continue;
           }
         }
@@ -1344,7 +1345,7 @@ public class Deployer {
         } catch (SAXException e) {
           String message = "Cannot parse [" + keyName + "] Configurable. Details: " + e.getMessage();
           info.addWarning(message);
-          LOC.traceThrowableT(500, message, e);
+          LOC.traceThrowableT(Severity.ERROR, message, e);
           continue;
         }
         // A missing local sheet means the configurable was never installed locally. It is then
@@ -1372,7 +1373,7 @@ public class Deployer {
         } catch (CannotAccessConfigException e) {
           String message = "Cannot get [" + path + "/" + keyName + "] Configurable. Details: " + e.getMessage();
           info.addWarning(message);
-          LOC.traceThrowableT(500, message, e);
+          LOC.traceThrowableT(Severity.ERROR, message, e);
           continue;
         }
       }

@@ -7,6 +7,7 @@ import com.sap.engine.frame.core.configuration.ConfigurationLockedException;
 import com.sap.engine.frame.core.configuration.DerivedConfiguration;
 import com.sap.engine.frame.core.configuration.NameNotFoundException;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -369,7 +370,7 @@ public class PersistenceUtils
         catch (Exception e)
         {
           // config class that cannot be parsed is skipped
-          LOC.traceThrowableT(500, "Fail to parse " + fileName + " ConfigClass from configuration " + cfg.getPath(), e);
+          LOC.traceThrowableT(Severity.ERROR, "Fail to parse " + fileName + " ConfigClass from configuration " + cfg.getPath(), e);
         }
         finally 
         {
