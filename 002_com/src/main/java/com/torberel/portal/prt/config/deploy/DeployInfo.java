@@ -108,7 +108,7 @@ public class DeployInfo implements Serializable {
 	}
 
 	/**
-	 * Keyed by the attr given to setMetaArchiveManifest, one manifest per key.
+	 * Keyed by the metaArchiveName given to setMetaArchiveManifest, one manifest per key.
 	 */
 	public HashMap<String,byte[]> getMetaArchiveManifest(){
 		return this.metaArchiveManifests;
@@ -206,10 +206,10 @@ public class DeployInfo implements Serializable {
 	}
 
 	/**
-	 * A second manifest for the same attr replaces the first.
+	 * A second manifest for the same metaArchiveName replaces the first.
 	 */
-	void setMetaArchiveManifest(String attr, byte[] manifest){
-		this.metaArchiveManifests.put(attr, manifest);
+	void setMetaArchiveManifest(String metaArchiveName, byte[] manifest){
+		this.metaArchiveManifests.put(metaArchiveName, manifest);
 	}
 
 	void addConfigObjectURI(String uri){

@@ -327,18 +327,18 @@ public class Deployer {
         Configuration deplArchive = cfg.getSubConfiguration("archives");
         String[] subCfgs = deplArchive.getAllSubConfigurationNames();
         for (String subCfg : subCfgs) {
-          Configuration tmp = deplArchive.getSubConfiguration(subCfg);
-          tmp.getPropertySheetInterface().deleteAllPropertyEntries();
-          forDeletion.add(tmp);
+          Configuration sheetCfg = deplArchive.getSubConfiguration(subCfg);
+          sheetCfg.getPropertySheetInterface().deleteAllPropertyEntries();
+          forDeletion.add(sheetCfg);
         }
       }
       if (cfg.existsSubConfiguration("upgrades")) {
         Configuration upgArchive = cfg.getSubConfiguration("upgrades");
         String[] subCfgs = upgArchive.getAllSubConfigurationNames();
         for (String subCfg : subCfgs) {
-          Configuration tmp = upgArchive.getSubConfiguration(subCfg);
-          tmp.getPropertySheetInterface().deleteAllPropertyEntries();
-          forDeletion.add(tmp);
+          Configuration sheetCfg = upgArchive.getSubConfiguration(subCfg);
+          sheetCfg.getPropertySheetInterface().deleteAllPropertyEntries();
+          forDeletion.add(sheetCfg);
         }
       }
     } catch (NameNotFoundException e) {
@@ -357,7 +357,7 @@ public class Deployer {
       props.setProperty("#_configclass", "ConfigArchive");
       props.setProperty("name", info.getName());
       props.setProperty("application", applicationName);
-      String tmp = "";
+      String value = "";
       if (info.getMetaArchiveManifest().size() > 0) {
         StringBuilder builder = new StringBuilder();
         // Meta archive names are joined with commas, the last comma removed. For example,
@@ -367,22 +367,22 @@ public class Deployer {
           builder.append(',');
         }
         builder.deleteCharAt(builder.length() - 1);
-        tmp = builder.toString();
+        value = builder.toString();
       }
-      props.setProperty("configMetaArchives", tmp);
-      tmp = attributes.getValue("CA-Version");
-      props.setProperty("version", (tmp != null) ? tmp : "");
-      tmp = attributes.getValue("CA-Creation-Date");
-      props.setProperty("creationDate", (tmp != null) ? tmp : "");
-      tmp = attributes.getValue("CA-Creation-Time");
-      props.setProperty("creationTime", (tmp != null) ? tmp : "");
+      props.setProperty("configMetaArchives", value);
+      value = attributes.getValue("CA-Version");
+      props.setProperty("version", (value != null) ? value : "");
+      value = attributes.getValue("CA-Creation-Date");
+      props.setProperty("creationDate", (value != null) ? value : "");
+      value = attributes.getValue("CA-Creation-Time");
+      props.setProperty("creationTime", (value != null) ? value : "");
       // Calendar months are zero-based, hence the +1. Each part is padded to two digits, so the
       // result has the form yyyyMMdd.
-      tmp = getNumber(calendar.get(Calendar.YEAR)) + getNumber(calendar.get(Calendar.MONTH) + 1)
+      value = getNumber(calendar.get(Calendar.YEAR)) + getNumber(calendar.get(Calendar.MONTH) + 1)
           + getNumber(calendar.get(Calendar.DATE));
-      props.setProperty("installationDate", tmp);
-      tmp = getNumber(calendar.get(Calendar.HOUR_OF_DAY)) + getNumber(calendar.get(Calendar.MINUTE));
-      props.setProperty("installationTime", tmp);
+      props.setProperty("installationDate", value);
+      value = getNumber(calendar.get(Calendar.HOUR_OF_DAY)) + getNumber(calendar.get(Calendar.MINUTE));
+      props.setProperty("installationTime", value);
       Configuration deplArchive = this.localDataRoot.createSubConfigurationHierachy(DEPLOYMENT_MONITOR_PLUGIN
           + "/archives");
       // Replace mode, so the sheet for this archive name holds exactly these properties
@@ -394,7 +394,7 @@ public class Deployer {
       props.setProperty("name", info.getName());
       props.setProperty("success", "1");
       props.setProperty("runningHost", ConfigService.getConfigService().getInstanceHost());
-      tmp = "";
+      value = "";
       if (info.getWarnings().size() > 0) {
         StringBuilder builder = new StringBuilder();
         for (String warning : info.getWarnings()) {
@@ -404,9 +404,9 @@ public class Deployer {
         // Warnings are joined with newlines. If the result reaches 25000 characters,
         // updatePropertySheet moves it to a file.
         builder.deleteCharAt(builder.length() - 1);
-        tmp = builder.toString();
+        value = builder.toString();
       }
-      props.setProperty("reportedErrors", tmp);
+      props.setProperty("reportedErrors", value);
       props.setProperty("startTimestamp", DateFormat.getInstance().format(new Date(time)));
       props.setProperty("timestamp", Long.toString(time));
       props.setProperty("installedArchive", info.getName());

@@ -7,7 +7,7 @@ public class DeployerException extends Exception {
 
 	private static final long serialVersionUID = 6270001163179119821L;
 
-	DeployerException(String s, Throwable cause){
-		super(s,cause);
+	DeployerException(String message, Throwable cause){
+		super(message,cause);
 	}
 }

@@ -131,7 +131,7 @@ public class PersistenceUtils
   private static boolean isStructuureConsistent(ConfigurationHandler cfgHandler) throws ConfigurationException{
     
     // Only the presence of the nodes is checked, not their links or types.
-    Configuration cfg, tmp;
+    Configuration cfg, subCfg;
     
     //check root CF configuration
     try{
@@ -148,20 +148,20 @@ public class PersistenceUtils
     }
 
     //check base structure
-    tmp = cfg.getSubConfiguration("base");
-    if(!(tmp.existsSubConfiguration("meta") && tmp.existsSubConfiguration("data"))){
+    subCfg = cfg.getSubConfiguration("base");
+    if(!(subCfg.existsSubConfiguration("meta") && subCfg.existsSubConfiguration("data"))){
       return false;
     }
 
     //check install structure
-    tmp = cfg.getSubConfiguration("install");
-    if(!(tmp.existsSubConfiguration("meta") && tmp.existsSubConfiguration("data"))){
+    subCfg = cfg.getSubConfiguration("install");
+    if(!(subCfg.existsSubConfiguration("meta") && subCfg.existsSubConfiguration("data"))){
       return false;
     }
 
     //check local structure
-    tmp = cfg.getSubConfiguration("local");
-    if(!(tmp.existsSubConfiguration("data"))){
+    subCfg = cfg.getSubConfiguration("local");
+    if(!(subCfg.existsSubConfiguration("data"))){
       return false;
     }
 
@@ -315,7 +315,7 @@ public class PersistenceUtils
   
   public static Properties loadMetaRepository(Configuration cfg, ConfigParser configParser) throws IOException, ClassNotFoundException, ConfigurationException
   {
-    Properties ro;
+    Properties repository;
     // The file holds a Java-serialized Properties tree as written by storeMetaRepository, so
     // readObject can throw ClassNotFoundException.
     if (cfg.existsFile("metarepository.bin"))
@@ -324,7 +324,7 @@ public class PersistenceUtils
       try
       {
        ObjectInputStream ois = new ObjectInputStream(is);
-       ro = (Properties) ois.readObject();
+       repository = (Properties) ois.readObject();
       }
       finally
       {
@@ -334,9 +334,9 @@ public class PersistenceUtils
     else
     {
       //no stored repository: rebuild it from the config class files of the configuration
-      ro = regenerateMetaRepository(cfg, configParser);
+      repository = regenerateMetaRepository(cfg, configParser);
     }
-    return ro;
+    return repository;
   }
   
   /**
