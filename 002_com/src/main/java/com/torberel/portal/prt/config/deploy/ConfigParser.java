@@ -173,8 +173,7 @@ public class ConfigParser extends DefaultHandler
                 // A value outside the allowed forms aborts the whole parse, not just this
                 // attribute.
                 Matcher matcher = pattern.matcher(restrictedAccess);
-                boolean b = matcher.matches();
-                if (b)
+                if (matcher.matches())
                 {
                     properties.setProperty(CO_ATTR_PREFIX + CO_ATTRIB_RA, restrictedAccess);
                 }

@@ -490,7 +490,7 @@ public class Deployer {
       if (name.endsWith(DEPLOY_INFO_EXT)) {
         // The map key swaps the ".dinfo" suffix for ".configarchive", so "X.dinfo" gives key
         // "X.configarchive".
-        String key = name.substring(0, name.length() - DEPLOY_INFO_EXT.length()) + "." + "configarchive";
+        String key = name.substring(0, name.length() - DEPLOY_INFO_EXT.length()) + ".configarchive";
         InputStream is = this.applicationRoot.getFile(name);
         DeployInfo di = null;
         try {
@@ -510,8 +510,7 @@ public class Deployer {
 	* @param info deploy info.
 	*/
   public void traceWarnings(DeployInfo info) {
-    if (LOC.beWarning()
-        && ((!info.getWarnings().isEmpty() && !info.getWarnings().isEmpty()))) {
+    if (LOC.beWarning() && !info.getWarnings().isEmpty()) {
       // The 255 characters per warning is only an initial capacity and does not limit the length.
       StringBuilder builder = new StringBuilder(info.getWarnings().size() * 255);
       builder.append("Configuration Archive [");

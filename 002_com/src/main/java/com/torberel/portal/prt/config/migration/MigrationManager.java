@@ -142,8 +142,7 @@ public class MigrationManager {
                 if (needMigration(rootConfiguration)) {
                     // This re-checks the flag on the root just opened for the migration; the first
                     // check used a root that was opened and closed on its own.
-                    boolean noerr = initCMSRoots();
-                    if (noerr) {
+                    if (initCMSRoots()) {
                         // traverseConfigurationMeta does addFileAsStream() for the base Configurations 
                         traverseConfigurationMeta();
                         
