@@ -198,7 +198,7 @@ public class ConfigEventService implements IConfigEventService, IConfigEventList
       if (listenerId == null) {
         listener = null;
       } else {
-        listener = (IConfigEventListener) listeners.get(listenerId);
+        listener = listeners.get(listenerId);
       }
 
       if (listener != null) {
@@ -246,7 +246,7 @@ public class ConfigEventService implements IConfigEventService, IConfigEventList
       }
       ConfigEventListenerWrapper listener = null;
       while (iter.hasNext()) {
-        listener = (ConfigEventListenerWrapper) iter.next();
+        listener = iter.next();
         listener.addEvent(e);
       }
 
@@ -335,7 +335,7 @@ public class ConfigEventService implements IConfigEventService, IConfigEventList
      */
     protected DomainNode(LinkedList<String> domain, IConfigEventListener listener) throws Exception {
       // remove the 1st node
-      this(domain == null ? null : (domain.size() > 0 ? (String) domain.removeFirst() : null));
+      this(domain == null ? null : (domain.size() > 0 ? domain.removeFirst() : null));
       final String METHOD = "DomainNode";
       LOC.entering(METHOD, new Object[] { domain, listener });
 
@@ -383,7 +383,7 @@ public class ConfigEventService implements IConfigEventService, IConfigEventList
     }
 
     protected DomainNode getChild(String id) {
-      return (DomainNode) children.get(id);
+      return children.get(id);
     }
 
     protected void addChild(DomainNode child) {
@@ -420,7 +420,7 @@ public class ConfigEventService implements IConfigEventService, IConfigEventList
           LOC.infoT(METHOD, "Recursively call this child to add the rest of the domain.");
           // An existing child does not consume the segment, so it is removed here before
           // recursing.
-          String childId = (String) domain.removeFirst();
+          String childId = domain.removeFirst();
           getChild(childId).addChild(domain, listener);
         }
       }
@@ -437,7 +437,7 @@ public class ConfigEventService implements IConfigEventService, IConfigEventList
         this.listeners.putAll(listeners);
         Iterator<DomainNode> iter = children.values().iterator();
         while (iter.hasNext()) {
-          ((DomainNode) iter.next()).addListener(listeners);
+          iter.next().addListener(listeners);
         }
       } else {
         LOC.debugT(METHOD, "The listeners map is null.");
@@ -457,7 +457,7 @@ public class ConfigEventService implements IConfigEventService, IConfigEventList
         listeners.put(listener.getConfigListenerId(), new ConfigEventListenerWrapper(listener));
         Iterator<DomainNode> iter = children.values().iterator();
         while (iter.hasNext()) {
-          ((DomainNode) iter.next()).addListener(listener);
+          iter.next().addListener(listener);
         }
       } else {
         LOC.debugT(METHOD, "The listener is null.");
@@ -479,7 +479,7 @@ public class ConfigEventService implements IConfigEventService, IConfigEventList
         Iterator<DomainNode> iter = children.values().iterator();
         DomainNode child = null;
         while (iter.hasNext()) {
-          child = (DomainNode) iter.next();
+          child = iter.next();
           child.removeListener(listener);
           if ((child.getListeners().size() == 0) && (child.getChildren().size() == 0)) {
             iter.remove();
