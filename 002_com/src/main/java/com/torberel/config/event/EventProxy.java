@@ -7,6 +7,7 @@ import com.sap.engine.frame.cluster.message.MessageAnswer;
 import com.sap.engine.frame.cluster.message.MessageContext;
 import com.sap.engine.frame.cluster.message.MessageListener;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.config.fwk.CannotAccessConfigException;
 import com.torberel.config.fwk.ConfigException;
 import com.torberel.config.fwk.ConfigUri;
@@ -132,7 +133,7 @@ public class EventProxy implements MessageListener {
                         configEventService.configEvent(configEvent);
                     }
                 } catch (Exception e) {
-                    LOC.traceThrowableT(500, subloc, 
+                    LOC.traceThrowableT(Severity.ERROR, subloc, 
                         "Cannot update configurable [" + uri + "]", e);
                 }
                 break;
@@ -166,7 +167,7 @@ public class EventProxy implements MessageListener {
                     processMultipleUpdate(list);
                 } catch (Exception e) {
                     // list is still null here if reading failed before readObject returned.
-                    LOC.traceThrowableT(500, subloc, 
+                    LOC.traceThrowableT(Severity.ERROR, subloc, 
                         "Cannot process multiple update list [" + list + "]. Details: " +
                         e.getMessage(), e);
                 }

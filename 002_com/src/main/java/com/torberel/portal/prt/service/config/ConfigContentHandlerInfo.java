@@ -27,11 +27,11 @@ public class ConfigContentHandlerInfo extends ContentHandlerInfo
 		this.serviceName = appServiceCtx.getServiceState().getServiceName();
 		ConfigurationHandlerFactory configHandlerFactory = appServiceCtx.getCoreContext().getConfigurationHandlerFactory();
 		// transaction types: 0 = deploy, 1 = update, 2 = remove
-		deployFactory = new ConfigTransactionFactory(configHandlerFactory, (byte) 0);
+		deployFactory = new ConfigTransactionFactory(configHandlerFactory, ConfigTransactionFactory.TYPE_DEPLOY);
 		// All three factories share one ConfigurationHandlerFactory and differ only in the type
 		// byte.
-		updateFactory = new ConfigTransactionFactory(configHandlerFactory, (byte) 1);
-		removeFactory = new ConfigTransactionFactory(configHandlerFactory, (byte) 2);
+		updateFactory = new ConfigTransactionFactory(configHandlerFactory, ConfigTransactionFactory.TYPE_UPDATE);
+		removeFactory = new ConfigTransactionFactory(configHandlerFactory, ConfigTransactionFactory.TYPE_REMOVE);
 	}
 
 	// ==================================================================================================

@@ -14,6 +14,7 @@ import com.sap.engine.services.content.handler.api.exception.ContentHandlerWarni
 import com.sap.nw.kmc.readonly.api.ReadOnlyException;
 import com.sap.nw.kmc.readonly.api.ReadOnlyHandler;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.config.event.EventProxy;
 import com.torberel.portal.prt.config.deploy.DeployInfo;
 import com.torberel.portal.prt.config.deploy.Deployer;
@@ -144,7 +145,7 @@ public class ConfigTransaction implements ContentTransaction {
       try {
         deployer.clearBase();
       } catch (ConfigurationException e) {
-        LOC.traceThrowableT(500, "Cannot clear empty configurations", e);
+        LOC.traceThrowableT(Severity.ERROR, "Cannot clear empty configurations", e);
       }
     } catch (ReadOnlyException e) {
       throw new ContentHandlerException(e.getMessage(), e);
@@ -155,11 +156,11 @@ public class ConfigTransaction implements ContentTransaction {
         try {
           ReadOnlyHandler.getInstance().closeWorkUnit(unit);
         } catch(ReadOnlyException re) {
-          LOC.traceThrowableT(500, "Cannot close work unit [" + unit + "]", re);
+          LOC.traceThrowableT(Severity.ERROR, "Cannot close work unit [" + unit + "]", re);
         }
         unit = null;
       }
-      LOC.traceThrowableT(500, "Cannot perform ConfigTransaction", e);
+      LOC.traceThrowableT(Severity.ERROR, "Cannot perform ConfigTransaction", e);
       throw new ContentHandlerException("Cannot perform ConfigTransaction", e);
     }
     ContentOperationInfo info = new ContentOperationInfo(archiveNames);
@@ -179,24 +180,24 @@ public class ConfigTransaction implements ContentTransaction {
       EventProxy proxy = ConfigService.getConfigService().getConfigurationAccess().getEventProxy();
       // Includes removals as well as deploys and updates, in processing order.
       DeployInfo[] deployInfos = infos.toArray(new DeployInfo[infos.size()]);
-      proxy.sendMultipleUpdate(deployInfos, 3);
+      proxy.sendMultipleUpdate(deployInfos, EventProxy.TYPE_DEPLOY);
       if (LOC.bePath()) LOC.pathT("Transaction [" + ConfigTransactionFactory.getTypeAsString(type) + "] commit() for [" + (System.currentTimeMillis() - time) + "] ms.");
     } catch (ConfigurationException e) {
-      LOC.traceThrowableT(500, "Cannot commit transaction for [" + handler + "]", e);
+      LOC.traceThrowableT(Severity.ERROR, "Cannot commit transaction for [" + handler + "]", e);
     } catch (ClusterException e) {
-      LOC.traceThrowableT(500, "Cannot send cluster event" , e);
+      LOC.traceThrowableT(Severity.ERROR, "Cannot send cluster event" , e);
     } finally {
       if (unit != null) {
         try {
           ReadOnlyHandler.getInstance().closeWorkUnit(unit);
         } catch(ReadOnlyException re) {
-          LOC.traceThrowableT(500, "Cannot close work unit [" + unit + "]", re);
+          LOC.traceThrowableT(Severity.ERROR, "Cannot close work unit [" + unit + "]", re);
         }
       }
       try {
         handler.closeAllConfigurations();
       } catch (ConfigurationException e) {
-        LOC.traceThrowableT(500, "Cannot close configurations for [" + handler + "]", e);
+        LOC.traceThrowableT(Severity.ERROR, "Cannot close configurations for [" + handler + "]", e);
       }
     }
   }
@@ -210,19 +211,19 @@ public class ConfigTransaction implements ContentTransaction {
       handler.rollback();
       if (LOC.bePath()) LOC.pathT("Transaction [" + ConfigTransactionFactory.getTypeAsString(type) + "] rollback() for [" + (System.currentTimeMillis() - time) + "] ms.");
     } catch (ConfigurationException e) {
-      LOC.traceThrowableT(500, "Cannot rollback transaction for [" + handler + "]", e);
+      LOC.traceThrowableT(Severity.ERROR, "Cannot rollback transaction for [" + handler + "]", e);
     } finally {
       if (unit != null) {
         try {
           ReadOnlyHandler.getInstance().closeWorkUnit(unit);
         } catch(ReadOnlyException re) {
-          LOC.traceThrowableT(500, "Cannot close work unit [" + unit + "]", re);
+          LOC.traceThrowableT(Severity.ERROR, "Cannot close work unit [" + unit + "]", re);
         }
       }
       try {
         handler.closeAllConfigurations();
       } catch (ConfigurationException e) {
-        LOC.traceThrowableT(500, "Cannot close configurations for [" + handler + "]", e);
+        LOC.traceThrowableT(Severity.ERROR, "Cannot close configurations for [" + handler + "]", e);
       }
     }
   }
