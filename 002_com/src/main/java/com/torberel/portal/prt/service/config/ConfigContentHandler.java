@@ -4,7 +4,6 @@ import com.sap.engine.frame.ApplicationServiceContext;
 import com.sap.engine.services.content.container.api.Helper;
 import com.sap.engine.services.content.handler.api.ContentHandler;
 import com.sap.engine.services.content.handler.api.ContentHandlerInfo;
-import com.sap.engine.services.content.handler.registry.RegistryManager;
 
 /**
  * Registers ConfigContentHandlerInfo with the engine's content-handler registry, reached through
@@ -30,15 +29,13 @@ public class ConfigContentHandler implements ContentHandler
 	
 	void registerContentHandler()
 	{
-		RegistryManager rm = contentHelper.getRegistryManager();
-		rm.registerContentHandler(this);
+		contentHelper.getRegistryManager().registerContentHandler(this);
 	}
 	
 	void unregisterContentHandler()
 	{
-		RegistryManager rm = contentHelper.getRegistryManager();
 		// Unregisters by handler name, so getInfo must return the same name used at registration.
-		rm.unregisterContentHandler(getInfo().getName());
+		contentHelper.getRegistryManager().unregisterContentHandler(getInfo().getName());
 	}
 
 }
