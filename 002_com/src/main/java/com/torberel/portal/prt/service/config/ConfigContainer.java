@@ -46,8 +46,8 @@ class ConfigContainer implements ContainerInterface
 			singleton = new ConfigContainer(configService, serviceContext.getServiceState().getServiceName());
 			// The ContainerManagement is looked up by the name "container" and is not kept.
 			// unregisterContainer repeats the same lookup.
-			ContainerManagement cForm = (ContainerManagement) serviceContext.getContainerContext().getObjectRegistry().getProvidedInterface("container");
-			DeployCommunicator comm = cForm.registerContainer(CONTAINER_NAME, singleton);
+			ContainerManagement containerManagement = (ContainerManagement) serviceContext.getContainerContext().getObjectRegistry().getProvidedInterface("container");
+			DeployCommunicator comm = containerManagement.registerContainer(CONTAINER_NAME, singleton);
 			// The returned communicator is used only for this call and is not stored.
 			comm.registerAsExternalContainer();
 		}
@@ -56,8 +56,8 @@ class ConfigContainer implements ContainerInterface
 
 	static void unregisterContainer(ApplicationServiceContext serviceContext) 
 	{
-		ContainerManagement cForm = (ContainerManagement) serviceContext.getContainerContext().getObjectRegistry().getProvidedInterface("container");
-		cForm.unregisterContainer(CONTAINER_NAME);
+		ContainerManagement containerManagement = (ContainerManagement) serviceContext.getContainerContext().getObjectRegistry().getProvidedInterface("container");
+		containerManagement.unregisterContainer(CONTAINER_NAME);
 		singleton = null;
 	}
 	

@@ -153,8 +153,8 @@ public class ConfigService extends AbstractConfigService implements ApplicationS
 	/**
 	 * Gets the value of a specific service property
 	 */
-	public String getProperty(String key, String value){
-		return super.getProperty(key, value);
+	public String getProperty(String key, String defaultValue){
+		return super.getProperty(key, defaultValue);
 	}
 
 	/**
@@ -187,9 +187,9 @@ public class ConfigService extends AbstractConfigService implements ApplicationS
 			this.sharedFSPath = this.sharedFSPath + "/config/cm";
 
 			// create the shared directories if they do not exist
-			File tmpFile = new File(this.sharedFSPath);
-			if (!tmpFile.exists()) {
-				if (!tmpFile.mkdirs()) {
+			File sharedFSDir = new File(this.sharedFSPath);
+			if (!sharedFSDir.exists()) {
+				if (!sharedFSDir.mkdirs()) {
 					LOC.errorT("Cannot create [/config/cm] folder");
 				}
 			}
