@@ -41,7 +41,7 @@ import com.torberel.portal.prt.service.config.ServiceTest;
 
 import sample.SampleResource;
 
-/** Jobs 3 to 7, 12 and 13 on the started service with the sample deployed. */
+/** Access to the started service with the sample deployed. */
 public class AccessTest extends SampleServiceTest {
 
 	IConfigManager manager;

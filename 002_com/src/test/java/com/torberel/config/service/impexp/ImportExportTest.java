@@ -27,7 +27,7 @@ import com.torberel.portal.prt.service.config.ServiceTest;
 
 import host.Launcher;
 
-/** Jobs 8 and 9: export to a config archive, an SDA and a PAR; import by file and by stream; descriptors. */
+/** Export to a config archive, an SDA and a PAR; import by file and by stream; descriptors. */
 public class ImportExportTest extends SampleServiceTest {
 
 	/** Entry names and contents of a zip held in memory. */

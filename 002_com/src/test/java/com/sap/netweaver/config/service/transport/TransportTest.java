@@ -21,7 +21,7 @@ import com.torberel.portal.prt.service.config.SampleServiceTest;
 import com.torberel.portal.prt.service.config.ServiceTest;
 
 
-/** Job 10: transport packages through the started service. */
+/** Transport packages through the started service. */
 public class TransportTest extends SampleServiceTest {
 
 	@Test

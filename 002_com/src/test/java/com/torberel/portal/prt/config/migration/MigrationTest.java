@@ -29,7 +29,7 @@ import com.torberel.portal.prt.service.config.ServiceTest;
 import host.DataSourceContextFactory;
 import host.Launcher;
 
-/** Job 11: the old KMC tables are migrated into the store when the service starts. */
+/** The old KMC tables are migrated into the store when the service starts. */
 public class MigrationTest {
 
 	@TempDir

@@ -31,7 +31,7 @@ import com.torberel.portal.prt.config.deploy.DTDReplacer;
 
 import host.Launcher;
 
-/** Jobs 1 and 2: start and stop, deploy, update and undeploy through the launcher. */
+/** Start and stop, deploy, update and undeploy through the launcher. */
 public class ServiceTest {
 
 	public static final File SAMPLE = new File("target/sample.configarchive");
