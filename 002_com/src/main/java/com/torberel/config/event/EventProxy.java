@@ -44,7 +44,7 @@ public class EventProxy implements MessageListener {
     /**
      * Cluster message types. ADD, REMOVE and REPLACE carry a configurable URI as the body; DEPLOY
      * and IMPORT carry a zipped, serialized list of four file lists. updateLocally reports its
-     * change with ConfigPlugin's EVENT_ codes, or -1 for none.
+     * change with ConfigPlugin's EVENT_ codes, or EVENT_UNDEFINED for none.
      */
     public static final int TYPE_ADD = 0;
     public static final int TYPE_REMOVE = 1;
@@ -106,7 +106,7 @@ public class EventProxy implements MessageListener {
                     name = uri;
                 }
                 try {
-                    int eventType = -1;
+                    int eventType = ConfigPlugin.EVENT_UNDEFINED;
                     // If no plugin exists for the path, the null plugin ends in the catch below
                     // and is only traced.
                     ConfigPlugin plugin = (ConfigPlugin) access.getConfigManager().getConfigPlugin(path);
@@ -126,8 +126,8 @@ public class EventProxy implements MessageListener {
                             eventType = ConfigPlugin.EVENT_DELETE;
                         }
                     }
-                    // -1 means nothing changed, so no event is fired.
-                    if (eventType != -1) {
+                    // EVENT_UNDEFINED means nothing changed, so no event is fired.
+                    if (eventType != ConfigPlugin.EVENT_UNDEFINED) {
                         ConfigUri configUri = new ConfigUri(uri, Configurable.CONFIGURABLE);
                         ConfigEvent configEvent = new ConfigEvent(getType(eventType), configUri);
                         configEventService.configEvent(configEvent);
@@ -311,7 +311,7 @@ public class EventProxy implements MessageListener {
             int eventType = plugin.updateLocally(name);
             // Events here depend on the "events.on.upgrade" service property, which defaults to
             // true.
-            if (fireMultipleUpdateEvents && (eventType != -1)) {
+            if (fireMultipleUpdateEvents && (eventType != ConfigPlugin.EVENT_UNDEFINED)) {
                 // A root path "" yields "/name".
                 ConfigUri configUri = new ConfigUri(path + '/' + name, Configurable.CONFIGURABLE);
                 ConfigEvent configEvent = new ConfigEvent(getType(eventType), configUri);
